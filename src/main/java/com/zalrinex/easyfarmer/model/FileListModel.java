@@ -1,0 +1,17 @@
+package com.zalrinex.easyfarmer.model;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * 生产者——上传文件列表
+ */
+public class FileListModel implements Serializable {
+    /**
+     * A fixed version id keeps serialized forms readable while the class keeps this shape.
+     */
+    private static final long serialVersionUID = 1L;
+    public List<File> productFiles;
+    public List<File> certFiles;
+}

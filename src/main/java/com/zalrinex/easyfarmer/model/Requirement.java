@@ -1,0 +1,41 @@
+package com.zalrinex.easyfarmer.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * 条目 详情
+ */
+
+public class Requirement implements Serializable {
+    /**
+     * Fixed serialization id. The class has three image lists, pImageList, cImageList and imgList,
+     * and any of them may be null.
+     */
+    private static final long serialVersionUID = 1L;
+    public int requirementId;
+    public int  loginId;
+    public int publishType;
+    public String productType;
+    public int productId;
+    public int exImRequirementId;
+    public String productName;
+    public String mark;
+    public String country;
+    public String count;
+    public String provinces;
+    public String citys;
+    public String towns;
+    public String countys;
+    public String mutureDate;
+    public String userName;
+    public String phoneNumber;
+    public String companyName;
+    public String address;
+    /**
+     * Kept apart from imgList, so code filling or reading these must pick the right list.
+     */
+    public List<String> pImageList;//	产品图片列表
+    public List<String> cImageList;	//	产地证书图片列表
+    public List<String> imgList;
+}
