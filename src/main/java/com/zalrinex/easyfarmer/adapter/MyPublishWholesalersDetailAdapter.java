@@ -209,7 +209,7 @@ public class MyPublishWholesalersDetailAdapter extends RecyclerView.Adapter<Recy
                     }
                 }
             }
-            WholesalersGridImageAdapter adapter = new WholesalersGridImageAdapter(mContext, agentInfoUrl, loader, options);
+            GridImageAdapter adapter = new GridImageAdapter(mContext, agentInfoUrl, loader, options);
             wholesalersDetailTopHolder.nsgPhoto.setAdapter(adapter);
 
             // The grid position is passed through as-is, so 0..4 may point at a placeholder slot
@@ -365,7 +365,7 @@ public class MyPublishWholesalersDetailAdapter extends RecyclerView.Adapter<Recy
                     }
                 }
 
-                WholesalersGridImageAdapter adapter = new WholesalersGridImageAdapter(mContext, agentProductUrl, loader, options);
+                GridImageAdapter adapter = new GridImageAdapter(mContext, agentProductUrl, loader, options);
                 wholesalersDetailHolder.nsgPublishPhoto.setAdapter(adapter);
 
                 wholesalersDetailHolder.nsgPublishPhoto.setOnItemClickListener(new AdapterView.OnItemClickListener() {

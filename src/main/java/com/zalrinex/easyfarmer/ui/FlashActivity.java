@@ -31,7 +31,6 @@ import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
 import com.zalrinex.easyfarmer.util.JsonUtil;
 import com.zalrinex.easyfarmer.util.SPUtil;
 import com.zalrinex.easyfarmer.util.StringUtil;
-import com.zalrinex.easyfarmer.widget.MyAlertDialog;
 import com.zalrinex.easyfarmer.widget.MyAlertFlashDialog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -249,7 +248,7 @@ public class FlashActivity extends Activity{
 
 
     void showAlertDialog(){
-        final MyAlertDialog alertDialog = new MyAlertDialog(this,true) ;
+        final MyAlertFlashDialog alertDialog = new MyAlertFlashDialog(this,true) ;
         alertDialog.show();
         alertDialog.setTitle("需同意《隐私保护政策》才能继续使用我有种APP");
         alertDialog.setContent("如不同意该保护政策，很遗憾，您将无法使用我有种APP");

@@ -1247,7 +1247,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 		Supply supply = (Supply) getIntent().getSerializableExtra("supply");
 		
 		Map<String, String> maps = new HashMap<String, String>();
-		maps.put("exImProductId", String.valueOf(supply.exImProductId));
+		maps.put("exImProductId", String.valueOf(supply.exImSupplyId));
 		maps.put("count", productNumber);
 		maps.put("remark", remark);
 		maps.put("productSubordinate", "供给");

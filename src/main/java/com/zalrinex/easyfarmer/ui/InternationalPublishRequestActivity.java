@@ -947,7 +947,7 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
         }
         final String url = "http://server.example/EasyFarmer/updateExImPublish";
         Map<String, String> tmpMap = new HashMap<>();
-        tmpMap.put("exImProductId", String.valueOf(requirement.exImProductId));  //产品修改ID
+        tmpMap.put("exImProductId", String.valueOf(requirement.exImRequirementId));  //产品修改ID
         tmpMap.put("count", productNumber);  //产品数量
         tmpMap.put("remark", remarkInfo); //说明
         tmpMap.put("productSubordinate", "需求");  //类型为"需求"

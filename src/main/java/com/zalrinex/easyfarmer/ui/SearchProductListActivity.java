@@ -31,7 +31,7 @@ import com.zalrinex.easyfarmer.util.ConnectionUtil;
 import com.zalrinex.easyfarmer.util.JsonUtil;
 import com.zalrinex.easyfarmer.util.StringUtil;
 import com.zalrinex.easyfarmer.util.ToastUtil;
-import com.zalrinex.easyfarmer.widget.AddressCityDialog;
+import com.zalrinex.easyfarmer.widget.ProvinceAndCityPickerDialog;
 import com.zalrinex.easyfarmer.widget.LoadingDialog;
 import com.zalrinex.easyfarmer.widget.OnRefreshListener;
 import com.zalrinex.easyfarmer.widget.RefreshListView;
@@ -219,7 +219,7 @@ public class SearchProductListActivity extends Activity {
 	private void pickAddress() {
 		// Only the positive button is wired here. Its click applies the picked province and city
 		// as filters and reloads from page 1.
-		final AddressCityDialog addressDialog = new AddressCityDialog(SearchProductListActivity.this);
+		final ProvinceAndCityPickerDialog addressDialog = new ProvinceAndCityPickerDialog(SearchProductListActivity.this);
 		addressDialog.setPositiveButton(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {

@@ -36,7 +36,7 @@ import com.zalrinex.easyfarmer.CommonMethod;
 import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
-import com.zalrinex.easyfarmer.adapter.WholesalersGridImageAdapter;
+import com.zalrinex.easyfarmer.adapter.GridImageAdapter;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
 import com.zalrinex.easyfarmer.model.AgentPublishListBean;
 import com.zalrinex.easyfarmer.model.MyPublishListBean;
@@ -99,10 +99,10 @@ public class WholesalersPublishActivity extends Activity {
      * to camera which's uri
      */
     private Uri uri;
-    private WholesalersGridImageAdapter personinfoPicAdapter;
+    private GridImageAdapter personinfoPicAdapter;
     private ArrayList<String> tPersoninfoPicList;
     private ArrayList<String> personinfoPicList = new ArrayList<>();
-    private WholesalersGridImageAdapter productPicAdapter;
+    private GridImageAdapter productPicAdapter;
     private ArrayList<String> tproductPicList;
     private ArrayList<String> productPicList = new ArrayList<>();
     private UserInfo agentUser;
@@ -173,7 +173,7 @@ public class WholesalersPublishActivity extends Activity {
                 .cacheInMemory(true)
                 .cacheOnDisc(true)
                 .build();
-        personinfoPicAdapter = new WholesalersGridImageAdapter(this,
+        personinfoPicAdapter = new GridImageAdapter(this,
                 personinfoPicList, imageLoader, displayOptions);
         // nsgPublishPhoto默认都有5张图片，以camera_default表示
         productPicList.add("camera_default");
@@ -181,7 +181,7 @@ public class WholesalersPublishActivity extends Activity {
         productPicList.add("camera_default");
         productPicList.add("camera_default");
         productPicList.add("camera_default");
-        productPicAdapter = new WholesalersGridImageAdapter(this,
+        productPicAdapter = new GridImageAdapter(this,
                 productPicList, imageLoader, displayOptions);
 
         nsgPhoto.setAdapter(personinfoPicAdapter);

@@ -1,0 +1,9 @@
+package com.zalrinex.easyfarmer.widget;
+
+/**
+ * Callback of RefreshListView when the user moves the list content upward.
+ */
+public interface ScrollListener {
+
+	public void scrollUp();
+}

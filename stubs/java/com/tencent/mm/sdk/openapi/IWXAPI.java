@@ -1,0 +1,12 @@
+// Stand-in for the old WeChat SDK's IWXAPI: the handle to WeChat (no WeChat here, see WXAPIFactory).
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+    boolean registerApp(String appId);
+
+    /** Returns whether WeChat took the request. */
+    boolean sendReq(BaseReq req);
+}
