@@ -18,6 +18,20 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import com.zalrinex.easyfarmer.ui.LoginActivity;
+import com.zalrinex.easyfarmer.util.MD5;
+
+import org.robolectric.shadows.ShadowToast;
+
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app's screens under Robolectric against the backend replacement; shared by the start and the tests. */
@@ -161,6 +175,38 @@ public class AppRun {
             throw new AssertionError("no " + text + " in " + describe(activity));
         }
         click(view);
+    }
+
+    /** Sets up state on the backend replacement the way a user's earlier visit would have: one form POST. */
+    public static String post(String path, String... keysAndValues) {
+        server();
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(URLEncoder.encode(keysAndValues[i], "UTF-8"))
+                        .append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("easyfarmer.server") + "/EasyFarmer/" + path).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A registered user (made on the server if new), logged in through the app's own LoginActivity. */
+    public static void logIn(String phone, String password) {
+        post("getValidateCode", "phoneNum", phone);
+        post("checkValidateCode", "phoneNum", phone, "validateCode", server().validateCode(phone));
+        post("register", "phoneNum", phone, "loginName", "用户" + phone.substring(7), "loginPwd", MD5.hex_md5(password));
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.et_username)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        if (!waitFor(login::isFinishing)) {
+            throw new AssertionError("login failed: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** One line naming the screen and the texts it shows. */
