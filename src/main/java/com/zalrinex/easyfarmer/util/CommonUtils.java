@@ -17,7 +17,8 @@ public class CommonUtils {
      */
     public static synchronized boolean isFastDoubleClick() {
         long time = SystemClock.elapsedRealtime();
-        if (lastClickTime >= 0 && time - lastClickTime < CLICK_INTERVAL) {
+        //时钟比上次点击还早（时钟重新开始）时不算重复点击
+        if (lastClickTime >= 0 && time >= lastClickTime && time - lastClickTime < CLICK_INTERVAL) {
             return true;
         }
         lastClickTime = time;
