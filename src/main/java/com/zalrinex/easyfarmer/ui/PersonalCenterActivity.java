@@ -3,12 +3,9 @@ package com.zalrinex.easyfarmer.ui;
 import android.content.Intent;
 import android.view.View;
 
-import com.zalrinex.easyfarmer.CommonMethod;
 import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
-import com.zalrinex.easyfarmer.util.SPUtil;
-import com.zalrinex.easyfarmer.util.StringUtil;
 
 /**
  * 个人中心
@@ -44,12 +41,6 @@ public class PersonalCenterActivity extends CommonBottomAndTopActivity {
         @Override
         public void onClick(View v) {
             int op = (Integer) v.getTag();
-            // 除意见反馈外都需要登录
-            if (op != Constant.OP_CLICK_MY_ADVICE
-                    && StringUtil.isNull(SPUtil.get(PersonalCenterActivity.this, Constant.SP_USER_TOKEN, "").toString())) {
-                CommonMethod.turnToLoginActivity(PersonalCenterActivity.this, true);
-                return;
-            }
             Intent intent = null;
             switch (op) {
                 case Constant.OP_CLICK_MY_COLLECTION:
