@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
 
 /**
@@ -73,6 +74,12 @@ public class BackendServer {
         state = new State();
         api = new Api(state, url + PREFIX);
         server.createContext("/", this::handle);
+        // each exchange on its own thread, so that one slow client holds up no other
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "backend");
+            t.setDaemon(true);
+            return t;
+        }));
     }
 
     /** Starts a new server on a free 127.0.0.1 port and points the app's settings at it. */
@@ -154,10 +161,11 @@ public class BackendServer {
                 answer = null;
             } else {
                 String name = path.substring(PREFIX.length());
+                Function<Req, Object> route = api.routes.get(name);
+                Req req = route == null ? null : parse(ex);
                 synchronized (this) {
-                    Function<Req, Object> route = api.routes.get(name);
                     if (route != null) {
-                        answer = route.apply(parse(ex));
+                        answer = route.apply(req);
                     } else {
                         State.Stored f = state.files.get(name);
                         answer = f == null ? null : new Raw(f.contentType, f.data);
