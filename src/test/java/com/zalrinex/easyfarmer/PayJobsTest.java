@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -246,6 +247,7 @@ public class PayJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp") // a phone tall enough to show the services list under the profile
     public void servicesList_renewOpensPayActivity() {
         String phone = "13300000004";
         AppRun.logIn(phone, "secret1");
