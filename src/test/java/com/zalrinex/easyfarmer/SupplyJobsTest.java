@@ -334,6 +334,11 @@ public class SupplyJobsTest {
         IHavePlantListActivity list = (IHavePlantListActivity) next(main);
         RefreshListView lv = list.findViewById(R.id.rlv_ihaveplantlist);
         assertTrue(describe(list), waitFor(() -> count(lv) == 15));
+        View ad = list.findViewById(R.id.rl_small_ad);
+        assertTrue("small ad", waitFor(() -> ad.getVisibility() == View.VISIBLE));
+        list.findViewById(R.id.iv_ad_image).performClick();
+        assertEquals("请先登录", toast());
+        assertEquals(LoginActivity.class, startedClass(list));
         for (int page = 2; page < 9 && !"数据已经全部加载完成".equals(toast()); page++) {
             int shown = count(lv);
             pullUp(lv);
@@ -349,11 +354,6 @@ public class SupplyJobsTest {
         pullDown(lv);
         assertTrue(waitFor(() -> count(lv) == 15));
 
-        View ad = list.findViewById(R.id.rl_small_ad);
-        assertTrue("small ad", waitFor(() -> ad.getVisibility() == View.VISIBLE));
-        list.findViewById(R.id.iv_ad_image).performClick();
-        assertEquals("请先登录", toast());
-        assertEquals(LoginActivity.class, startedClass(list));
         lv.performItemClick(row(lv, 2), 3, 3);
         assertEquals(View.GONE, ad.getVisibility());
 
