@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -371,7 +372,6 @@ public class PayJobsTest {
         AppRun.logIn(phone, "secret1");
         asUser("supplyRelease", "type", "种", "productName", "玉米", "number", "100斤", "mutureTime", "全年");
         IHavePlantActivity plant = AppRun.start(IHavePlantActivity.class, new Intent(app, IHavePlantActivity.class));
-        waitReloaded(plant);
         AppRun.click(plant.findViewById(R.id.i_plant_ll_publish));
         PlantOrRaisePublishPayActivity pay = opened(plant, PlantOrRaisePublishPayActivity.class);
         assertTrue(AppRun.texts(pay).containsAll(List.of("您已是注册用户，用户0009" + phone, "1个月", "5元")));
@@ -386,7 +386,7 @@ public class PayJobsTest {
         payPaid(pay, pay.findViewById(R.id.iv_alipay), phone);
         assertTrue(broadcastLogin());
         // The publish screen asks again on the broadcast: publishing goes on to the form's own checks.
-        waitReloaded(plant);
+        assertTrue(AppRun.waitFor(() -> !(Boolean) ReflectionHelpers.getField(plant, "isPubulishNeedPay")));
         pause();
         AppRun.click(plant.findViewById(R.id.i_plant_ll_publish));
         AppRun.settle(300);
