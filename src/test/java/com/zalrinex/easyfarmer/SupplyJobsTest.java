@@ -377,9 +377,10 @@ public class SupplyJobsTest {
         IHaveRaiseListActivity list = (IHaveRaiseListActivity) next(main);
         RefreshListView lv = list.findViewById(R.id.rlv_ihaveraiselist);
         assertTrue(describe(list), waitFor(() -> count(lv) >= 1));
+        // the small ad shows once its picture is loaded (and hides when a row is tapped)
+        assertTrue("small ad", waitFor(() -> list.findViewById(R.id.rl_small_ad).getVisibility() == View.VISIBLE));
         int sheep = find(lv, "湖羊 30只");
         assertTrue(texts(expand(lv, sheep)).containsAll(List.of("湖羊 30只", "养  殖  人：", "湖北省")));
-        assertTrue("small ad", waitFor(() -> list.findViewById(R.id.rl_small_ad).getVisibility() == View.VISIBLE));
         drain();
         list.findViewById(R.id.iv_ad_image).performClick();
         assertEquals("http://seller.example/raise?userId=" + SPUtil.get(ctx, "sp_user_loginId", 0),
