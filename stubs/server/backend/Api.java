@@ -35,7 +35,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stands in for the EasyFarmer backend's API under /EasyFarmer/: each endpoint the app calls, answered from the
  * in-memory {@link State} with the parameters, keys, status codes and rules the app's callers read.
- * Envelope {status, message, data}; edits answer 201; a wrong or old token answers 10004.
+ * Envelope {status, message, data}; edits answer 201; a wrong or old token answers 10004. chatCallback stands in
+ * for the chat service's message callback, which the chat stand-in (com.easemob) posts each text message to.
  */
 class Api {
 
@@ -123,6 +124,7 @@ class Api {
         routes.put("delCollection", this::delCollection);
         routes.put("checkMsg", this::checkMsg);
         routes.put("msgShowList", this::msgShowList);
+        routes.put("chatCallback", this::chatCallback);
         // wholesalers / agents
         routes.put("getAgentInfoByCondition", this::getAgentInfoByCondition);
         routes.put("getAgentProductInfoDetail", this::getAgentProductInfoDetail);
@@ -899,23 +901,43 @@ class Api {
         if (other.loginId == u.loginId) {
             return fail(BAD, "不能给自己留言");
         }
-        Commun found = null;
-        for (Commun c : st.communs) {
-            if (c.a == u.loginId && c.b == other.loginId || c.b == u.loginId && c.a == other.loginId) {
-                found = c;
-            }
-        }
-        if (found == null) {
-            found = new Commun();
-            found.id = st.id();
-            found.a = u.loginId;
-            found.b = other.loginId;
-            st.communs.add(found);
-        }
+        Commun found = commun(u.loginId, other.loginId);
         found.time = System.currentTimeMillis();
         found.status.put(other.loginId, 1);
         found.status.put(u.loginId, 0);
         return ok("成功", m("loginName", other.loginName, "phoneNum", other.phoneNum, "address", other.address));
+    }
+
+    /** The conversation of two users, made when they have none yet. */
+    private Commun commun(int a, int b) {
+        for (Commun c : st.communs) {
+            if (c.a == a && c.b == b || c.b == a && c.a == b) {
+                return c;
+            }
+        }
+        Commun c = new Commun();
+        c.id = st.id();
+        c.a = a;
+        c.b = b;
+        st.communs.add(c);
+        return c;
+    }
+
+    /**
+     * Stands in for the chat service's message callback (sent by the chat stand-in, from and to are chat usernames,
+     * that is loginIds): the text and time become the conversation's latest content and comDate, new for the receiver.
+     */
+    private Object chatCallback(Req r) {
+        User from = st.user(r.p("from"));
+        User to = st.user(r.p("to"));
+        if (from == null || to == null) {
+            return fail(BAD, "该用户不存在");
+        }
+        Commun c = commun(from.loginId, to.loginId);
+        c.content = r.p("content");
+        c.time = Long.parseLong(r.p("time"));
+        c.status.put(to.loginId, 1);
+        return ok("成功", m());
     }
 
     private Object msgShowList(Req r) {

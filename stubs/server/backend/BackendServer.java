@@ -21,7 +21,8 @@ import java.util.function.Function;
 
 /**
  * Stands in for the EasyFarmer backend server (the one API under /EasyFarmer/ that every host in the app names,
- * plus the pictures and privacy.jsp it serves). Runs in the JVM of the start or the test on a free loopback port.
+ * plus the pictures and privacy.jsp it serves, and the chat service's message callback that the chat stand-in
+ * posts to: the latest text of each conversation, new for its receiver). Runs in the JVM of the start or the test on a free loopback port.
  * {@link #start()} sets {@code easyfarmer.server} (read by RequestQueueSingleton) and {@code http.proxyHost} /
  * {@code http.proxyPort}, so that the image loader's absolute http://&lt;host&gt;/EasyFarmer/&lt;path&gt; downloads
  * reach it too (proxy form requests are served by their path).

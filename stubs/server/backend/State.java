@@ -88,7 +88,7 @@ class State {
 
     static class Commun {
         int id, a, b;
-        String content = "";
+        String content = "";    // latest chat text, from the chat service's callback
         long time;
         Map<Integer, Integer> status = new HashMap<>();
     }

@@ -1,12 +1,23 @@
 // Stand-in for the Easemob chat SDK's EMChatManager: an in-process chat service. It logs the current user
 // in and out, keeps text messages per conversation in memory and hands every message sent to the
-// registered EMEventListeners as an EventNewMessage.
+// registered EMEventListeners as an EventNewMessage. It also stands in for the chat service's message
+// callback to the app's server: each text sent is posted (from, to, content, time) to chatCallback at the
+// address that the system property easyfarmer.server names (nothing when it is unset).
 package com.easemob.chat;
+
+import android.util.Log;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMEventListener;
 import com.easemob.EMNotifierEvent;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,6 +80,7 @@ public class EMChatManager {
             }
             messages.add(message);
         }
+        callBackServer(message);
         EMNotifierEvent event = new EMNotifierEvent(EMNotifierEvent.Event.EventNewMessage, message);
         for (EMEventListener listener : listeners) {
             listener.onEvent(event);
@@ -85,6 +97,30 @@ public class EMChatManager {
         synchronized (conversations) {
             List<EMMessage> messages = conversations.get(conversationKey(user, username));
             return messages == null ? new ArrayList<EMMessage>() : new ArrayList<EMMessage>(messages);
+        }
+    }
+
+    /** The chat service's message callback: tells the app's server of the message before it is delivered. */
+    private static void callBackServer(EMMessage message) {
+        String server = System.getProperty("easyfarmer.server");
+        if (server == null) {
+            return;
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server + "/EasyFarmer/chatCallback").openConnection(Proxy.NO_PROXY);
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            String body = "from=" + URLEncoder.encode(message.getFrom(), "UTF-8") + "&to=" + URLEncoder.encode(message.getTo(), "UTF-8")
+                    + "&content=" + URLEncoder.encode(message.getText(), "UTF-8") + "&time=" + message.getMsgTime();
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+            out.close();
+            connection.getResponseCode();
+            connection.disconnect();
+        } catch (IOException e) {
+            Log.w("EMChatManager", "message callback failed: " + e);
         }
     }
 

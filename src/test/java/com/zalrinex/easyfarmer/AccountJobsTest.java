@@ -14,6 +14,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.zalrinex.easyfarmer.ui.AlbumOneActivity;
 import com.zalrinex.easyfarmer.ui.InternationalPublishProductActivity;
 import com.zalrinex.easyfarmer.ui.InternationalVipPayActivity;
@@ -398,6 +400,12 @@ public class AccountJobsTest {
         jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         assertEquals("修改成功！", toast(() -> shadowOf(info).receiveResult(camera, Activity.RESULT_OK, new Intent())));
         assertNotEquals(fromAlbum, imageUrlOnServer());
+
+        String shown = "http://farm-api.example/EasyFarmer/" + imageUrlOnServer(); // kept after a nickname change
+        info.findViewById(R.id.tv_change_name).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input)).setText("老李");
+        assertEquals("修改成功", toast(() -> AppRun.clickInDialog("确定")));
+        assertTrue(AppRun.waitFor(() -> !MemoryCacheUtils.findCacheKeysForImageUri(shown, ImageLoader.getInstance().getMemoryCache()).isEmpty()));
     }
 
     @Test

@@ -315,6 +315,7 @@ public class InternationalJobsTest {
         waitStarted(pub);
         Activity after = next(pub);
         assertTrue(after instanceof InternationalAfterPublishRequestActivity);
+        assertTrue(texts(after).contains("国际需求列表"));
         ListView list = after.findViewById(R.id.rlv_salerpublishlist);
         assertFirst(list, "进口牛肉");
         assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("需求进口牛肉", "6吨", "区域不限", "全年")));

@@ -456,13 +456,20 @@ public class PersonalAreaJobsTest {
         AppRun.post("checkMsg", "userId", second[0], "token", second[1], "msgUserId", me[0]);
         assertFalse(shows(a, "用户0029"));
         chatFrom(second[0], me[0], "还有货吗");
-        await(a, "用户0029");
+        await(a, "还有货吗");
+        assertTrue(shows(row(list, "还有货吗"), "用户0029") && shows(row(list, "还有货吗"), "新消息"));
 
         tapRow(list, "用户0019");
         Activity chat = AppRun.next(a);
         assertTrue(chat instanceof ChatActivity);
         assertEquals(writer[0], chat.getIntent().getStringExtra("userId"));
         assertTrue(AppRun.describe(chat), shows(chat, "用户0019") && shows(chat, "(13500000019 )"));
+        ((TextView) chat.findViewById(R.id.et_chat_content)).setText("明天有"); // the reply is new for the writer
+        chat.findViewById(R.id.btn_chat_send).performClick();
+        me("13500000019");
+        Activity theirs = fromCentre("我的留言");
+        await(theirs, "明天有");
+        assertTrue(shows(row(theirs.findViewById(R.id.lv_msg_detail), "明天有"), "新消息"));
     }
 
     @Test

@@ -96,6 +96,7 @@ public class RequirementJobsTest {
         assertEquals(AfterPublishRequestListActivity.class.getName(), after.getComponent().getClassName());
         assertEquals("raise", after.getStringExtra("plant_or_raise"));
         AfterPublishRequestListActivity list = (AfterPublishRequestListActivity) next(pub);
+        assertTrue(texts(list).contains("需求列表"));
         RefreshListView lv = list.findViewById(R.id.rlv_salerpublishlist);
         assertTrue(describe(list), waitFor(() -> count(lv) >= 1));
         int cow = find(lv, "黄牛 5头");

@@ -210,6 +210,26 @@ public class WholesaleJobsTest {
         JsonObject product = mine.getAsJsonObject("data").getAsJsonArray("agentProduct").get(0).getAsJsonObject();
         assertEquals("新茶上市J11", product.get("productContent").getAsString());
         assertEquals(1, product.getAsJsonArray("agentProductUrl").size());
+
+        // an edit with a photo pick, then a republish, keep 代办 and the town
+        Activity edit = myDealerPost("茶叶J11");
+        View card = ((RecyclerView) edit.findViewById(R.id.rv_wholesaler_my_publish)).getChildAt(0);
+        click(card.findViewById(R.id.iv_personinfo_arrow));
+        AppRun.settle(100);
+        pickFromAlbum(edit, R.id.nsg_photo, pic);
+        assertEquals("思明区", ((EditText) card.findViewById(R.id.et_wholesalers_town)).getText().toString());
+        click(card.findViewById(R.id.tv_publish));
+        assertTrue(waitFor(edit::isFinishing));
+        assertEquals("代办", myCard("4").get("identity").getAsString());
+        assertEquals("思明区", myCard("4").get("towns").getAsString());
+        buy("13600000301", SPUtil.get(again, "sp_user_loginId", 0).toString(), "4", "1", "1", "5");
+        Activity republish = start(WholesalersPublishActivity.class, new Intent().putExtra("type", "4"));
+        assertTrue(waitFor(() -> "茶叶J11".contentEquals(((EditText) republish.findViewById(R.id.et_product_name)).getText())));
+        ((EditText) republish.findViewById(R.id.et_publish_content)).setText("秋茶J11");
+        clickText(republish, "立即发布");
+        assertTrue(waitFor(republish::isFinishing));
+        assertEquals("代办", myCard("4").get("identity").getAsString());
+        assertEquals("思明区", myCard("4").get("towns").getAsString());
     }
 
     @Test
@@ -503,7 +523,8 @@ public class WholesaleJobsTest {
     /** Taps the add tile of the grid, 从相册选择, picks the picture in the app's album and hands the result back. */
     private static void pickFromAlbum(Activity screen, int gridId, File pic) {
         GridView grid = screen.findViewById(gridId);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        int last = grid.getChildCount() - 1; // an add tile while there are fewer than five photos
+        grid.performItemClick(grid.getChildAt(last), last, last);
         clickInDialog("从相册选择");
         Intent albumIntent = waitStarted(screen);
         Activity album = next(screen);

@@ -132,23 +132,23 @@ public class MyPublishWholesalersDetailAdapter extends RecyclerView.Adapter<Recy
 
             wholesalersDetailTopHolder.tvWholesalersProvince.setText(agentPublishListBean.getProvince());
             wholesalersDetailTopHolder.tvWholesalersCity.setText(agentPublishListBean.getCity());
+            wholesalersDetailTopHolder.etWholesalersTown.setText(agentPublishListBean.getTowns());
 
-            // The identity label is turned into a code in the bean while binding: "1", "2" or "3".
-            // Any other non-empty value becomes "1". A later rebind sees the code, which matches
-            // none of the labels, and also ends in the else branch, so a stored "2" or "3" turns
-            // into "1" on rebind. An empty identity is left unchanged and no type is highlighted.
+            // The identity label, or the code a former bind left, is turned into a code in the
+            // bean while binding: "1", "2" or "3". Any other non-empty value becomes "1". An empty
+            // identity is left unchanged and no type is highlighted.
             if (!TextUtils.isEmpty(agentPublishListBean.getIdentity())) {
                 if (agentPublishListBean.getIdentity().equals("批发商")) {
                     agentPublishListBean.setIdentity("1");
                     wholesalersDetailTopHolder.tvWholesalersTypeWholesalers.setTextColor(Color.parseColor("#DE531C"));
                     wholesalersDetailTopHolder.tvWholesalersTypeDaiban.setTextColor(Color.parseColor("#221816"));
                     wholesalersDetailTopHolder.tvWholesalersTypeOther.setTextColor(Color.parseColor("#221816"));
-                } else if (agentPublishListBean.getIdentity().equals("代办")) {
+                } else if (agentPublishListBean.getIdentity().equals("代办") || agentPublishListBean.getIdentity().equals("2")) {
                     agentPublishListBean.setIdentity("2");
                     wholesalersDetailTopHolder.tvWholesalersTypeWholesalers.setTextColor(Color.parseColor("#221816"));
                     wholesalersDetailTopHolder.tvWholesalersTypeDaiban.setTextColor(Color.parseColor("#DE531C"));
                     wholesalersDetailTopHolder.tvWholesalersTypeOther.setTextColor(Color.parseColor("#221816"));
-                } else if (agentPublishListBean.getIdentity().equals("其它")) {
+                } else if (agentPublishListBean.getIdentity().equals("其它") || agentPublishListBean.getIdentity().equals("3")) {
                     agentPublishListBean.setIdentity("3");
                     wholesalersDetailTopHolder.tvWholesalersTypeWholesalers.setTextColor(Color.parseColor("#221816"));
                     wholesalersDetailTopHolder.tvWholesalersTypeDaiban.setTextColor(Color.parseColor("#221816"));

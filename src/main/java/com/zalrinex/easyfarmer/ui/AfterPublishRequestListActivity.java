@@ -99,6 +99,7 @@ public class AfterPublishRequestListActivity extends Activity {
         tvNoDataText = (TextView) findViewById(R.id.tv_salerpublishlist_nodata_text);
         llHide = (LinearLayout) findViewById(R.id.list_ll_hide);
         lvPlantOrRaise = (RefreshListView) findViewById(R.id.rlv_salerpublishlist);
+        ((TextView) findViewById(R.id.tv_salerpublishlist_title)).setText("需求列表");
 
         findViewById(R.id.iv_salerpublishlist_i_want_publish).setOnClickListener(requestListOnclickListener);
         findViewById(R.id.list_i_have_plant).setOnClickListener(requestListOnclickListener);

@@ -282,7 +282,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
                                     }
 
                                     if (!TextUtils.isEmpty(info.getImageUrl())) {
-                                        ImageLoader.getInstance().displayImage("http://farm-api.example/EasyFarmer/" + PersonalInfoActivity.this.user.getImageUrl(), ivAvator, options);
+                                        ImageLoader.getInstance().displayImage("http://farm-api.example/EasyFarmer/" + info.getImageUrl(), ivAvator, options);
                                         PersonalInfoActivity.this.user.imageUrl = info.getImageUrl();
                                     } else {
                                         ivAvator.setImageResource(R.drawable.ico_default_avator);

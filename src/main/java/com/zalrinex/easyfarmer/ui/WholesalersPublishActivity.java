@@ -458,6 +458,7 @@ public class WholesalersPublishActivity extends Activity {
                                 curProvince = agentPublishListBean.getProvince();
                                 tvWholesalersCity.setText(agentPublishListBean.getCity());
                                 curCity = agentPublishListBean.getCity();
+                                etWholesalersTown.setText(agentPublishListBean.getTowns());
                                 //"批发商"和"代办"和"其它"
                                 if (!TextUtils.isEmpty(agentPublishListBean.getIdentity())) {
                                     if (agentPublishListBean.getIdentity().equals("批发商")) {
