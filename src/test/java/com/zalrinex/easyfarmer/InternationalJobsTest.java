@@ -378,7 +378,8 @@ public class InternationalJobsTest {
         assertFirst(raise, "行动羊");
         ShadowToast.reset();
         row(raise, 0).findViewById(R.id.list_iv_collect).performClick();
-        awaitToast("收藏成功");
+        // shown, even if the list's own 数据已经全部加载完成 comes right after it
+        assertTrue(waitFor(() -> ShadowToast.showedToast("收藏成功")));
         row(raise, 0).findViewById(R.id.list_iv_leave_msg).performClick();
         assertEquals(s[0], started(buy).getStringExtra("userId"));
     }
