@@ -148,7 +148,7 @@ public class Constant {
     public static int SCREEN_HEIGHT;
 
     //全局的url请求地址
-    public static final String SERVER_URL = "http://app.example/EasyFarmer/";
+    public static final String SERVER_URL = "https://app.example/EasyFarmer/";
     public static final String IMAGE_SERVER_URL = "http://app.example/EasyFarmer/";
     public static final String NOTIFY_URL = "http://app.example/EasyFarmer/";
 

@@ -33,6 +33,7 @@ import com.zalrinex.easyfarmer.util.SPUtil;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +74,9 @@ public class AccountJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
+
+    @Rule
+    public final TestRule noCleartext = AppRun.noCleartextRequests();
 
     @Before
     public void setUp() {
@@ -161,7 +165,7 @@ public class AccountJobsTest {
         assertTrue(AppRun.waitFor(login::isFinishing));
         assertEquals(phone, sp("sp_user_phonenumber"));
         assertEquals("新农户", sp("sp_user_username"));
-        assertEquals("secret1", sp("sp_user_password"));
+        assertEquals(MD5.hex_md5("secret1"), sp("sp_user_password"));
         assertNotEquals("", sp("sp_user_token"));
         assertTrue(loginId() > 0);
         assertEquals(String.valueOf(loginId()), EMChatManager.getInstance().getCurrentUser());
@@ -187,6 +191,7 @@ public class AccountJobsTest {
         assertFalse(open(InternationalVipPayActivity.class).isFinishing());
         assertTrue(reg.isFinishing());
         assertEquals(phone, sp("sp_user_phonenumber"));
+        assertEquals(MD5.hex_md5("secret2"), sp("sp_user_password"));
         assertNotEquals("", sp("sp_user_token"));
         assertEquals(String.valueOf(loginId()), EMChatManager.getInstance().getCurrentUser());
         assertTrue(sentLoginBroadcast());
@@ -274,7 +279,7 @@ public class AccountJobsTest {
         type(login, R.id.et_password, "newpass6");
         login.findViewById(R.id.btn_login).performClick();
         assertTrue(AppRun.waitFor(login::isFinishing));
-        assertEquals("newpass6", sp("sp_user_password"));
+        assertEquals(MD5.hex_md5("newpass6"), sp("sp_user_password"));
     }
 
     @Test

@@ -8,11 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
+
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +40,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app's screens under Robolectric against the backend replacement; shared by the start and the tests. */
@@ -212,5 +221,23 @@ public class AppRun {
     /** One line naming the screen and the texts it shows. */
     public static String describe(Activity activity) {
         return activity.getClass().getSimpleName() + ": " + String.join(" | ", texts(activity));
+    }
+
+    /** A rule that fails the test when a request of the app's queue went out in clear text (http://). */
+    public static TestRule noCleartextRequests() {
+        return (base, description) -> new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                List<String> cleartext = Collections.synchronizedList(new ArrayList<>());
+                Object queue = RequestQueueSingleton.getInstance(RuntimeEnvironment.getApplication());
+                ((RequestQueue) ReflectionHelpers.getField(queue, "requestQueue")).addRequestFinishedListener(request -> {
+                    if (request.getUrl().startsWith("http:")) {
+                        cleartext.add(request.getUrl());
+                    }
+                });
+                base.evaluate();
+                assertEquals("requests in clear text", new ArrayList<>(), new ArrayList<>(cleartext));
+            }
+        };
     }
 }

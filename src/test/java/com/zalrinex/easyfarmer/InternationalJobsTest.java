@@ -38,6 +38,7 @@ import com.zalrinex.easyfarmer.widget.RefreshListView;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,6 +76,9 @@ public class InternationalJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
+
+    @Rule
+    public final TestRule noCleartext = AppRun.noCleartextRequests();
 
     @Before
     public void setUp() throws IOException {

@@ -34,7 +34,9 @@ import com.zalrinex.easyfarmer.util.SPUtil;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -64,6 +66,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class PayJobsTest {
 
     private Application app;
+
+    @Rule
+    public final TestRule noCleartext = AppRun.noCleartextRequests();
 
     @Before
     public void setUp() {

@@ -40,7 +40,9 @@ import com.zalrinex.easyfarmer.util.MD5;
 import com.zalrinex.easyfarmer.util.SPUtil;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +81,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class PersonalAreaJobsTest {
 
     private static final String PW = "pw123456";
+
+    @Rule
+    public final TestRule noCleartext = AppRun.noCleartextRequests();
 
     @Before
     public void setUp() {

@@ -21,7 +21,9 @@ import com.zalrinex.easyfarmer.util.SPUtil;
 import com.zalrinex.easyfarmer.widget.RefreshListView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class RequirementJobsTest {
 
     Context ctx;
+
+    @Rule
+    public final TestRule noCleartext = AppRun.noCleartextRequests();
 
     @Before
     public void setUp() {

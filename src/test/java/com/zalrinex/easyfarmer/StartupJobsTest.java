@@ -35,7 +35,9 @@ import com.zalrinex.easyfarmer.ui.WholesalersActivity;
 import com.zalrinex.easyfarmer.util.SPUtil;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +64,9 @@ public class StartupJobsTest {
     /** Screens started since the last forget(), in the order seen. */
     static final List<Intent> SEEN = new ArrayList<>();
     private Context app;
+
+    @Rule
+    public final TestRule noCleartext = AppRun.noCleartextRequests();
 
     @Before
     public void setUp() {

@@ -43,7 +43,9 @@ import com.zalrinex.easyfarmer.util.SPUtil;
 import com.zalrinex.easyfarmer.widget.RefreshListView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +74,9 @@ public class SupplyJobsTest {
 
     static final String PW = "pw123456";
     static Context ctx;
+
+    @Rule
+    public final TestRule noCleartext = AppRun.noCleartextRequests();
 
     @Before
     public void setUp() {

@@ -33,7 +33,9 @@ import com.zalrinex.easyfarmer.util.SPUtil;
 import com.zalrinex.easyfarmer.widget.RefreshListView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +73,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class WholesaleJobsTest {
 
     private static final String PW = "pw123456";
+
+    @Rule
+    public final TestRule noCleartext = AppRun.noCleartextRequests();
 
     @Before
     public void setUp() {

@@ -223,7 +223,7 @@ public class InternationalPlantAdapter extends BaseAdapter {
      * 请求http：添加收藏
      */
     private void requestHTTPAddCollection(final int cloginId, final int pid) {
-        StringRequest stringrequest = new StringRequest(Request.Method.POST, "http://farm-server.example/EasyFarmer/addCollectionExIm",
+        StringRequest stringrequest = new StringRequest(Request.Method.POST, "https://farm-server.example/EasyFarmer/addCollectionExIm",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -271,7 +271,7 @@ public class InternationalPlantAdapter extends BaseAdapter {
      * 请求http：检查留言对象，成功后进入聊天界面
      */
     private void requestHTTPCheckMsgUser(final int msgUserId) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://farm-server.example/EasyFarmer/checkMsg",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://farm-server.example/EasyFarmer/checkMsg",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -229,7 +229,7 @@ public class InternationalPlantRequestAdapter extends BaseAdapter {
 
     private void requestHTTPAddCollection(final int collectLoginId, final int exImProductId) {
 
-        String url = "http://service.example/EasyFarmer/addCollectionExIm";
+        String url = "https://service.example/EasyFarmer/addCollectionExIm";
 
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
@@ -283,7 +283,7 @@ public class InternationalPlantRequestAdapter extends BaseAdapter {
 
     private void requestHTTPCheckMsgUser(final int msgUserId) {
 
-        String url = "http://service.example/EasyFarmer/checkMsg";
+        String url = "https://service.example/EasyFarmer/checkMsg";
 
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 

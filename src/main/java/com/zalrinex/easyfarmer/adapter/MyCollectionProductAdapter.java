@@ -328,7 +328,7 @@ public class MyCollectionProductAdapter extends BaseAdapter {
      * 检查能否给该用户留言，成功后进入聊天页面
      */
     private void requestHTTPCheckMsgUser(final int msgUserId) {
-        String url = "http://api.example/EasyFarmer/checkMsg";
+        String url = "https://api.example/EasyFarmer/checkMsg";
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

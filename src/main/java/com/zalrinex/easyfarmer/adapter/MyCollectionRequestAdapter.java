@@ -294,7 +294,7 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 	 * 向服务器获取需要私聊的用户信息
 	 */
 	private void requestHTTPCheckMsgUser(final int msgUserId){
-		StringRequest request = new StringRequest(Request.Method.POST, "http://easyfarmer.example/EasyFarmer/checkMsg",
+		StringRequest request = new StringRequest(Request.Method.POST, "https://easyfarmer.example/EasyFarmer/checkMsg",
 				new Response.Listener<String>() {
 
 					@Override

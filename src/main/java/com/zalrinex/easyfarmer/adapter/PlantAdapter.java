@@ -278,7 +278,7 @@ public class PlantAdapter extends BaseAdapter {
 
     // 3.addCollection添加收藏
     private void requestHTTPAddCollection(final int cloginId, final int pid) {
-        final String url = "http://app-server.example/EasyFarmer/addCollection";
+        final String url = "https://app-server.example/EasyFarmer/addCollection";
         StringRequest addCollectionReq = new StringRequest(com.android.volley.Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -329,7 +329,7 @@ public class PlantAdapter extends BaseAdapter {
     // 4.留言
     private void requestHTTPCheckMsgUser(final int msgUserId) {
 
-        final String checkMsgUrl = "http://app-server.example/EasyFarmer/checkMsg";
+        final String checkMsgUrl = "https://app-server.example/EasyFarmer/checkMsg";
         StringRequest checkMsgReq = new StringRequest(com.android.volley.Request.Method.POST, checkMsgUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -260,7 +260,7 @@ public class RaiseAdapter extends BaseAdapter{
      * 联网请求收藏电话订单货订单
      */
     private void requestHTTPAddCollection(final int cloginId, final int pid) {
-    	StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://easyfarmer.example/EasyFarmer/addCollection",
+    	StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://easyfarmer.example/EasyFarmer/addCollection",
     			new Response.Listener<String>(){
 			@Override
 			public void onResponse(String response) {
@@ -309,7 +309,7 @@ public class RaiseAdapter extends BaseAdapter{
      * 联网检查留言对象，成功后打开聊天界面
      */
     private void requestHTTPCheckMsgUser(final int msgUserId){
-    	StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://easyfarmer.example/EasyFarmer/checkMsg",
+    	StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://easyfarmer.example/EasyFarmer/checkMsg",
     			new Response.Listener<String>(){
 			@Override
 			public void onResponse(String response) {

@@ -194,7 +194,7 @@ public class AfterPublishProductListActivity extends Activity {
      * 从网络得到数据
      */
     private void requestHTTPGetProductList() {
-        String url = "http://server.example/EasyFarmer/getSupplyByCondition";
+        String url = "https://server.example/EasyFarmer/getSupplyByCondition";
         StringRequest getProductsRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

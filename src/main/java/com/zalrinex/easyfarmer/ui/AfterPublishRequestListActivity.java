@@ -160,7 +160,7 @@ public class AfterPublishRequestListActivity extends Activity {
      */
     private void requestHTTPGetRequestList() {
         StringRequest getRequireRequest = new StringRequest(Request.Method.POST,
-                "http://server.example/EasyFarmer/getRequireByCondition", new Response.Listener<String>() {
+                "https://server.example/EasyFarmer/getRequireByCondition", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 CacheUtil.saveObject(AfterPublishRequestListActivity.this, response, getCacheKey());

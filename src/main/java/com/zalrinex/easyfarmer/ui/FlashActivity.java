@@ -133,7 +133,7 @@ public class FlashActivity extends Activity{
      */
     private void requestHTTPGetPlantAdvertise() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-            "http://api.example/EasyFarmer/showAD", new Response.Listener<String>() {
+            "https://api.example/EasyFarmer/showAD", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -920,7 +920,7 @@ public class IHavePlantActivity extends Activity {
      * 请求HTTP
      */
     private void requestHTTPUpload(List<File> fileList) {
-        String url = "http://farm-api.example/EasyFarmer/supplyRelease";
+        String url = "https://farm-api.example/EasyFarmer/supplyRelease";
         String productName = acPlantName.getText().toString();
         String productNumber = etIPlantNumber.getText().toString();
         String gainTime = tvIPlantGainTime.getText().toString();
@@ -988,7 +988,7 @@ public class IHavePlantActivity extends Activity {
      * 请求是否修改
      */
     private void requestHTTPEditProduct(List<File> fileList) {
-        String url = "http://farm-api.example/EasyFarmer/updatePublish";
+        String url = "https://farm-api.example/EasyFarmer/updatePublish";
         String productNumber = etIPlantNumber.getText().toString();
         String remark = etRemark.getText().toString();
         String gainTime = tvIPlantGainTime.getText().toString();
@@ -1088,7 +1088,7 @@ public class IHavePlantActivity extends Activity {
      */
     private void requestHTTPCountRelease(){
         loadingDialog.show();
-        StringRequest request = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/countReleaseAuthority", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/countReleaseAuthority", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                loadingDialog.dismiss();

@@ -161,7 +161,7 @@ public class IHavePlantListActivity extends Activity {
 	 * * 方法描述：Volley消息请求服务器数据
 	 */
 	private void requestHTTPPlantProductList() {
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://server.example/EasyFarmer/supplyShowList",
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://server.example/EasyFarmer/supplyShowList",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -279,7 +279,7 @@ public class IHavePlantListActivity extends Activity {
 	 * * 方法描述：请求服务器获取广告
 	 */
 	private void requestHTTPGetPlantAdvertise() {
-		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://server.example/EasyFarmer/showAD",
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://server.example/EasyFarmer/showAD",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

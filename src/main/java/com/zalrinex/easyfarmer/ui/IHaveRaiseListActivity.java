@@ -163,7 +163,7 @@ public class IHaveRaiseListActivity extends Activity {
 
     private void requestHTTPRaiseProductList() {
         StringRequest request = new StringRequest(Request.Method.POST,
-                "http://server.example/EasyFarmer/supplyShowList",
+                "https://server.example/EasyFarmer/supplyShowList",
                 new Response.Listener<String>() {
 
                     @Override
@@ -316,7 +316,7 @@ public class IHaveRaiseListActivity extends Activity {
     //请求广告
     private void requestHTTPGetPlantAdvertise() {
         StringRequest request = new StringRequest(Request.Method.POST,
-                "http://server.example/EasyFarmer/showAD",
+                "https://server.example/EasyFarmer/showAD",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {

@@ -266,7 +266,7 @@ public class InternationalAfterPublishProductActivity extends Activity {
 	 */
 	private void requestHTTPGetProductList() {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://api.example/EasyFarmer/getExImSupplyByCondition",
+				"https://api.example/EasyFarmer/getExImSupplyByCondition",
 				new Response.Listener<String>() {
 
 					@Override

@@ -160,7 +160,7 @@ public class InternationalAfterPublishRequestActivity extends Activity {
      */
     private void requestHTTPGetRequestList() {
         StringRequest getRequireRequest = new StringRequest(Request.Method.POST,
-                "http://farm-api.example/EasyFarmer/exImGetRequireByCondition", new Response.Listener<String>() {
+                "https://farm-api.example/EasyFarmer/exImGetRequireByCondition", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 CacheUtil.saveObject(InternationalAfterPublishRequestActivity.this, response, getCacheKey());

@@ -392,7 +392,7 @@ public class InternationalIWantBuyActivity extends Activity {
 	private void requestHTTPQueryProductByCondition() {
 
 		StringRequest queryProductByCondition = new StringRequest(Method.POST,
-				"http://farm-api.example/EasyFarmer/exImGetRequireByCondition",
+				"https://farm-api.example/EasyFarmer/exImGetRequireByCondition",
 				new Response.Listener<String>() {
 
 					@Override
@@ -577,7 +577,7 @@ public class InternationalIWantBuyActivity extends Activity {
 	// ad
 	private void requestHTTPGetAdvertise() {
 		StringRequest stringRequest = new StringRequest(Method.POST,
-				"http://farm-api.example/EasyFarmer/showAD", new Response.Listener<String>() {
+				"https://farm-api.example/EasyFarmer/showAD", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String arg0) {
 						try {

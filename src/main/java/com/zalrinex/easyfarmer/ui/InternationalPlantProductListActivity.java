@@ -174,7 +174,7 @@ public class InternationalPlantProductListActivity extends Activity implements V
 	private void requestHTTPPlantProductList(){
 		StringRequest plantRequest = new StringRequest(
 				1,
-				"http://server.example/EasyFarmer/exImSupplyShowList",
+				"https://server.example/EasyFarmer/exImSupplyShowList",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -293,7 +293,7 @@ public class InternationalPlantProductListActivity extends Activity implements V
 	private void requestHTTPGetPlantAdvertise(){
 		StringRequest adRequest = new StringRequest(
 				1,
-				"http://server.example/EasyFarmer/showAD",
+				"https://server.example/EasyFarmer/showAD",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -869,7 +869,7 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
         } else {
             remarkInfo = remark;
         }
-        final String url = "http://server.example/EasyFarmer/exImRequireRelease";
+        final String url = "https://server.example/EasyFarmer/exImRequireRelease";
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("userId", SPUtil.get(this, "sp_user_loginId", 0).toString());
         paramsMap.put("loginName", SPUtil.get(this, "sp_user_username", "").toString());
@@ -945,7 +945,7 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
         } else {
             remarkInfo = remark;
         }
-        final String url = "http://server.example/EasyFarmer/updateExImPublish";
+        final String url = "https://server.example/EasyFarmer/updateExImPublish";
         Map<String, String> tmpMap = new HashMap<>();
         tmpMap.put("exImProductId", String.valueOf(requirement.exImRequirementId));  //产品修改ID
         tmpMap.put("count", productNumber);  //产品数量

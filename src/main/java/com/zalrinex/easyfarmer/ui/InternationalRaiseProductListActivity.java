@@ -144,7 +144,7 @@ public class InternationalRaiseProductListActivity extends Activity implements V
     private void requestHTTPPlantProductList() {
         StringRequest portReqest = new StringRequest(
                 Request.Method.POST,
-                "http://farm-api.example/EasyFarmer/exImSupplyShowList",
+                "https://farm-api.example/EasyFarmer/exImSupplyShowList",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -257,7 +257,7 @@ public class InternationalRaiseProductListActivity extends Activity implements V
     private void requestHTTPGetPlantAdvertise() {
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
-                "http://farm-api.example/EasyFarmer/showAD",
+                "https://farm-api.example/EasyFarmer/showAD",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -479,7 +479,7 @@ public class InternationalSearchProductListActivity extends Activity {
 	 */
 	private void requestHTTPSearchProduct() {
 		StringRequest stringRequest2 = new StringRequest(Request.Method.POST,
-				"http://farm-api.example/EasyFarmer/getExImSupplyByCondition",
+				"https://farm-api.example/EasyFarmer/getExImSupplyByCondition",
 				new Response.Listener<String>() {
 
 					@Override

@@ -267,7 +267,7 @@ public class InternationalVipPayActivity extends Activity {
      * 支付宝支付请求
      */
     private void requestAliPayOrderInfoFromServer() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://easyfarmer.example/EasyFarmer/alipayPayRequest", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://easyfarmer.example/EasyFarmer/alipayPayRequest", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 loadingDialog.dismiss();
@@ -305,7 +305,7 @@ public class InternationalVipPayActivity extends Activity {
      * 请求用户信息，更新用户角色
      */
     private void requestUserInfo() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://easyfarmer.example/EasyFarmer/getTotalCount", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://easyfarmer.example/EasyFarmer/getTotalCount", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
@@ -342,7 +342,7 @@ public class InternationalVipPayActivity extends Activity {
      * 微信支付请求
      */
     private void requestOrderNumberFromServer() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://easyfarmer.example/EasyFarmer/payRequest", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://easyfarmer.example/EasyFarmer/payRequest", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 loadingDialog.dismiss();

@@ -115,7 +115,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	/** 检查手机号码是否已注册，已注册则继续登录 */
 	protected void requestHTTPCheckUserForgetPassword(final String phoneNum, final String password) {
 		StringRequest request = new StringRequest(Method.POST,
-				"http://api.easyfarmer.example/EasyFarmer/checkPhoneNumForget", new Response.Listener<String>() {
+				"https://api.easyfarmer.example/EasyFarmer/checkPhoneNumForget", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
@@ -151,7 +151,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
 	/** 更新用户登录成功的信息 */
 	private void requestHTTPLogin(final String phoneNumber, final String password) {
-		StringRequest request = new StringRequest(Method.POST, "http://api.easyfarmer.example/EasyFarmer/login",
+		StringRequest request = new StringRequest(Method.POST, "https://api.easyfarmer.example/EasyFarmer/login",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -163,7 +163,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 								User user = JsonUtil.toObject(data,User.class);
 								
 								SPUtil.put(LoginActivity.this,"sp_user_phonenumber", user.phoneNum);
-								SPUtil.put(LoginActivity.this,"sp_user_password", password);
+								SPUtil.put(LoginActivity.this,"sp_user_password", MD5.hex_md5(password));
 								SPUtil.put(LoginActivity.this,"sp_user_username", user.loginName);
 								SPUtil.put(LoginActivity.this,"sp_user_address", user.address);
 								SPUtil.put(LoginActivity.this,"sp_user_totalcount",user.totalCount);

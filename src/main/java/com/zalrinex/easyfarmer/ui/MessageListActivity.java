@@ -159,7 +159,7 @@ public class MessageListActivity extends Activity implements View.OnClickListene
     /** 访问服务器获取留言列表 */
     private void RequestHTTPGetMessageList() {
         StringRequest request = new StringRequest(Method.POST,
-                "http://api.easyfarmer.example/EasyFarmer/msgShowList", new Response.Listener<String>() {
+                "https://api.easyfarmer.example/EasyFarmer/msgShowList", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 loadingDialog.dismiss();

@@ -351,7 +351,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 	 */
 	private void requestHTTPMyCollection() {
 		StringRequest request = new StringRequest(Request.Method.POST,
-				"http://api.farmer-service.example/EasyFarmer/exImCollectionShowList",
+				"https://api.farmer-service.example/EasyFarmer/exImCollectionShowList",
 				new Response.Listener<String>() {
 					
 					@Override
@@ -494,7 +494,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 	 */
 	private void requestHTTPDeleteCollection(final int collectId){
 		StringRequest request = new StringRequest(Request.Method.POST,
-				"http://api.farmer-service.example/EasyFarmer/delCollection",
+				"https://api.farmer-service.example/EasyFarmer/delCollection",
 				new Response.Listener<String>() {
 
 					@Override
@@ -554,7 +554,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 	 */
 	private void requestHTTPMyCollectionWholesaler() {
 		StringRequest request = new StringRequest(Request.Method.POST,
-				"http://api.farmer-service.example/EasyFarmer/agentCollectionShowList",
+				"https://api.farmer-service.example/EasyFarmer/agentCollectionShowList",
 				new Response.Listener<String>() {
 
 					@Override
@@ -657,7 +657,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 	 */
 	private void requestHTTPDeleteWholesalerCollection(final String collectLoginId){
 		StringRequest request = new StringRequest(Request.Method.POST,
-				"http://api.farmer-service.example/EasyFarmer/delAgentCollection",
+				"https://api.farmer-service.example/EasyFarmer/delAgentCollection",
 				new Response.Listener<String>() {
 
 					@Override

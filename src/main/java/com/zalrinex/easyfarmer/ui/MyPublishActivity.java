@@ -281,7 +281,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
     private void isToTop(final int pid) {
 
         StringRequest publishRequest = new StringRequest(Request.Method.POST,
-                "http://api.example/EasyFarmer/checkPlaceTop", new Response.Listener<String>() {
+                "https://api.example/EasyFarmer/checkPlaceTop", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -339,7 +339,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
      */
     private void requestHTTPSetToTop(final int pid) {
         StringRequest host_requestDataReq = new StringRequest(
-                Request.Method.POST, "http://api.example/EasyFarmer/topPublish",
+                Request.Method.POST, "https://api.example/EasyFarmer/topPublish",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -422,7 +422,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
     private void requestHTTPMyPublish() {
         StringRequest myPublishRequest = new StringRequest(
                 Request.Method.POST,
-                "http://api.example/EasyFarmer/exImMyPublish", new Response.Listener<String>() {
+                "https://api.example/EasyFarmer/exImMyPublish", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -584,7 +584,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
     private void requestHTTPDeleteMyPublish(final int delId) {
 
         StringRequest publishRequest = new StringRequest(Request.Method.POST,
-                "http://api.example/EasyFarmer/delPublish",
+                "https://api.example/EasyFarmer/delPublish",
                 new Response.Listener<String>() {
 
                     @Override
@@ -654,7 +654,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
     private void requestHTTPDeleteMyExImPublish(final int delId) {
 
         StringRequest publishRequest = new StringRequest(Request.Method.POST,
-                "http://api.example/EasyFarmer/delExImPublish",
+                "https://api.example/EasyFarmer/delExImPublish",
                 new Response.Listener<String>() {
 
                     @Override
@@ -749,7 +749,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
     private void requestHTTPMyPublishAgent() {
         StringRequest myPublishRequest = new StringRequest(
                 Request.Method.POST,
-                "http://api.example/EasyFarmer/myPublishAgent", new Response.Listener<String>() {
+                "https://api.example/EasyFarmer/myPublishAgent", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -861,7 +861,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
     private void requestHTTPDeleteMyAgentPublish(final String agentProductId) {
 
         StringRequest publishRequest = new StringRequest(Request.Method.POST,
-                "http://api.example/EasyFarmer/delAgentProductInfo",
+                "https://api.example/EasyFarmer/delAgentProductInfo",
                 new Response.Listener<String>() {
 
                     @Override

@@ -265,7 +265,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
 
         params.put("fileName", agentPublishListBean.getDeleteFileName());
 
-        final String url = "http://api.example/EasyFarmer/agentInfoRelease";
+        final String url = "https://api.example/EasyFarmer/agentInfoRelease";
         MultipartRequest multipartRequest = new MultipartRequest(url, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -299,7 +299,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
         params.put("type", agentProductBean.getType());
 
         params.put("fileName", agentProductBean.getDeleteFileName());
-        final String url = "http://api.example/EasyFarmer/agentProductRelease";
+        final String url = "https://api.example/EasyFarmer/agentProductRelease";
         MultipartRequest multipartRequest = new MultipartRequest(url, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -353,7 +353,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
     }
 
     private void requestHTTPDeleteMyAgentPublish(final int position, final String delId) {
-        final String url = "http://api.example/EasyFarmer/delAgentProductInfo";
+        final String url = "https://api.example/EasyFarmer/delAgentProductInfo";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
@@ -622,7 +622,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
     }
 
     private void requestHTTPShowUserAvator() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/EasyFarmer/showUserInfo", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/EasyFarmer/showUserInfo", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("personalInfo", response);

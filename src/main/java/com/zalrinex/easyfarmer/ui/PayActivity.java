@@ -454,7 +454,7 @@ public class PayActivity extends CommonBottomAndTopActivity {
      * 请求服务器，生成支付宝订单
      */
     private void requestAliPayOrderInfoFromServer(){
-        String url = "http://farm-server.example/EasyFarmer/alipayPayAgent";
+        String url = "https://farm-server.example/EasyFarmer/alipayPayAgent";
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -557,7 +557,7 @@ public class PayActivity extends CommonBottomAndTopActivity {
      * 交易成功时，获取用户信息，更新用户信息
      */
     private void requestUserInfo(){
-        String url = "http://farm-server.example/EasyFarmer/getTotalCount";
+        String url = "https://farm-server.example/EasyFarmer/getTotalCount";
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -605,7 +605,7 @@ public class PayActivity extends CommonBottomAndTopActivity {
 
         app.wechatPayActivity = 3;
 
-        String url = "http://farm-server.example/EasyFarmer/payRequestAgent";
+        String url = "https://farm-server.example/EasyFarmer/payRequestAgent";
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -201,7 +201,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 	private void requestAliPayOrderInfoFromServer() {
 		// Request a string response from the provided URL.
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://server.example/EasyFarmer/alipayPayRequest",
+				"https://server.example/EasyFarmer/alipayPayRequest",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -329,7 +329,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 	private void requestUserInfo() {
 		// Request a string response from the provided URL.
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://server.example/EasyFarmer/getTotalCount",
+				"https://server.example/EasyFarmer/getTotalCount",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -378,7 +378,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 	private void requestOrderNumberFromServer() {
 		// Request a string response from the provided URL.
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://server.example/EasyFarmer/payRequest",
+				"https://server.example/EasyFarmer/payRequest",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -160,7 +160,7 @@ public class PayForToTopActivity extends CommonBottomAndTopActivity {
 	/** 发起HTTP设置置顶  */
 	private void requestHTTPSetToTop(final int productId) {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://pay.example/EasyFarmer/topPublish",
+				"https://pay.example/EasyFarmer/topPublish",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -209,7 +209,7 @@ public class PayForToTopActivity extends CommonBottomAndTopActivity {
 	/** 向服务器提出支付宝支付请求 */
 	private void requestAliPayOrderInfoFromServer() {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://pay.example/EasyFarmer/alipayPayRequest",
+				"https://pay.example/EasyFarmer/alipayPayRequest",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -316,7 +316,7 @@ public class PayForToTopActivity extends CommonBottomAndTopActivity {
 	/** 获取用户充值后的置顶次数及角色，然后发起置顶 */
 	private void requestUserInfo() {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://pay.example/EasyFarmer/getTotalCount",
+				"https://pay.example/EasyFarmer/getTotalCount",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -355,7 +355,7 @@ public class PayForToTopActivity extends CommonBottomAndTopActivity {
 	/** 向服务器提出微信支付请求 */
 	private void requestOrderNumberFromServer() {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://pay.example/EasyFarmer/payRequest",
+				"https://pay.example/EasyFarmer/payRequest",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

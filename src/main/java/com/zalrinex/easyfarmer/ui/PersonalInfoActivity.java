@@ -186,7 +186,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
      */
     private void requestHTTPShowUserInfo() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://farm-api.example/EasyFarmer/showUserInfo",
+                "https://farm-api.example/EasyFarmer/showUserInfo",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -256,7 +256,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
      */
     private void requestHTTPAlertUserInfo() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://farm-api.example/EasyFarmer/alertUserInfo",
+                "https://farm-api.example/EasyFarmer/alertUserInfo",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -324,7 +324,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
      */
     private void requestHTTPShowUserInfoAgent() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://farm-api.example/EasyFarmer/showUserInfoAgent",
+                "https://farm-api.example/EasyFarmer/showUserInfoAgent",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -488,7 +488,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
      */
     private void requestHTTPCancelAccount() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://farm-api.example/EasyFarmer/cancelAccount",
+                "https://farm-api.example/EasyFarmer/cancelAccount",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -720,7 +720,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
         params.put("loginName", user.loginName);
         params.put("phoneNum", user.phoneNum);
         params.put("sex", user.sex);
-        MultipartRequest multipartRequest = new MultipartRequest("http://farm-api.example/EasyFarmer/alertUserInfo",
+        MultipartRequest multipartRequest = new MultipartRequest("https://farm-api.example/EasyFarmer/alertUserInfo",
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {

@@ -225,7 +225,7 @@ public class PlantOrRaisePublishPayActivity extends Activity {
     });
 
     private void requestAliPayOrderInfoFromServer() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/EasyFarmer/alipayPayRequest",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/EasyFarmer/alipayPayRequest",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -260,7 +260,7 @@ public class PlantOrRaisePublishPayActivity extends Activity {
     }
 
     private void requestUserInfo() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/EasyFarmer/getTotalCount",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/EasyFarmer/getTotalCount",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -296,7 +296,7 @@ public class PlantOrRaisePublishPayActivity extends Activity {
     }
 
     private void requestOrderNumberFromServer() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.example/EasyFarmer/payRequest",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/EasyFarmer/payRequest",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -1091,7 +1091,7 @@ public class PublishRequestActivity extends Activity {
         String token = SPUtil.get(PublishRequestActivity.this, "sp_user_token", "").toString();
         params.put("token", token);
 
-        MultipartRequest multipartRequest = new MultipartRequest("http://api.example/EasyFarmer/requireRelease",
+        MultipartRequest multipartRequest = new MultipartRequest("https://api.example/EasyFarmer/requireRelease",
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -1192,7 +1192,7 @@ public class PublishRequestActivity extends Activity {
         params.put("towns", curTown);
         params.put("remark", strRequestRemark);
 
-        MultipartRequest multipartRequest = new MultipartRequest("http://api.example/EasyFarmer/updatePublish",
+        MultipartRequest multipartRequest = new MultipartRequest("https://api.example/EasyFarmer/updatePublish",
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {

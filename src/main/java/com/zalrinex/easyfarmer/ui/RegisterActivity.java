@@ -136,7 +136,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	
 	
 	private void requestHTTPCheckUser(final String phoneNumber) {
-		StringRequest sRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/checkPhoneNum", new Response.Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/checkPhoneNum", new Response.Listener<String>() {
 					public void onResponse(String jsonObject) {
 						try {
 							loadingDialog.dismiss();
@@ -172,7 +172,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	//获取短信验证码请求
 	private void requestHTTPGetCode(final String phoneNumber){
 		
-		StringRequest sRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/getValidateCode", new Response.Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/getValidateCode", new Response.Listener<String>() {
 					public void onResponse(String jsonObject) {
 						try {
 							loadingDialog.dismiss();
@@ -209,7 +209,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	//检测验证码是否正确请求
 	private void requestHTTPCheckAuthCode(final String phoneNumber, final String validateCode, final String username, final String password) {	
 		
-		StringRequest sRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/checkValidateCode", new Response.Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/checkValidateCode", new Response.Listener<String>() {
 					public void onResponse(String jsonObject) {
 						try {
 							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
@@ -244,7 +244,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	
 	private void requestHTTPRegister(final String phoneNumber, final String username, final String password) {
 		
-		StringRequest sRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/register", new Response.Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/register", new Response.Listener<String>() {
 					public void onResponse(String jsonObject) {
 						try {
 							loadingDialog.dismiss();
@@ -286,7 +286,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	
 	private void requestHTTPLogin(final String phoneNumber, final String password) {
 		
-		StringRequest sRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/login", new Response.Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/login", new Response.Listener<String>() {
 					public void onResponse(String jsonObject) {
 						try {
 							loadingDialog.dismiss();
@@ -294,7 +294,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							if (statusCode == 200) {
 								User tmpUser = JsonUtil.toObject(JsonUtil.getJsonValueByKey(jsonObject, "data"), User.class);
 								SPUtil.put(RegisterActivity.this, "sp_user_phonenumber", tmpUser.phoneNum);
-								SPUtil.put(RegisterActivity.this, "sp_user_password", password);
+								SPUtil.put(RegisterActivity.this, "sp_user_password", MD5.hex_md5(password));
 								SPUtil.put(RegisterActivity.this, "sp_user_username", tmpUser.loginName);
 								SPUtil.put(RegisterActivity.this, "sp_user_address", tmpUser.address);
 								SPUtil.put(RegisterActivity.this, "sp_user_totalcount", tmpUser.totalCount);

@@ -124,7 +124,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 
 	//检查手机号码是否已注册，已注册才获取验证码
 	private void requestHTTPCheckUserForgetPassword(final String phoneNumber) {
-		StringRequest sRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/checkPhoneNumForget", new Response.Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/checkPhoneNumForget", new Response.Listener<String>() {
 					public void onResponse(String jsonObject) {
 						try {
 							loadingDialog.dismiss();
@@ -160,7 +160,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 
 	//获取短信验证码请求
 	private void requestHTTPGetCode(final String phoneNumber) {
-		StringRequest sRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/getValidateCode", new Response.Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/getValidateCode", new Response.Listener<String>() {
 					public void onResponse(String jsonObject) {
 						try {
 							loadingDialog.dismiss();
@@ -196,7 +196,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 
 	//检测验证码是否正确请求
 	private void requestHTTPCheckAuthCode(final String phoneNumber, final String validateCode, final String password) {
-		StringRequest sRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/checkValidateCode", new Response.Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/checkValidateCode", new Response.Listener<String>() {
 					public void onResponse(String jsonObject) {
 						try {
 							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
@@ -231,7 +231,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 
 	//重置密码请求
 	private void requestHTTPResetPassword(final String phoneNumber, final String validateCode, final String password) {
-		StringRequest sRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/resetPassword", new Response.Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/resetPassword", new Response.Listener<String>() {
 					public void onResponse(String jsonObject) {
 						try {
 							loadingDialog.dismiss();

@@ -364,7 +364,7 @@ public class SearchProductListActivity extends Activity {
 	
 	private void requestHTTPSearchProduct() {
 
-		StringRequest searchProduct = new StringRequest(Request.Method.POST, "http://easyfarmer.example/EasyFarmer/getSupplyByCondition",
+		StringRequest searchProduct = new StringRequest(Request.Method.POST, "https://easyfarmer.example/EasyFarmer/getSupplyByCondition",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String searchProductData) {

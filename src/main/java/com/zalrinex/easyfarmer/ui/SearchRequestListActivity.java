@@ -462,7 +462,7 @@ public class SearchRequestListActivity extends Activity
         // without a network. The key is built in onResponse, so it uses start_index as it is when
         // the reply arrives, before doRequestSalerSearchListData advances it.
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://server.example/EasyFarmer/getRequireByCondition", new Response.Listener<String>()
+                "https://server.example/EasyFarmer/getRequireByCondition", new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response)

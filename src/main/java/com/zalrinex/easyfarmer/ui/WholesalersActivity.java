@@ -140,7 +140,7 @@ public class WholesalersActivity extends Activity {
      * 请求Http获取用户总条数信息
      */
     private void getUserInfo() {
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/getTotalCount",
+        StringRequest mStringRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/getTotalCount",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

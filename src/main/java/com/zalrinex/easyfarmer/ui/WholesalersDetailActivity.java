@@ -130,7 +130,7 @@ public class WholesalersDetailActivity extends Activity {
     private void requestHTTPAgentProductInfoDetail() {
         loadingDialog.setTitle("加载数据中...");
         loadingDialog.show();
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/getAgentProductInfoDetail",
+        StringRequest mStringRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/getAgentProductInfoDetail",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -164,7 +164,7 @@ public class WholesalersDetailActivity extends Activity {
     private void requestHTTPAddCollectionAgent() {
         loadingDialog.setTitle("加载数据中...");
         loadingDialog.show();
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/addCollectionAgent",
+        StringRequest mStringRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/addCollectionAgent",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -204,7 +204,7 @@ public class WholesalersDetailActivity extends Activity {
     private void requestHTTPCheckAgentViewTime() {
         loadingDialog.setTitle("加载数据中...");
         loadingDialog.show();
-        StringRequest mStringRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/checkAgentViewTime",
+        StringRequest mStringRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/checkAgentViewTime",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

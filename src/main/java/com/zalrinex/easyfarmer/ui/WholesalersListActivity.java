@@ -210,7 +210,7 @@ public class WholesalersListActivity extends Activity {
 	 * 根据条件获取厂家信息
 	 */
 	private void requestHTTPAgentInfoByCondition(){
-		StringRequest mStringRequest = new StringRequest(Request.Method.POST,"http://farm-api.example/EasyFarmer/getAgentInfoByCondition",new Response.Listener<String>() {
+		StringRequest mStringRequest = new StringRequest(Request.Method.POST,"https://farm-api.example/EasyFarmer/getAgentInfoByCondition",new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				System.out.println("批发商response="+response);
@@ -333,7 +333,7 @@ public class WholesalersListActivity extends Activity {
 	 * 请求批发商的广告
 	 */
 	private void requestHTTPGetPlantAdvertise(){
-		StringRequest mStringRequest = new StringRequest(Request.Method.POST,"http://farm-api.example/EasyFarmer/agentShowAD",new Response.Listener<String>() {
+		StringRequest mStringRequest = new StringRequest(Request.Method.POST,"https://farm-api.example/EasyFarmer/agentShowAD",new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				try {

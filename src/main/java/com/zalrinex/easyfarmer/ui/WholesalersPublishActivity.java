@@ -410,7 +410,7 @@ public class WholesalersPublishActivity extends Activity {
     private void requestHTTPMyPublishAgent() {
         loadingDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://farm-api.example/EasyFarmer/myPublishAgent", new Response.Listener<String>() {
+                "https://farm-api.example/EasyFarmer/myPublishAgent", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -531,7 +531,7 @@ public class WholesalersPublishActivity extends Activity {
 
     private void requestHTTPShowUserInfo() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://farm-api.example/EasyFarmer/showUserInfo", new Response.Listener<String>() {
+                "https://farm-api.example/EasyFarmer/showUserInfo", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -595,7 +595,7 @@ public class WholesalersPublishActivity extends Activity {
 
     private void requestHTTPAgentCollectionMember() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "http://farm-api.example/EasyFarmer/agentCollectionMember", new Response.Listener<String>() {
+                "https://farm-api.example/EasyFarmer/agentCollectionMember", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -709,7 +709,7 @@ public class WholesalersPublishActivity extends Activity {
         params.put("remark", productDetail);
         params.put("topFlag", topFlag);
         params.put("fileName", deletePersoninfoFileName);
-        MultipartRequest request = new MultipartRequest("http://farm-api.example/EasyFarmer/agentInfoRelease", new Response.ErrorListener() {
+        MultipartRequest request = new MultipartRequest("https://farm-api.example/EasyFarmer/agentInfoRelease", new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
@@ -749,7 +749,7 @@ public class WholesalersPublishActivity extends Activity {
         params.put("topFlag", topFlag);
         params.put("type", type);
         params.put("fileName", deleteProductFileName);
-        MultipartRequest request = new MultipartRequest("http://farm-api.example/EasyFarmer/agentProductRelease", new Response.ErrorListener() {
+        MultipartRequest request = new MultipartRequest("https://farm-api.example/EasyFarmer/agentProductRelease", new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
@@ -1175,7 +1175,7 @@ public class WholesalersPublishActivity extends Activity {
     }
 
     private void requestHTTPShowUserAvator() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://farm-api.example/EasyFarmer/showUserInfo", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/showUserInfo", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

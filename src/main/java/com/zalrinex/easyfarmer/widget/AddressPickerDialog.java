@@ -212,7 +212,7 @@ public class AddressPickerDialog extends Dialog {
     /* ********************** 获取省份列表 ********************** */
     private void getProvinceList(final boolean isReadStatus) {
         DataRequest mDataRequest = new DataRequest(Request.Method.POST,
-                "http://address-service.example/EasyFarmer/queryProvinces",
+                "https://address-service.example/EasyFarmer/queryProvinces",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -264,7 +264,7 @@ public class AddressPickerDialog extends Dialog {
     /* ********************** 获取城市列表 ********************** */
     private void getCityList(final String provinceCode, final boolean isReadStatus) {
         DataRequest mDataRequest = new DataRequest(Request.Method.POST,
-                "http://address-service.example/EasyFarmer/queryCitys",
+                "https://address-service.example/EasyFarmer/queryCitys",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -316,7 +316,7 @@ public class AddressPickerDialog extends Dialog {
     /* ********************** 获取区县列表 ********************** */
     private void getDistrictList(final String cityCode, final boolean isReadStatus) {
         DataRequest mDataRequest = new DataRequest(Request.Method.POST,
-                "http://address-service.example/EasyFarmer/queryDistricts",
+                "https://address-service.example/EasyFarmer/queryDistricts",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -356,7 +356,7 @@ public class AddressPickerDialog extends Dialog {
     /* ********************** 获取乡镇列表 ********************** */
     private void getTownList(final String districtCode, final boolean isReadStatus) {
         DataRequest mDataRequest = new DataRequest(Request.Method.POST,
-                "http://address-service.example/EasyFarmer/queryTowns",
+                "https://address-service.example/EasyFarmer/queryTowns",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

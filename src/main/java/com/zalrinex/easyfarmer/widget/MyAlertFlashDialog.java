@@ -72,7 +72,7 @@ public class MyAlertFlashDialog extends Dialog {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(mContext, WebActivity.class);
-				intent.putExtra("webUrl", "http://app-server.example/EasyFarmer/privacy.jsp");
+				intent.putExtra("webUrl", "https://app-server.example/EasyFarmer/privacy.jsp");
 				mContext.startActivity(intent);
 			}
 		});

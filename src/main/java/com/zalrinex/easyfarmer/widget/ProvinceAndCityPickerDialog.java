@@ -168,7 +168,7 @@ public class ProvinceAndCityPickerDialog extends Dialog{
 	private void getCityList(final String provinceAddressCode, final boolean isLocationShow){
 		// The city wheel is replaced when this response arrives, so a slow earlier reply arriving
 		// later can overwrite a newer one.
-		String serviceURL = "http://app-server.example/EasyFarmer/queryCitys";
+		String serviceURL = "https://app-server.example/EasyFarmer/queryCitys";
 		DataRequest mStringRequest = new DataRequest(Request.Method.POST,
 				serviceURL, new Response.Listener<String>() {
 			public void onResponse(String response) {	
@@ -216,7 +216,7 @@ public class ProvinceAndCityPickerDialog extends Dialog{
 	 * @param isReadStatus is a flag to check whether display province which the usr located.
 	 */
 	private void getProvinceList(final boolean isReadStatus){
-		String serviceURL = "http://app-server.example/EasyFarmer/queryProvinces";
+		String serviceURL = "https://app-server.example/EasyFarmer/queryProvinces";
 		DataRequest mStringRequest = new DataRequest(Request.Method.POST,
 				serviceURL, new Response.Listener<String>() {
 			public void onResponse(String response) {	
