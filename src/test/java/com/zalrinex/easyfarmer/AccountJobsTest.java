@@ -360,6 +360,14 @@ public class AccountJobsTest {
         assertTrue(stored, stored.contains("\"loginName\":\"老张\"") && stored.contains("\"sex\":\"女\""));
     }
 
+    @Test
+    public void profileNotSentOffersNoChange() {
+        PersonalInfoActivity info = profile(); // nobody logged in: the server sends no profile
+        assertTrue(AppRun.waitFor(() -> ShadowToast.shownToastCount() > 0));
+        info.findViewById(R.id.tv_change_sex).performClick();
+        assertNull("no sex choice without a profile", ShadowDialog.getLatestDialog());
+    }
+
     private static File jpeg(File file) throws IOException {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);

@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.easemob.chat.EMChatManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zalrinex.easyfarmer.ui.AdvertiseActivity;
@@ -33,20 +35,26 @@ import com.zalrinex.easyfarmer.ui.SuggestActivity;
 import com.zalrinex.easyfarmer.ui.WebActivity;
 import com.zalrinex.easyfarmer.ui.WholesalersActivity;
 import com.zalrinex.easyfarmer.util.SPUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +146,7 @@ public class StartupJobsTest {
 
     @Test
     public void firstOpenAgreeRunsTheStartUpAndLaterOpensSkipTheDialog() {
+        ReflectionHelpers.setStaticField(FlashActivity.class, "globalListener", null); // a new process
         FlashActivity flash = AppRun.start(FlashActivity.class, new Intent());
         assertNotNull(dialogView("温馨提示"));
         AppRun.click(dialogView("点击查看《隐私保护政策》"));
@@ -159,6 +168,8 @@ public class StartupJobsTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         awaitStarted(AdvertiseActivity.class);
         assertTrue(later.isFinishing());
+        List<?> chatListeners = ReflectionHelpers.getField(EMChatManager.getInstance(), "listeners");
+        assertEquals("one global chat listener for both opens", 1, chatListeners.size());
     }
 
     @Test
@@ -204,6 +215,12 @@ public class StartupJobsTest {
         assertTrue(shown.isFinishing());
         forget();
 
+        AdvertiseActivity left = AppRun.start(AdvertiseActivity.class, new Intent());
+        assertTrue(AppRun.waitFor(((ImageView) left.findViewById(R.id.iv_advertise))::hasOnClickListeners));
+        left.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull("back leaves the ad for good", started(MainActivity.class));
+
         AdvertiseActivity skipped = AppRun.start(AdvertiseActivity.class, new Intent());
         AppRun.clickText(skipped, "跳过，进入首页");
         assertNotNull(started(MainActivity.class));
@@ -229,16 +246,27 @@ public class StartupJobsTest {
         try (ServerSocket s = new ServerSocket(0)) {
             deadPort = s.getLocalPort();
         }
-        System.setProperty("easyfarmer.server", "http://127.0.0.1:" + deadPort);
-        try {
-            SPUtil.put(app, "is_first_open_app", false);
-            FlashActivity flash = AppRun.start(FlashActivity.class, new Intent());
-            awaitStarted(MainActivity.class);
-            assertNull(started(AdvertiseActivity.class));
-            assertTrue(flash.isFinishing());
-        } finally {
-            System.setProperty("easyfarmer.server", server);
+        HttpServer noStatus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noStatus.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write("{\"message\":\"busy\"}".getBytes());
+            x.close();
+        });
+        noStatus.start();
+        for (int port : new int[] {deadPort, noStatus.getAddress().getPort()}) {
+            System.setProperty("easyfarmer.server", "http://127.0.0.1:" + port);
+            try {
+                SPUtil.put(app, "is_first_open_app", false);
+                FlashActivity flash = AppRun.start(FlashActivity.class, new Intent());
+                awaitStarted(MainActivity.class);
+                assertNull(started(AdvertiseActivity.class));
+                assertTrue(flash.isFinishing());
+                forget();
+            } finally {
+                System.setProperty("easyfarmer.server", server);
+            }
         }
+        noStatus.stop(0);
     }
 
     @Test
@@ -321,6 +349,11 @@ public class StartupJobsTest {
 
     @Test
     public void baseBarNavigatesAndItsIconShowsTheLoginState() {
+        ActivityController<PersonalCenterActivity> covered = Robolectric.buildActivity(PersonalCenterActivity.class).setup();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        covered.pause().resume(); // a dialog-styled screen came and went: paused, never stopped
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+
         PersonalCenterActivity center = AppRun.start(PersonalCenterActivity.class, new Intent());
         assertEquals(R.drawable.selector_collection_login, icon(center));
         opens(center, R.id.iv_agricultural_product, AgriculturalProductsActivity.class);

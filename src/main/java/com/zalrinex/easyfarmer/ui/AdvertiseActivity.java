@@ -27,8 +27,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class AdvertiseActivity extends Activity implements View.OnClickListener {
     /**
-     * Delayed jumps to the main screen are posted here, so every path that leaves early must
-     * remove runnableRef first, or MainActivity is started a second time.
+     * Delayed jumps to the main screen are posted here; runnableRef is removed when this screen
+     * leaves early and when it is destroyed.
      */
     private Handler handler = new Handler();
     private Runnable runnableRef = new Runnable() {
@@ -118,10 +118,21 @@ public class AdvertiseActivity extends Activity implements View.OnClickListener 
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnableRef);
+    }
+
     /**
      * 跳转到主要界面
      */
     private void toMainActivity() {
+        // A jump that comes after this screen has already left (back pressed, or the logo tapped
+        // before the image loaded) is dropped, so MainActivity is not started again.
+        if (isFinishing()) {
+            return;
+        }
         Intent intent = new Intent(AdvertiseActivity.this, MainActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

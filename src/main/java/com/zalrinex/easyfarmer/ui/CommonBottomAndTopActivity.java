@@ -165,8 +165,8 @@ public abstract class CommonBottomAndTopActivity extends FragmentActivity {
 	};
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 		if (mBroadCast != null) {
 			unregisterReceiver(mBroadCast);
 		}

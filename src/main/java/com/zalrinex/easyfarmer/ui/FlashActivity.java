@@ -50,6 +50,7 @@ public class FlashActivity extends Activity{
     private Handler handler = new Handler() ;
     private Handler incaseHandler = new Handler() ;
     private MyAlertFlashDialog myAlertDialog ;
+    private static EMEventListener globalListener ;   //全局事件监听，每个进程只注册一次
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,14 @@ public class FlashActivity extends Activity{
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        incaseHandler.removeCallbacks(incaseRunnableRef);
+        handler.removeCallbacks(adRunnableRef);
+        handler.removeCallbacks(mainRunnableRef);
     }
 
     /**
@@ -154,6 +163,7 @@ public class FlashActivity extends Activity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.postDelayed(mainRunnableRef,100) ;
                 }
             }
         }, new Response.ErrorListener() {
@@ -331,8 +341,11 @@ public class FlashActivity extends Activity{
     }
 
     private void setGlobalListener(){
+        if (globalListener != null) {
+            return;
+        }
         // 注册全局事件监听
-        EMChatManager.getInstance().registerEventListener(
+        EMChatManager.getInstance().registerEventListener(globalListener =
                 new EMEventListener() {
                     @Override
                     public void onEvent(EMNotifierEvent event) {

@@ -128,6 +128,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							loadingDialog.dismiss();
+							ToastUtil.showToast(LoginActivity.this, "与服务器连接出现异常");
 						}
 					}
 				}, new Response.ErrorListener() {

@@ -140,21 +140,27 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
         tvChangeAvator.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                showSelectImageDialog();
+                if (user != null) {  // 个人信息尚未获取到时不能修改
+                    showSelectImageDialog();
+                }
             }
         });
 
         tvChangeName.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                showChangeNameDialog();
+                if (user != null) {
+                    showChangeNameDialog();
+                }
             }
         });
 
         tvChangeSex.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                showChangeSexDialog();
+                if (user != null) {
+                    showChangeSexDialog();
+                }
             }
         });
 
