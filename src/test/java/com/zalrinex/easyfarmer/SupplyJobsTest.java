@@ -19,6 +19,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -356,6 +358,10 @@ public class SupplyJobsTest {
         assertEquals("脐橙16 16吨", mine.get(1));
         assertEquals("脐橙01 1吨", mine.get(16));
         assertTrue(texts(row(lv, find(lv, "脐橙16 16吨"))).containsAll(List.of("脐橙16 16吨", "江西省")));
+        server().answerNext("supplyShowList", "{\"status\":10001,\"message\":\"服务器繁忙\"}");
+        pullDown(lv);   // a refused refresh lets the header go again
+        assertTrue(waitFor(() -> "服务器繁忙".equals(toast())));
+        assertFalse(texts(lv).contains("正在刷新..."));
         pullDown(lv);
         assertTrue(waitFor(() -> count(lv) == 15));
 
@@ -416,6 +422,17 @@ public class SupplyJobsTest {
         drain();
         row(alv, cow).findViewById(R.id.list_iv_dial).performClick();   // one's own contact is free
         assertEquals("tel:13900001102", waitStarted(mine).getDataString());
+
+        // back on the screen, a row tapped before the list is loaded again; a refused refresh lets the header go
+        View shown = row(alv, cow);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(mine);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(mine);
+        alv.performItemClick(shown, cow + 1, cow + 1);
+        assertTrue(waitFor(() -> !loading() && count(alv) >= 1));
+        server().answerNext("getSupplyByCondition", "{\"status\":10001,\"message\":\"服务器繁忙\"}");
+        pullDown(alv);
+        assertTrue(waitFor(() -> "服务器繁忙".equals(toast())));
+        assertFalse(texts(alv).contains("正在刷新..."));
     }
 
     @Test

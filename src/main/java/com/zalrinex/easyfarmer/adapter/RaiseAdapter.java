@@ -276,6 +276,7 @@ public class RaiseAdapter extends BaseAdapter{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtil.showToast(mContext, "与服务器连接出现异常");
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -327,6 +328,7 @@ public class RaiseAdapter extends BaseAdapter{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtil.showToast(mContext, "与服务器连接出现异常");
 				}
 			}
 		}, new Response.ErrorListener() {

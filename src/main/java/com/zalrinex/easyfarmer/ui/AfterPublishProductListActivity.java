@@ -110,9 +110,12 @@ public class AfterPublishProductListActivity extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (plantOrRaise.equals("plant")) {
                     // The position is reduced by one, which assumes the refresh list puts one
-                    // header row above the items.
-                    pAdapter.changeImageVisable(view, i - 1);
-                } else {
+                    // header row above the items. Until the reply after onResume makes the new
+                    // adapter, the rows shown are those of the dropped one and a tap does nothing.
+                    if (pAdapter != null) {
+                        pAdapter.changeImageVisable(view, i - 1);
+                    }
+                } else if (rAdapter != null) {
                     rAdapter.changeImageVisable(view, i - 1);
                 }
             }
@@ -194,11 +197,17 @@ public class AfterPublishProductListActivity extends Activity {
      * 从网络得到数据
      */
     private void requestHTTPGetProductList() {
+        // The page this request asks for; its reply is dropped when another reply has moved the
+        // page meanwhile (e.g. a refresh pulled while the first load was pending).
+        final int page = start_index;
         String url = "https://server.example/EasyFarmer/getSupplyByCondition";
         StringRequest getProductsRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (page != start_index) {
+                            return;
+                        }
                         // The key is built from start_index when the response arrives, before
                         // parsing raises the page, so the reply is stored under the page it was
                         // asked for.
@@ -248,8 +257,8 @@ public class AfterPublishProductListActivity extends Activity {
                 }
                 map.put("provinces", "");
                 map.put("productSubordinate", "供给");
-                map.put("page", String.valueOf(start_index));
-                // Pages hold 15 items; "page" matches start_index.
+                map.put("page", String.valueOf(page));
+                // Pages hold 15 items.
                 map.put("size", String.valueOf(15));
                 map.put("isCountASC", String.valueOf(0));
                 map.put("productName", "");
@@ -269,7 +278,7 @@ public class AfterPublishProductListActivity extends Activity {
             loadingDialog.dismiss();
             String status = JsonUtil.getJsonValueByKey(result, "status");
             // A missing or non-numeric status throws and is caught below, so a bad reply leaves
-            // the list unchanged.
+            // the list unchanged; it still ends the refresh and says so.
             if (Integer.parseInt(status) == 200) {
                 String data = JsonUtil.getJsonValueByKey(result, "data");
                 String supplyList = JsonUtil.getJsonValueByKey(data, "supplyList");
@@ -334,10 +343,13 @@ public class AfterPublishProductListActivity extends Activity {
                 // 通知listview刷新完毕
                 lvPlantOrRaise.onRefreshFinish();
             } else {
+                lvPlantOrRaise.onRefreshFinish();
                 ToastUtil.showToast(this, JsonUtil.getJsonValueByKey(result, "message"));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            lvPlantOrRaise.onRefreshFinish();
+            ToastUtil.showToast(this, "与服务器连接出现异常");
         }
     }
 

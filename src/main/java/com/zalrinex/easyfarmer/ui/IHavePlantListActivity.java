@@ -265,11 +265,14 @@ public class IHavePlantListActivity extends Activity {
 				}
 				lvPlantList.onRefreshFinish();
 			} else { // 如果请求不成功就显示服务器传过来的message
+				lvPlantList.onRefreshFinish();
 				message = JsonUtil.getJsonValueByKey(response, "message");
 				ToastUtil.showToast(IHavePlantListActivity.this, message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			lvPlantList.onRefreshFinish();
+			ToastUtil.showToast(IHavePlantListActivity.this, "与服务器连接出现异常");
 		}
 	}
 

@@ -266,10 +266,13 @@ public class IHaveRaiseListActivity extends Activity {
                 //去掉刷新头
                 lvRaiseList.onRefreshFinish();
             } else {//操作失败
+                lvRaiseList.onRefreshFinish();
                 ToastUtil.showToast(this, JsonUtil.getJsonValueByKey(result, "message"));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            lvRaiseList.onRefreshFinish();
+            ToastUtil.showToast(this, "与服务器连接出现异常");
         }
     }
 
