@@ -146,7 +146,6 @@ public class StartupJobsTest {
 
     @Test
     public void firstOpenAgreeRunsTheStartUpAndLaterOpensSkipTheDialog() {
-        ReflectionHelpers.setStaticField(FlashActivity.class, "globalListener", null); // a new process
         FlashActivity flash = AppRun.start(FlashActivity.class, new Intent());
         assertNotNull(dialogView("温馨提示"));
         AppRun.click(dialogView("点击查看《隐私保护政策》"));
