@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import com.zalrinex.easyfarmer.ui.WholesalersDetailActivity;
 import com.zalrinex.easyfarmer.util.JsonUtil;
 import com.zalrinex.easyfarmer.util.MD5;
 import com.zalrinex.easyfarmer.util.SPUtil;
+import com.zalrinex.easyfarmer.widget.RefreshListView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -249,7 +251,7 @@ public class PersonalAreaJobsTest {
     // ------------------------------------------------------------------ my publications
 
     @Test
-    public void myPublicationsShowEachTabEditOpensTheRightScreenAndDeleteRemovesTheRow() throws IOException {
+    public void myPublicationsShowEachTabEditOpensTheRightScreenAndDeleteRemovesTheRow() throws Exception {
         String[] me = me("13500000001");
         AppRun.server().setRole("13500000001", "2");
         publish(me, "supplyRelease", "种", "白菜");
@@ -258,6 +260,10 @@ public class PersonalAreaJobsTest {
         publish(me, "exImRequireRelease", "种", "小麦");
         Activity a = fromCentre("我的发布");
         await(a, "尚未发布任何产品"); // the dealer tab first
+        AppRun.clickText(a, "产品");
+        Thread.sleep(1000); // the products arrive after the tab is left
+        tab(a, "需求", "生猪");
+        assertFalse(shows(a, "白菜"));
 
         tab(a, "产品", "白菜");
         ListView products = a.findViewById(R.id.rlv_mypublishfragment_product);
@@ -602,6 +608,52 @@ public class PersonalAreaJobsTest {
             AppRun.click(a.findViewById(entry.equals("我的发布") ? R.id.ll_mypublishfragment_nodata_show
                     : R.id.ll_mycollectfragment_nodata_show));
             await(a, entry.equals("我的发布") ? "草鱼" : "尚未收藏任何产品");
+        }
+    }
+
+    @Test
+    public void theDealerTabOfMyCollectionsLoadsAgainOnATapOnThePanel() throws IOException {
+        me("13500000015");
+        String server = System.getProperty("easyfarmer.server");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("easyfarmer.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        Activity a;
+        try {
+            a = fromCentre("我的收藏");
+            await(a, "与服务器连接异常,加载不到我的收藏数据");
+        } finally {
+            System.setProperty("easyfarmer.server", server);
+        }
+        AppRun.click(a.findViewById(R.id.ll_mycollectfragment_nodata_show));
+        await(a, "尚未收藏任何需求");
+    }
+
+    @Test
+    public void aNextPageThatFailedCanBeAskedForAgain() throws IOException {
+        String[] seller = other("13500000017");
+        String corn = publish(seller, "supplyRelease", "种", "玉米");
+        String[] me = me("13500000007");
+        AppRun.post("addCollection", "userId", me[0], "token", me[1], "productId", corn);
+        publish(me, "supplyRelease", "种", "玉米");
+        String server = System.getProperty("easyfarmer.server");
+        for (String entry : new String[] {"我的发布", "我的收藏"}) {
+            Activity a = fromCentre(entry);
+            AppRun.waitFor(() -> shows(a, "尚未发布任何产品") || shows(a, "尚未收藏任何需求"));
+            tab(a, "产品", entry.equals("我的发布") ? "玉米" : "玉米 100斤");
+            RefreshListView list = a.findViewById(entry.equals("我的发布") ? R.id.rlv_mypublishfragment_product
+                    : R.id.rlv_mycollectfragment_product);
+            try (ServerSocket closed = new ServerSocket(0)) {
+                System.setProperty("easyfarmer.server", "http://127.0.0.1:" + closed.getLocalPort());
+            }
+            try {
+                list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // scrolled to the end
+                awaitToast("与服务器连接出现异常");
+            } finally {
+                System.setProperty("easyfarmer.server", server);
+            }
+            list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            awaitToast("数据已经全部加载完成");
         }
     }
 }

@@ -107,7 +107,11 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 					rStart_index = 1;// 设置分页开始位置为1
 					loadingDialog.show();// 启动加载对话框
 					getDataFromInternetOrCache();// 请求网络数据
-				} 
+				} else if (collectProductOrRequestOrWholesaler.equals("3")) {// 标识正在收藏批发商
+					wStart_index = 1;// 设置分页开始位置为1
+					loadingDialog.show();// 启动加载对话框
+					getDataFromInternetOrCache();// 请求网络数据
+				}
 				break;
 			default:
 				break;
@@ -350,20 +354,25 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 	 * httpPost请求获取我的收藏产品或需求
 	 */
 	private void requestHTTPMyCollection() {
+		final String mode = collectProductOrRequestOrWholesaler;// 发出请求时的标识，切换后迟到的响应不再处理
 		StringRequest request = new StringRequest(Request.Method.POST,
 				"https://api.farmer-service.example/EasyFarmer/exImCollectionShowList",
 				new Response.Listener<String>() {
 					
 					@Override
 					public void onResponse(String response) {
-						doRequestMyCollectionListData(response);//请求服务器成功后处理相应
+						if (mode.equals(collectProductOrRequestOrWholesaler)) {
+							doRequestMyCollectionListData(response);//请求服务器成功后处理相应
+						}
 					}
 				}, new Response.ErrorListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
-						if (pStart_index==1||rStart_index == 1) {
+						lvMyCollectProduct.onRefreshFinish();// 结束刷新
+						lvMyCollectRequest.onRefreshFinish();
+						if (collectProductOrRequestOrWholesaler.equals("1") ? pStart_index == 1 : rStart_index == 1) {
 							tvNoDataText.setText("与服务器连接异常,加载不到我的收藏数据");
 							llNoDataShow.setVisibility(View.VISIBLE);
 							lvMyCollectRequest.setVisibility(View.GONE);
@@ -559,13 +568,16 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 
 					@Override
 					public void onResponse(String response) {
-						doRequestMyCollectionWholesalerListData(response);
+						if ("3".equals(collectProductOrRequestOrWholesaler)) {// 切换后迟到的响应不再处理
+							doRequestMyCollectionWholesalerListData(response);
+						}
 					}
 				}, new Response.ErrorListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
+						lvMyCollectWholesaler.onRefreshFinish();// 结束刷新
 						if (wStart_index == 1) {
 							tvNoDataText.setText("与服务器连接异常,加载不到我的收藏数据");
 							llNoDataShow.setVisibility(View.VISIBLE);

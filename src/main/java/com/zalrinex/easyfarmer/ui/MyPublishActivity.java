@@ -420,13 +420,16 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
      * 向服务器请求数据
      */
     private void requestHTTPMyPublish() {
+        final String mode = publishProductOrRequestOrWholesaler; //发出请求时的标识，切换后迟到的响应不再处理
         StringRequest myPublishRequest = new StringRequest(
                 Request.Method.POST,
                 "https://api.example/EasyFarmer/exImMyPublish", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
-                doRequestMyPublishListData(response);
+                if (mode.equals(publishProductOrRequestOrWholesaler)) {
+                    doRequestMyPublishListData(response);
+                }
 
             }
         }, new Response.ErrorListener() {
@@ -434,7 +437,9 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
             public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
                 Log.e("easyfarmer", "myPublish error:" + error.getMessage());
-                if (pStart_index == 1 || rStart_index == 1) {
+                lvMyPublishProduct.onRefreshFinish();
+                lvMyPublishRequest.onRefreshFinish();
+                if (publishProductOrRequestOrWholesaler.equals("1") ? pStart_index == 1 : rStart_index == 1) {
                     tvNoDataText.setText("与服务器连接异常,加载不到我的发布数据");
                     llNoDataShow.setVisibility(View.VISIBLE);
                     lvMyPublishRequest.setVisibility(View.GONE);
@@ -753,7 +758,9 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
 
             @Override
             public void onResponse(String response) {
-                doRequestMyPublishAgentListData(response);
+                if (publishProductOrRequestOrWholesaler.equals("3")) { //切换后迟到的响应不再处理
+                    doRequestMyPublishAgentListData(response);
+                }
 
             }
         }, new Response.ErrorListener() {
@@ -761,6 +768,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
             public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
                 Log.e("easyfarmer", "myPublish error:" + error.getMessage());
+                lvMyPublishWholesaler.onRefreshFinish();
                 if (pStart_index == 1 || rStart_index == 1) {
                     tvNoDataText.setText("与服务器连接异常,加载不到我的发布数据");
                     llNoDataShow.setVisibility(View.VISIBLE);
