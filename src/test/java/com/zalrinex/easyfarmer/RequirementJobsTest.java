@@ -161,9 +161,8 @@ public class RequirementJobsTest {
         SearchRequestListActivity search = start(SearchRequestListActivity.class, from);
         RefreshListView lv = search.findViewById(R.id.rlv_salersearchrequestlist_plant);
         assertTrue(waitFor(() -> !loading() && count(lv) >= 2));
-        // the screen asks twice on opening (the radio check loads too); Volley holds the second ask back until the
-        // first is answered, so it is let finish before the search
         settle(1500);
+        assertNotEquals("数据已经全部加载完成", toast());   // opening loads page 1 once, no page 2 unasked
         search.findViewById(R.id.btn_ok).performClick();
         assertEquals("产品名称不能为空", toast());
         ((EditText) search.findViewById(R.id.et_sort_by_name)).setText("高山茶青");

@@ -150,13 +150,15 @@ public class SearchProductListActivity extends Activity {
 				case R.id.rb_buyersearchproductlist_searchPlant:
 					isPlantOrRaise = "plant";
 					// The list is shared by both adapters, so it is cleared before the other type
-					// loads.
+					// loads, and the adapter of the list about to show is told so.
 					mProductList.clear();
+					if(pAdapter != null)	pAdapter.notifyDataSetChanged();
 					PlantStatusAndBgColor();
 					break;
 				case R.id.rb_buyersearchproductlist_searchRaise:
 					isPlantOrRaise = "raise";
 					mProductList.clear();
+					if(rAdapter != null)	rAdapter.notifyDataSetChanged();
 					RaiseStatusAndBgColor();
 					break;
 				default:
@@ -259,13 +261,11 @@ public class SearchProductListActivity extends Activity {
 		// The extra must be present. A null extra throws here, and a value that is neither "plant"
 		// nor "raise" leaves both lists unloaded.
 		if(isPlantOrRaise.equals("plant")){
-			// Checking the radio button may also fire onCheckedChanged, which calls the same
-			// status method, so an initial load can be requested twice.
+			// Checking the radio button fires onCheckedChanged, which calls the status method
+			// and so makes the initial load.
 			rbSearchPlant.setChecked(true);
-			PlantStatusAndBgColor();
 		}else if(isPlantOrRaise.equals("raise")){
 			rbSearchRaise.setChecked(true);
-			RaiseStatusAndBgColor();
 		}
 	}
 	
@@ -443,7 +443,7 @@ public class SearchProductListActivity extends Activity {
 			loadingDialog.dismiss();
 			String statu = JsonUtil.getJsonValueByKey(searchProductData, "status");
 			// parseInt throws on a missing or non-numeric status. The catch below swallows it,
-			// leaving the loading dialog dismissed and the list unchanged.
+			// leaving the loading dialog dismissed, the list unchanged and its refresh finished.
 			if(200 == Integer.parseInt(statu)){
 				String supplysList = JsonUtil.getJsonValueByKey(JsonUtil.getJsonValueByKey(searchProductData, "data"), "supplyList");
 				List<Product> moreSupplysList = new ArrayList<Product>();
@@ -510,10 +510,14 @@ public class SearchProductListActivity extends Activity {
 					lvRaise.onRefreshFinish();
 				}		
 			}else{
+				lvPlant.onRefreshFinish();
+				lvRaise.onRefreshFinish();
 				ToastUtil.showToast(SearchProductListActivity.this,JsonUtil.getJsonValueByKey(searchProductData, "message"));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			lvPlant.onRefreshFinish();
+			lvRaise.onRefreshFinish();
 		}
 	}
 	

@@ -167,13 +167,21 @@ public class SearchRequestListActivity extends Activity
                 case R.id.rb_salersearchrequestlist_searchRaise:
                     isPlantOrRaise = "raise";
                     // The list is cleared before reloading, so rows from the other type never mix
-                    // with the new results.
+                    // with the new results. The adapter of the list about to show is told so.
                     mProductList.clear();
+                    if (rrAdapter != null)
+                    {
+                        rrAdapter.notifyDataSetChanged();
+                    }
                     selectedSearchRaiseRequest(); // 养殖需求
                     break;
                 case R.id.rb_salersearchrequestlist_searchPlant:
                     isPlantOrRaise = "plant";
                     mProductList.clear();
+                    if (prAdapter != null)
+                    {
+                        prAdapter.notifyDataSetChanged();
+                    }
                     selectedSearchPlantRequest(); // 种植需求
                     break;
                 }
@@ -353,15 +361,13 @@ public class SearchRequestListActivity extends Activity
         isPlantOrRaise = getIntent().getStringExtra("plant_or_raise");
         if (isPlantOrRaise.equals("plant"))
         {
-            // setChecked fires the radio group listener, which already runs the matching select
-            // method. The explicit call after it therefore starts a second load.
+            // setChecked fires the radio group listener, which runs the matching select method
+            // and so makes the initial load.
             rbSearchPlant.setChecked(true);
-            selectedSearchPlantRequest();
         }
         else if (isPlantOrRaise.equals("raise"))
         {
             rbSearchRaise.setChecked(true);
-            selectedSearchRaiseRequest();
         }
     }
 
@@ -563,8 +569,8 @@ public class SearchRequestListActivity extends Activity
         {
             loadingDialog.dismiss();
             String status = JsonUtil.getJsonValueByKey(result, "status");
-            // A non-numeric status throws NumberFormatException. The catch below swallows it, and
-            // the loading dialog has already been dismissed.
+            // A non-numeric status throws NumberFormatException. The catch below swallows it and
+            // finishes the refresh, and the loading dialog has already been dismissed.
             if (Integer.parseInt(status) == 200)
             {
                 System.out.println("列表数据"+result);
@@ -663,12 +669,16 @@ public class SearchRequestListActivity extends Activity
             }
             else
             {
+                lvPlantRequest.onRefreshFinish();
+                lvRaiseRequest.onRefreshFinish();
                 ToastUtil.showToast(SearchRequestListActivity.this, JsonUtil.getJsonValueByKey(result, "message"));
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            lvPlantRequest.onRefreshFinish();
+            lvRaiseRequest.onRefreshFinish();
         }
     }
 }

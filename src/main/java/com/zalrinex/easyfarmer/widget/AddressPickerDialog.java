@@ -148,7 +148,7 @@ public class AddressPickerDialog extends Dialog {
         mViewDistrict.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                if (isDistrictScrolling) {
+                if (!isDistrictScrolling) {
                     mTownList.clear();
                     getTownList(mDistrictList.get(newValue).dataCode, false);
                 }
@@ -157,7 +157,7 @@ public class AddressPickerDialog extends Dialog {
         mViewDistrict.addScrollingListener(new OnWheelScrollListener() {
             @Override
             public void onScrollingStarted(WheelView wheel) {
-                isDistrictScrolling = false;
+                isDistrictScrolling = true;
             }
 
             @Override
@@ -297,6 +297,9 @@ public class AddressPickerDialog extends Dialog {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // The lower levels still hold the old province's lists, so they are cleared too.
+                        mDistrictList.clear();
+                        mTownList.clear();
                         Log.e("easyfarmer", "queryCitys error:" + error.getMessage());
                     }
                 }) {
@@ -340,6 +343,7 @@ public class AddressPickerDialog extends Dialog {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mTownList.clear();
                         Log.e("easyfarmer", "queryDistricts error:" + error.getMessage());
                     }
                 }) {
