@@ -68,6 +68,7 @@ public class BackendServer {
     private final State state;
     private final Api api;
     private final String url;
+    private final Map<String, Object> failNext = new HashMap<>();
 
     private BackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -151,6 +152,11 @@ public class BackendServer {
         return true;
     }
 
+    /** Test-only: the route's next answer is a failure with this status and message instead of its own. */
+    public synchronized void failNext(String route, int status, String message) {
+        failNext.put(route, Api.fail(status, message));
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -166,7 +172,7 @@ public class BackendServer {
                 Req req = route == null ? null : parse(ex);
                 synchronized (this) {
                     if (route != null) {
-                        answer = route.apply(req);
+                        answer = failNext.containsKey(name) ? failNext.remove(name) : route.apply(req);
                     } else {
                         State.Stored f = state.files.get(name);
                         answer = f == null ? null : new Raw(f.contentType, f.data);

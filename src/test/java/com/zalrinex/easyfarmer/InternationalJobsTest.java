@@ -116,11 +116,12 @@ public class InternationalJobsTest {
         click(plant, R.id.iv_ad_image);
         assertEquals("请先登录", toast());
         assertStarted(plant, LoginActivity.class, null);
-        // pull-down refresh starts again from page 1, newest first
+        // a refused refresh still ends the pull; pull-down refresh starts again from page 1, newest first
+        server().failNext("exImSupplyShowList", 500, "服务器繁忙");
+        pullDown(list);
+        awaitToast("服务器繁忙");
         release(s, true, "种", "浏览稻新", "1吨", "美国");
-        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 1, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 2000, 0));
-        list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, 10, 2000, 0));
+        pullDown(list);
         assertTrue(waitFor(() -> names(list).size() == 15 && names(list).get(0).equals("浏览稻新")));
         list.performItemClick(list.getChildAt(2 - list.getFirstVisiblePosition()), 2, 2);
         assertEquals(View.GONE, ad.getVisibility()); // a tapped row hides the ad
@@ -166,6 +167,8 @@ public class InternationalJobsTest {
         Activity search = next(plant);
         ListView list = search.findViewById(R.id.rlv_internationalsearchproductlist_plant);
         assertTrue(waitFor(() -> names(list).contains("搜索豆")));
+        settle(500);
+        assertFalse(ShadowToast.showedToast("数据已经全部加载完成")); // opened, it loads page 1 only, once
         EditText name = search.findViewById(R.id.et_sort_by_name);
         View sortBar = search.findViewById(R.id.ll_internationalsearchproductlist_sortbywhat);
         click(search, R.id.btn_ok);
@@ -211,6 +214,8 @@ public class InternationalJobsTest {
         Activity buy = next(after);
         ListView list = buy.findViewById(R.id.rlv_salersearchrequestlist_plant);
         assertTrue(waitFor(() -> names(list).contains("采购豆")));
+        settle(500);
+        assertFalse(ShadowToast.showedToast("数据已经全部加载完成")); // opened, it loads page 1 only, once
         View ad = buy.findViewById(R.id.rl_small_ad);
         assertTrue(waitFor(() -> ad.getVisibility() == View.VISIBLE));
         click(buy, R.id.iv_search_request);
@@ -257,6 +262,16 @@ public class InternationalJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_certain).performClick();
         String time = ((TextView) pub.findViewById(R.id.international_gain_time)).getText().toString();
         assertTrue(time, time.matches("\\d{4}年\\d{2}月.旬"));
+        // without storage access the album option asks for it instead of opening the album
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        for (int button : new int[] {R.id.btn_upload_cert_img, R.id.btn_upload_company_img}) {
+            click(pub, button);
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+            Intent asked = shadowOf(pub).getNextStartedActivity();
+            assertEquals("com.yanzhenjie.permission.PermissionActivity", asked.getComponent().getClassName());
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(pub).clearNextStartedActivities();
         takePhoto(pub, R.id.btn_upload_cert_img);
         pickFromAlbum(pub, R.id.btn_upload_company_img, 600);
         assertEquals(2, ((GridView) pub.findViewById(R.id.gridview_cert_image)).getAdapter().getCount());
@@ -268,6 +283,10 @@ public class InternationalJobsTest {
         assertTrue(after instanceof InternationalAfterPublishProductActivity);
         ListView list = after.findViewById(R.id.rlv_salerpublishlist);
         assertFirst(list, "出口茶叶");
+        server().failNext("getExImSupplyByCondition", 500, "服务器繁忙");
+        pullDown(list);
+        awaitToast("服务器繁忙");
+        assertFalse(texts(list).contains("正在刷新...")); // a refused refresh still ends the pull
         assertEquals("加拿大", product(list, 0).country);
         assertEquals(time, product(list, 0).mutureDate);
         assertEquals("远洋公司", SPUtil.get(app, "sp_user_company", ""));
@@ -504,6 +523,12 @@ public class InternationalJobsTest {
     private <T extends Activity> T open(Class<T> type, String plantOrRaise) {
         Intent intent = new Intent(app, type);
         return start(type, plantOrRaise == null ? intent : intent.putExtra("plant_or_raise", plantOrRaise));
+    }
+
+    private static void pullDown(ListView list) {
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 1, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, 10, 2000, 0));
     }
 
     private static int shown(Activity screen, int id) {

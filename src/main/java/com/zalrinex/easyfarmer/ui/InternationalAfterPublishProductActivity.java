@@ -285,9 +285,13 @@ public class InternationalAfterPublishProductActivity extends Activity {
 									+ "InternationalAfterPublishProductListActivity_"
 									+ start_index;
 						}
-						CacheUtil.saveObject(
-								InternationalAfterPublishProductActivity.this,
-								arg0,fileName);
+						// Only a good answer is cached, so an error reply never replaces the page
+						// kept for offline use.
+						if ("200".equals(JsonUtil.getJsonValueByKey(arg0, "status"))) {
+							CacheUtil.saveObject(
+									InternationalAfterPublishProductActivity.this,
+									arg0,fileName);
+						}
 						doRequestSalerPublishListData(arg0);
 					}
 				}, new Response.ErrorListener() {
@@ -358,8 +362,8 @@ public class InternationalAfterPublishProductActivity extends Activity {
 			loadingDialog.dismiss();
 			
 			System.out.println("发布产品后的数据========================"+result);
-			// A missing or non-numeric status makes parseInt throw, which the catch below
-			// swallows, so a malformed response only prints a stack trace.
+			// A missing or non-numeric status makes parseInt throw; the catch below only prints
+			// the stack trace and closes the refresh indicator.
 			int status = Integer
 					.parseInt(JsonUtil.getJsonValueByKey(result, "status"));
 			if (status == 200) {
@@ -440,10 +444,9 @@ public class InternationalAfterPublishProductActivity extends Activity {
 						rAdapter.notifyDataSetChanged();
 					}
 				}
-				// Reached only for status 200; for other statuses, and when parsing throws, the
-				// refresh indicator is not closed here.
 				lvPlantOrRaise.onRefreshFinish();
 			} else {
+				lvPlantOrRaise.onRefreshFinish();
 				// On a non-200 status the server's own message text is shown as the toast.
 				ToastUtil.showToast(
 						InternationalAfterPublishProductActivity.this,
@@ -452,6 +455,7 @@ public class InternationalAfterPublishProductActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			lvPlantOrRaise.onRefreshFinish();
 		}
 	}
 }

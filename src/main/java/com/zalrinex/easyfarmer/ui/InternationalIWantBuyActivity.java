@@ -306,12 +306,11 @@ public class InternationalIWantBuyActivity extends Activity {
 
 	private void getData() {
 		isPlantOrRaise = getIntent().getStringExtra("plant_or_raise");
+		// 选中单选按钮会触发监听器，由监听器加载对应的第一页数据
 		if (isPlantOrRaise.equals("plant")) {
 			rbSearchPlant.setChecked(true);
-			selectedSearchPlantRequest();
 		} else if (isPlantOrRaise.equals("raise")) {
 			rbSearchRaise.setChecked(true);
-			selectedSearchRaiseRequest();
 		}
 	}
 
@@ -399,7 +398,10 @@ public class InternationalIWantBuyActivity extends Activity {
 					public void onResponse(String arg0) {
 						String cacheKey = isPlantOrRaise.equals("plant") ? "plant_InternationalIWantBuy_" + start_index
 								: "raise_InternationalIWantBuy_" + start_index;
-						CacheUtil.saveObject(InternationalIWantBuyActivity.this, arg0, cacheKey);
+						// 只缓存成功的数据
+						if ("200".equals(JsonUtil.getJsonValueByKey(arg0, "status"))) {
+							CacheUtil.saveObject(InternationalIWantBuyActivity.this, arg0, cacheKey);
+						}
 						doRequestSalerSearchListData(arg0);
 					}
 				}, new Response.ErrorListener() {
@@ -550,12 +552,16 @@ public class InternationalIWantBuyActivity extends Activity {
 					lvRaiseRequest.onRefreshFinish();
 				}
 			} else {
+				lvPlantRequest.onRefreshFinish();
+				lvRaiseRequest.onRefreshFinish();
 				String message = JsonUtil
 						.getJsonValueByKey(response, "message");
 				ToastUtil.showToast(this, message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			lvPlantRequest.onRefreshFinish();
+			lvRaiseRequest.onRefreshFinish();
 		}
 	}
 

@@ -179,7 +179,9 @@ public class InternationalPlantProductListActivity extends Activity implements V
 					@Override
 					public void onResponse(String response) {
 						String cacheKey = "plant_InternationalPlantProductList_" + start_index;   //每个界面每页数据都缓存
-						CacheUtil.saveObject(InternationalPlantProductListActivity.this, response, cacheKey);//缓存最新数据
+						if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) {   //只缓存成功的数据
+							CacheUtil.saveObject(InternationalPlantProductListActivity.this, response, cacheKey);//缓存最新数据
+						}
 						
 						doRequestPlantListData(response);
 					}
@@ -276,11 +278,13 @@ public class InternationalPlantProductListActivity extends Activity implements V
 				
 				rlvPlantProductList.onRefreshFinish(); // 刷新完成
 			} else { // 其他失败返回值
+				rlvPlantProductList.onRefreshFinish();
 				ToastUtil.showToast(this, JsonUtil.getJsonValueByKey(response, "message"));
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			rlvPlantProductList.onRefreshFinish();
 		}
 	}
 	

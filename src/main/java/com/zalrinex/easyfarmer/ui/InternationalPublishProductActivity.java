@@ -455,7 +455,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 					break;
 				case 1:
 					// 判断相册
-					AndPermission.with(InternationalPublishProductActivity.this).permission(Manifest.permission.CAMERA).onGranted(new Action() {
+					AndPermission.with(InternationalPublishProductActivity.this).permission(Manifest.permission.READ_EXTERNAL_STORAGE).onGranted(new Action() {
 						@Override
 						public void onAction(List<String> permissions) {
 							Intent intent = new Intent(InternationalPublishProductActivity.this, AlbumActivity.class);
@@ -521,7 +521,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 					break;
 				case 1:
 					// 判断相册
-					AndPermission.with(InternationalPublishProductActivity.this).permission(Manifest.permission.CAMERA).onGranted(new Action() {
+					AndPermission.with(InternationalPublishProductActivity.this).permission(Manifest.permission.READ_EXTERNAL_STORAGE).onGranted(new Action() {
 						@Override
 						public void onAction(List<String> permissions) {
 							// 进入相册
@@ -588,8 +588,8 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 	}
 	
 	/**
-	 * Add dialog shown from the grid. Unlike the first-picture chooser, its album option asks for
-	 * READ_EXTERNAL_STORAGE and passes the current picks, without the add cell, to the album.
+	 * Add dialog shown from the grid. Unlike the first-picture chooser, its album option passes
+	 * the current picks, without the add cell, to the album.
 	 */
 	private void showSelectCertImageDialog() {
 

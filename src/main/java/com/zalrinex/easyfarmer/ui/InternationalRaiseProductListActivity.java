@@ -149,7 +149,10 @@ public class InternationalRaiseProductListActivity extends Activity implements V
                     @Override
                     public void onResponse(String response) {
                         String cacheKey = "raise_InternationalRaiseProductList_" + start_index;
-                        CacheUtil.saveObject(InternationalRaiseProductListActivity.this, response, cacheKey);
+                        // 只缓存成功的数据，错误返回不覆盖已缓存的页面
+                        if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) {
+                            CacheUtil.saveObject(InternationalRaiseProductListActivity.this, response, cacheKey);
+                        }
                         doRequestPlantListData(response);
                     }
                 },
@@ -244,10 +247,12 @@ public class InternationalRaiseProductListActivity extends Activity implements V
                 }
                 rlvRaiseProductList.onRefreshFinish();
             } else {
+                rlvRaiseProductList.onRefreshFinish();
                 ToastUtil.showToast(InternationalRaiseProductListActivity.this, JsonUtil.getJsonValueByKey(josnStr, "message"));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            rlvRaiseProductList.onRefreshFinish();
         }
     }
 

@@ -360,16 +360,12 @@ public class InternationalSearchProductListActivity extends Activity {
 		// Throws if the launching intent lacks "plant_or_raise"; any value other than "plant" or
 		// "raise" selects no tab and loads nothing.
 		if (isPlantOrRaise.equals("plant")) {
-			// Checking the radio button may also fire the checked-change listener, which reloads
-			// the same type again.
+			// No radio button starts checked, so checking one fires the checked-change listener,
+			// which loads the first page of that type.
 			rbSearchPlant.setChecked(true);
-
-			PlantStatusAndBgColor();
 
 		} else if (isPlantOrRaise.equals("raise")) {
 			rbSearchRaise.setChecked(true);
-
-			RaiseStatusAndBgColor();
 		}
 	}
 
@@ -499,9 +495,13 @@ public class InternationalSearchProductListActivity extends Activity {
 							url = "raise_InternationalSearchProductList_"
 									+ start_index + "";
 						}
-						CacheUtil.saveObject(
-								InternationalSearchProductListActivity.this,
-								jsonString, url);
+						// Only a good answer is cached, so an error reply never replaces the page
+						// kept for offline use.
+						if ("200".equals(JsonUtil.getJsonValueByKey(jsonString, "status"))) {
+							CacheUtil.saveObject(
+									InternationalSearchProductListActivity.this,
+									jsonString, url);
+						}
 
 						doRequestSearchProductData(jsonString);
 
@@ -581,8 +581,8 @@ public class InternationalSearchProductListActivity extends Activity {
 		try {
 			loadingDialog.dismiss();
 
-			// A missing or non-numeric status makes parseInt throw; the catch below only logs it,
-			// so the loading dialog is already closed but the list stays unchanged.
+			// A missing or non-numeric status makes parseInt throw; the catch below logs it and
+			// closes the refresh indicators, so the list stays unchanged.
 			int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(
 					jsonString, "status"));
 			if (resultCode == 200) {
@@ -667,6 +667,8 @@ public class InternationalSearchProductListActivity extends Activity {
 				}
 
 			} else {
+				lvPlant.onRefreshFinish();
+				lvRaise.onRefreshFinish();
 				// Any status other than 200 shows the server's message text as a toast and leaves
 				// the list as it was.
 				ToastUtil.showToast(this, JsonUtil.getJsonValueByKey(
@@ -674,6 +676,8 @@ public class InternationalSearchProductListActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			lvPlant.onRefreshFinish();
+			lvRaise.onRefreshFinish();
 		}
 	}
 
