@@ -1,6 +1,6 @@
 // Stand-in for the Easemob chat SDK's EMChatManager: an in-process chat service. It logs the current user
 // in and out, keeps text messages per conversation in memory and hands every message sent to the
-// registered EMEventListeners as an EventNewMessage. It also stands in for the chat service's message
+// registered EMEventListeners (until they are unregistered) as an EventNewMessage. It also stands in for the chat service's message
 // callback to the app's server: each text sent is posted (from, to, content, time) to chatCallback at the
 // address that the system property easyfarmer.server names (nothing when it is unset).
 package com.easemob.chat;
@@ -58,6 +58,10 @@ public class EMChatManager {
 
     public void registerEventListener(EMEventListener listener) {
         listeners.add(listener);
+    }
+
+    public void unregisterEventListener(EMEventListener listener) {
+        listeners.remove(listener);
     }
 
     /**

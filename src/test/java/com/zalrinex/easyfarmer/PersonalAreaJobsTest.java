@@ -46,13 +46,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -493,10 +496,14 @@ public class PersonalAreaJobsTest {
         a.onBackPressed();
         started(a, MainActivity.class);
 
-        MessageListActivity plain = AppRun.start(MessageListActivity.class, new Intent());
-        plain.findViewById(R.id.iv_back).performClick();
-        assertTrue(plain.isFinishing());
-        assertNull(shadowOf(plain).getNextStartedActivity());
+        List<?> chatListeners = ReflectionHelpers.getField(EMChatManager.getInstance(), "listeners");
+        int before = chatListeners.size();
+        ActivityController<MessageListActivity> plain = Robolectric.buildActivity(MessageListActivity.class).setup();
+        plain.get().findViewById(R.id.iv_back).performClick();
+        assertTrue(plain.get().isFinishing());
+        assertNull(shadowOf(plain.get()).getNextStartedActivity());
+        plain.destroy();
+        assertEquals("the closed list leaves no chat listener", before, chatListeners.size());
     }
 
     @Test

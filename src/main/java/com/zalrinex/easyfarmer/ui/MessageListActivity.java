@@ -50,6 +50,7 @@ public class MessageListActivity extends Activity implements View.OnClickListene
     private int pageIndex = 1;  // 留言列表的页码
     private int lastIndex = 0;
     private boolean isFirstLack = true;
+    private EMEventListener eventListener; //环信新消息监听，界面销毁时注销
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class MessageListActivity extends Activity implements View.OnClickListene
 
     /** 即时监听环信聊天服务器接受到的新消息*/
     private void huanxinListener() {
-        EMChatManager.getInstance().registerEventListener(new EMEventListener() {
+        EMChatManager.getInstance().registerEventListener(eventListener = new EMEventListener() {
 
             @Override
             public void onEvent(EMNotifierEvent event) {
@@ -81,6 +82,12 @@ public class MessageListActivity extends Activity implements View.OnClickListene
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EMChatManager.getInstance().unregisterEventListener(eventListener);
     }
 
     /** 组件的初始化 */
