@@ -68,6 +68,7 @@ public class BackendServer {
     private final State state;
     private final Api api;
     private final String url;
+    private final Map<String, String> answers = new HashMap<>();
 
     private BackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -151,6 +152,11 @@ public class BackendServer {
         return true;
     }
 
+    /** Test-only: the next request to that API name is answered with this JSON text instead. */
+    public synchronized void answerNext(String name, String json) {
+        answers.put(name, json);
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -165,7 +171,10 @@ public class BackendServer {
                 Function<Req, Object> route = api.routes.get(name);
                 Req req = route == null ? null : parse(ex);
                 synchronized (this) {
-                    if (route != null) {
+                    String canned = answers.remove(name);
+                    if (canned != null) {
+                        answer = new Raw("application/json;charset=UTF-8", canned.getBytes(StandardCharsets.UTF_8));
+                    } else if (route != null) {
                         answer = route.apply(req);
                     } else {
                         State.Stored f = state.files.get(name);

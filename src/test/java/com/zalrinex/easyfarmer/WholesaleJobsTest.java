@@ -130,6 +130,12 @@ public class WholesaleJobsTest {
         assertEquals("主营：鲜果J11-5", ((TextView) row(lv, 0).findViewById(R.id.tv_detail)).getText().toString());
         assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.ll_to_top).getVisibility());
         assertEquals(View.INVISIBLE, row(lv, 1).findViewById(R.id.ll_to_top).getVisibility());
+        server().answerNext("getAgentInfoByCondition", "{\"status\":500,\"message\":\"服务器忙J11\"}");
+        lv.setSelection(lv.getCount() - 2);
+        waitFor(() -> lv.getLastVisiblePosition() == lv.getCount() - 1, 2000);
+        lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(waitFor(() -> "服务器忙J11".equals(ShadowToast.getTextOfLatestToast())));
+        // the refused load-more has ended, so the next one goes out
         lv.setSelection(lv.getCount() - 2);
         waitFor(() -> lv.getLastVisiblePosition() == lv.getCount() - 1, 2000);
         lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

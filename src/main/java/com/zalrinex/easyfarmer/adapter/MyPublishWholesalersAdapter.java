@@ -116,9 +116,8 @@ public class MyPublishWholesalersAdapter extends BaseAdapter {
             }
 
             if (!TextUtils.isEmpty(wholesalerCollection.getProvince())){
-                // When a province is present the city is appended. A null city would appear as the
-                // text "null".
-                viewHolder.tvProviceAndCity.setText(String.format("%s%s", wholesalerCollection.getProvince(), wholesalerCollection.getCity()));
+                // When a province is present the city is appended; a null city adds nothing.
+                viewHolder.tvProviceAndCity.setText(String.format("%s%s", wholesalerCollection.getProvince(), TextUtils.isEmpty(wholesalerCollection.getCity()) ? "" : wholesalerCollection.getCity()));
             }else {
                 viewHolder.tvProviceAndCity.setText("省市");
             }
@@ -132,7 +131,7 @@ public class MyPublishWholesalersAdapter extends BaseAdapter {
             // The same province and city pair is shown again in the expanded panel, but here it is
             // left blank when missing instead of showing a placeholder.
             if (!TextUtils.isEmpty(wholesalerCollection.getProvince())){
-                viewHolder.tvAddress.setText(String.format("%s%s", wholesalerCollection.getProvince(), wholesalerCollection.getCity()));
+                viewHolder.tvAddress.setText(String.format("%s%s", wholesalerCollection.getProvince(), TextUtils.isEmpty(wholesalerCollection.getCity()) ? "" : wholesalerCollection.getCity()));
             }else {
                 viewHolder.tvAddress.setText("");
             }

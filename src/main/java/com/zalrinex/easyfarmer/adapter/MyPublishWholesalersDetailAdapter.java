@@ -351,17 +351,18 @@ public class MyPublishWholesalersDetailAdapter extends RecyclerView.Adapter<Recy
 
                 // 补齐或截断为 5 张图片
                 ArrayList<String> agentProductUrl = agentProductBean.getAgentProductUrl();
-                // Unlike the header, this list is not checked for null, so a product with no url
-                // list fails here. It is padded or trimmed in place to five entries, as in the
-                // header.
-                int temp = 5 - agentProductUrl.size();
-                if (temp > 0) {
-                    for (int i = 0; i < temp; i++) {
-                        agentProductUrl.add("camera_default");
-                    }
-                } else {
-                    for (int i = 0; i < Math.abs(temp); i++) {
-                        agentProductUrl.remove(agentProductUrl.size() - 1);
+                // It is padded or trimmed in place to five entries, as in the header. A null list
+                // is handed on to the grid adapter as it is.
+                if (agentProductUrl != null) {
+                    int temp = 5 - agentProductUrl.size();
+                    if (temp > 0) {
+                        for (int i = 0; i < temp; i++) {
+                            agentProductUrl.add("camera_default");
+                        }
+                    } else {
+                        for (int i = 0; i < Math.abs(temp); i++) {
+                            agentProductUrl.remove(agentProductUrl.size() - 1);
+                        }
                     }
                 }
 

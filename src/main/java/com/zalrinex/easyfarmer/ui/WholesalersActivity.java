@@ -50,6 +50,8 @@ public class WholesalersActivity extends Activity {
     public void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
+        // 回到本页面时重新注册EaseUI（onStop中去掉）
+        EaseUI.getInstance().pushActivity(this);
     }
 
     @Override

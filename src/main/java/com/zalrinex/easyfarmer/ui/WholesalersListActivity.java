@@ -305,6 +305,7 @@ public class WholesalersListActivity extends Activity {
 				}
 				lvPlantList.onRefreshFinish();
 			}else{
+				lvPlantList.onRefreshFinish();
 				String toastString = JsonUtil.getJsonValueByKey(response, "message");
 				ToastUtil.showToast(this, toastString);
 			}

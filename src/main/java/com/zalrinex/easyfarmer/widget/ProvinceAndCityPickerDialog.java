@@ -62,6 +62,8 @@ public class ProvinceAndCityPickerDialog extends Dialog{
 	
 	private String locationProvince;
 	
+	private String locationCity;
+	
 	public ProvinceAndCityPickerDialog(Context context) {
 		super(context);
 		this.mContext = context;
@@ -74,6 +76,7 @@ public class ProvinceAndCityPickerDialog extends Dialog{
 		SharedPreferences preferences = mContext.getSharedPreferences(
 				"sp_easyfarmer", Context.MODE_PRIVATE);
 		locationProvince = preferences.getString("sp_province", "");
+		locationCity = preferences.getString("sp_city", "");
 		
 		mAlertDialog = new AlertDialog.Builder(mContext).create();
 		mAlertDialog.setCancelable(true);
@@ -183,6 +186,14 @@ public class ProvinceAndCityPickerDialog extends Dialog{
 					// so the shifted indices do not matter.
 					if (mCityList.get(i).getDataName().equals("全省")) {
 						mCityList.remove(i);
+						break;
+					}
+				}
+				
+				for (int i = 0; i < mCityList.size(); i++) {
+					// The saved location text is matched as for the province; the first hit wins.
+					if (locationCity.contains(mCityList.get(i).getDataName())) {
+						mCurrentCityItem = i;
 						break;
 					}
 				}
