@@ -346,6 +346,7 @@ public class MyCollectionProductAdapter extends BaseAdapter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.showToast(mContext, "与服务器连接出现异常");
                 }
             }
         }, new Response.ErrorListener() {

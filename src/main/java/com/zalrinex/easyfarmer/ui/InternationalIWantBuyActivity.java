@@ -306,11 +306,19 @@ public class InternationalIWantBuyActivity extends Activity {
 
 	private void getData() {
 		isPlantOrRaise = getIntent().getStringExtra("plant_or_raise");
-		// 选中单选按钮会触发监听器，由监听器加载对应的第一页数据
+		// 选中尚未选中的单选按钮会触发监听器，由监听器加载对应的第一页数据；已选中时才在这里加载
 		if (isPlantOrRaise.equals("plant")) {
+			boolean checked = rbSearchPlant.isChecked();
 			rbSearchPlant.setChecked(true);
+			if (checked) {
+				selectedSearchPlantRequest();
+			}
 		} else if (isPlantOrRaise.equals("raise")) {
+			boolean checked = rbSearchRaise.isChecked();
 			rbSearchRaise.setChecked(true);
+			if (checked) {
+				selectedSearchRaiseRequest();
+			}
 		}
 	}
 

@@ -360,12 +360,22 @@ public class InternationalSearchProductListActivity extends Activity {
 		// Throws if the launching intent lacks "plant_or_raise"; any value other than "plant" or
 		// "raise" selects no tab and loads nothing.
 		if (isPlantOrRaise.equals("plant")) {
-			// No radio button starts checked, so checking one fires the checked-change listener,
-			// which loads the first page of that type.
+			// Checking a radio button that is not checked yet fires the checked-change listener,
+			// which loads the first page of that type; only an already checked one loads here.
+			boolean checked = rbSearchPlant.isChecked();
 			rbSearchPlant.setChecked(true);
 
+			if (checked) {
+				PlantStatusAndBgColor();
+			}
+
 		} else if (isPlantOrRaise.equals("raise")) {
+			boolean checked = rbSearchRaise.isChecked();
 			rbSearchRaise.setChecked(true);
+
+			if (checked) {
+				RaiseStatusAndBgColor();
+			}
 		}
 	}
 

@@ -261,11 +261,15 @@ public class SearchProductListActivity extends Activity {
 		// The extra must be present. A null extra throws here, and a value that is neither "plant"
 		// nor "raise" leaves both lists unloaded.
 		if(isPlantOrRaise.equals("plant")){
-			// Checking the radio button fires onCheckedChanged, which calls the status method
-			// and so makes the initial load.
+			// Checking a radio button that is not checked yet fires onCheckedChanged, which calls
+			// the status method and so makes the initial load; only an already checked one loads here.
+			boolean checked = rbSearchPlant.isChecked();
 			rbSearchPlant.setChecked(true);
+			if(checked) PlantStatusAndBgColor();
 		}else if(isPlantOrRaise.equals("raise")){
+			boolean checked = rbSearchRaise.isChecked();
 			rbSearchRaise.setChecked(true);
+			if(checked) RaiseStatusAndBgColor();
 		}
 	}
 	

@@ -361,13 +361,24 @@ public class SearchRequestListActivity extends Activity
         isPlantOrRaise = getIntent().getStringExtra("plant_or_raise");
         if (isPlantOrRaise.equals("plant"))
         {
-            // setChecked fires the radio group listener, which runs the matching select method
-            // and so makes the initial load.
+            // setChecked on a button not checked yet fires the radio group listener, which runs the
+            // matching select method and so makes the initial load; only an already checked one
+            // loads here.
+            boolean checked = rbSearchPlant.isChecked();
             rbSearchPlant.setChecked(true);
+            if (checked)
+            {
+                selectedSearchPlantRequest();
+            }
         }
         else if (isPlantOrRaise.equals("raise"))
         {
+            boolean checked = rbSearchRaise.isChecked();
             rbSearchRaise.setChecked(true);
+            if (checked)
+            {
+                selectedSearchRaiseRequest();
+            }
         }
     }
 
