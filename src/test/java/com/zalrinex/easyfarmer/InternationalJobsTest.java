@@ -283,6 +283,8 @@ public class InternationalJobsTest {
         assertTrue(after instanceof InternationalAfterPublishProductActivity);
         ListView list = after.findViewById(R.id.rlv_salerpublishlist);
         assertFirst(list, "出口茶叶");
+        tapRowBeforeTheReload(after, list);
+        assertFirst(list, "出口茶叶");
         server().answerNext("getExImSupplyByCondition", "{\"status\":500,\"message\":\"服务器繁忙\"}");
         pullDown(list);
         awaitToast("服务器繁忙");
@@ -340,6 +342,8 @@ public class InternationalJobsTest {
         assertTrue(after instanceof InternationalAfterPublishRequestActivity);
         assertTrue(texts(after).contains("国际需求列表"));
         ListView list = after.findViewById(R.id.rlv_salerpublishlist);
+        assertFirst(list, "进口牛肉");
+        tapRowBeforeTheReload(after, list);
         assertFirst(list, "进口牛肉");
         assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("需求进口牛肉", "6吨", "区域不限", "全年")));
         viewPhoto(after, row(list, 0).findViewById(R.id.list_gv_image), request(list, 0).pImageList.get(0));
@@ -401,8 +405,7 @@ public class InternationalJobsTest {
         assertFirst(raise, "行动羊");
         ShadowToast.reset();
         row(raise, 0).findViewById(R.id.list_iv_collect).performClick();
-        // shown, even if the list's own 数据已经全部加载完成 comes right after it
-        assertTrue(waitFor(() -> ShadowToast.showedToast("收藏成功")));
+        awaitToast("收藏成功");
         row(raise, 0).findViewById(R.id.list_iv_leave_msg).performClick();
         assertEquals(s[0], started(buy).getStringExtra("userId"));
     }
@@ -570,6 +573,14 @@ public class InternationalJobsTest {
 
     private static InternationalRequest request(ListView list, int index) {
         return (InternationalRequest) list.getAdapter().getItem(index + 1);
+    }
+
+    /** Back on the screen, a row is tapped before the list is loaded again. */
+    private static void tapRowBeforeTheReload(Activity screen, ListView list) {
+        View shown = row(list, 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        list.performItemClick(shown, 1, 1);
     }
 
     private static View row(ListView list, int index) {

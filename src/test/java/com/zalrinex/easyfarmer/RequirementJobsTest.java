@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -114,6 +116,12 @@ public class RequirementJobsTest {
         assertEquals("tel:13900008001", waitStarted(list).getDataString());
         mine.findViewById(R.id.list_iv_leave_msg).performClick();
         assertTrue(waitFor(() -> "不能给自己留言".equals(toast())));
+
+        // back on the screen, a row tapped before the list is loaded again
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        lv.performItemClick(mine, cow + 1, cow + 1);
+        assertTrue(waitFor(() -> count(lv) >= 1));
     }
 
     @Test

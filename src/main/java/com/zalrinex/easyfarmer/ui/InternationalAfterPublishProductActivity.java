@@ -108,9 +108,12 @@ public class InternationalAfterPublishProductActivity extends Activity {
 					int position, long id) {
 				if (plantOrRaise.equals("plant")) {
 					// Subtracts 1 because the refresh list view's first position is taken by its
-					// header row, so position 1 maps to product 0.
-					pAdapter.changeImageVisable(view, position-1);
-				} else {
+					// header row, so position 1 maps to product 0. onResume drops the adapters;
+					// until the reply makes the new one a tap does nothing.
+					if (pAdapter != null) {
+						pAdapter.changeImageVisable(view, position-1);
+					}
+				} else if (rAdapter != null) {
 					rAdapter.changeImageVisable(view, position-1);
 				}
 			}

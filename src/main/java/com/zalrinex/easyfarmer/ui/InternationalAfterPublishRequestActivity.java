@@ -123,9 +123,12 @@ public class InternationalAfterPublishRequestActivity extends Activity {
         lvPlantOrRaise.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // onResume drops the adapters; until the reply makes the new one a tap does nothing
                 if (plantOrRaise.equals("plant")) {
-                    pAdapter.changeImageVisable(view, i - 1);
-                } else {
+                    if (pAdapter != null) {
+                        pAdapter.changeImageVisable(view, i - 1);
+                    }
+                } else if (rAdapter != null) {
                     rAdapter.changeImageVisable(view, i - 1);
                 }
             }
