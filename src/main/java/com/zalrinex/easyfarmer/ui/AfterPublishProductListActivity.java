@@ -219,7 +219,9 @@ public class AfterPublishProductListActivity extends Activity {
                             cacheKey = "raise" + "_AfterPublishProductListActivity_" + start_index;
                         }
 
-                        CacheUtil.saveObject(AfterPublishProductListActivity.this, response, cacheKey);
+                        if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
+                            CacheUtil.saveObject(AfterPublishProductListActivity.this, response, cacheKey);
+                        }
                         doRequestSalerPublishListData(response);
                     }
                 }, new Response.ErrorListener() {

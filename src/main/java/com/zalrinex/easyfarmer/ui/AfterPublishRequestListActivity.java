@@ -166,7 +166,9 @@ public class AfterPublishRequestListActivity extends Activity {
                 "https://server.example/EasyFarmer/getRequireByCondition", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                CacheUtil.saveObject(AfterPublishRequestListActivity.this, response, getCacheKey());
+                if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
+                    CacheUtil.saveObject(AfterPublishRequestListActivity.this, response, getCacheKey());
+                }
                 doRequestListData(response);
             }
         }, new Response.ErrorListener() {

@@ -167,7 +167,9 @@ public class IHavePlantListActivity extends Activity {
 					public void onResponse(String response) {
 						System.out.println("我有种response=" + response);
 						String cacheKey = "plant_IHavePlantListActivity_" + start_index;
-						CacheUtil.saveObject(IHavePlantListActivity.this, response, cacheKey);
+						if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
+							CacheUtil.saveObject(IHavePlantListActivity.this, response, cacheKey);
+						}
 						doRequestPlantListData(response);
 					}
 				}, new Response.ErrorListener() {

@@ -170,7 +170,9 @@ public class IHaveRaiseListActivity extends Activity {
                     public void onResponse(String result) {
                         //将数据存到缓存中
                         String key_cache = "raise_IHaveRaiseListActivity_" + start_index;
-                        CacheUtil.saveObject(IHaveRaiseListActivity.this, result, key_cache);
+                        if ("200".equals(JsonUtil.getJsonValueByKey(result, "status"))) { //只缓存成功的数据
+                            CacheUtil.saveObject(IHaveRaiseListActivity.this, result, key_cache);
+                        }
                         doRequestRaiseListData(result);
                     }
                 }, new Response.ErrorListener() {

@@ -381,7 +381,9 @@ public class SearchProductListActivity extends Activity {
 					    }else{
 							filekey = "raise_" + "BuyerSearchProductList_" + start_index;
 					    }
-						CacheUtil.saveObject(SearchProductListActivity.this, searchProductData, filekey);
+						if ("200".equals(JsonUtil.getJsonValueByKey(searchProductData, "status"))) { //只缓存成功的数据
+							CacheUtil.saveObject(SearchProductListActivity.this, searchProductData, filekey);
+						}
 						
 						//解析数据
 						doRequestSearchProductData(searchProductData);	

@@ -486,7 +486,9 @@ public class SearchRequestListActivity extends Activity
             {
                 String cache_key = isPlantOrRaise.equals("plant") ? "plant_SalerSearchRequestList_" + start_index
                         : "raise_SalerSearchRequestList_" + start_index;
-                CacheUtil.saveObject(SearchRequestListActivity.this, response, cache_key);
+                if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
+                    CacheUtil.saveObject(SearchRequestListActivity.this, response, cache_key);
+                }
                 doRequestSalerSearchListData(response);
             }
         }, new Response.ErrorListener()

@@ -215,7 +215,9 @@ public class WholesalersListActivity extends Activity {
 			public void onResponse(String response) {
 				System.out.println("批发商response="+response);
 				String cache_name = "wholesalers_WholesalersListActivity_" + start_index;
-				CacheUtil.saveObject(WholesalersListActivity.this, response, cache_name);
+				if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
+					CacheUtil.saveObject(WholesalersListActivity.this, response, cache_name);
+				}
 				doRequestAgentInfoByCondition(response);
 			}
 		},new Response.ErrorListener() {
