@@ -365,8 +365,8 @@ public class InternationalAfterPublishProductActivity extends Activity {
 			loadingDialog.dismiss();
 			
 			System.out.println("发布产品后的数据========================"+result);
-			// A missing or non-numeric status makes parseInt throw; the catch below only prints
-			// the stack trace and closes the refresh indicator.
+			// A missing or non-numeric status makes parseInt throw; the catch below prints the
+			// stack trace, closes the refresh indicator and tells the user.
 			int status = Integer
 					.parseInt(JsonUtil.getJsonValueByKey(result, "status"));
 			if (status == 200) {
@@ -459,6 +459,7 @@ public class InternationalAfterPublishProductActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			lvPlantOrRaise.onRefreshFinish();
+			ToastUtil.showToast(InternationalAfterPublishProductActivity.this, "与服务器连接出现异常");
 		}
 	}
 }

@@ -570,6 +570,7 @@ public class InternationalIWantBuyActivity extends Activity {
 			e.printStackTrace();
 			lvPlantRequest.onRefreshFinish();
 			lvRaiseRequest.onRefreshFinish();
+			ToastUtil.showToast(InternationalIWantBuyActivity.this, "与服务器连接出现异常");
 		}
 	}
 

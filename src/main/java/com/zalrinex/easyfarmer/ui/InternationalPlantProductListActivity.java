@@ -285,6 +285,7 @@ public class InternationalPlantProductListActivity extends Activity implements V
 		} catch (Exception e) {
 			e.printStackTrace();
 			rlvPlantProductList.onRefreshFinish();
+			ToastUtil.showToast(InternationalPlantProductListActivity.this, "与服务器连接出现异常");
 		}
 	}
 	

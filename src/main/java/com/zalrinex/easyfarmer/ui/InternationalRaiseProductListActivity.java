@@ -253,6 +253,7 @@ public class InternationalRaiseProductListActivity extends Activity implements V
         } catch (Exception e) {
             e.printStackTrace();
             rlvRaiseProductList.onRefreshFinish();
+            ToastUtil.showToast(InternationalRaiseProductListActivity.this, "与服务器连接出现异常");
         }
     }
 

@@ -591,8 +591,8 @@ public class InternationalSearchProductListActivity extends Activity {
 		try {
 			loadingDialog.dismiss();
 
-			// A missing or non-numeric status makes parseInt throw; the catch below logs it and
-			// closes the refresh indicators, so the list stays unchanged.
+			// A missing or non-numeric status makes parseInt throw; the catch below logs it, tells
+			// the user and closes the refresh indicators, so the list stays unchanged.
 			int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(
 					jsonString, "status"));
 			if (resultCode == 200) {
@@ -688,6 +688,7 @@ public class InternationalSearchProductListActivity extends Activity {
 			e.printStackTrace();
 			lvPlant.onRefreshFinish();
 			lvRaise.onRefreshFinish();
+			ToastUtil.showToast(InternationalSearchProductListActivity.this, "与服务器连接出现异常");
 		}
 	}
 

@@ -448,7 +448,7 @@ public class SearchProductListActivity extends Activity {
 		try{
 			loadingDialog.dismiss();
 			String statu = JsonUtil.getJsonValueByKey(searchProductData, "status");
-			// parseInt throws on a missing or non-numeric status. The catch below swallows it,
+			// parseInt throws on a missing or non-numeric status. The catch below tells the user,
 			// leaving the loading dialog dismissed, the list unchanged and its refresh finished.
 			if(200 == Integer.parseInt(statu)){
 				String supplysList = JsonUtil.getJsonValueByKey(JsonUtil.getJsonValueByKey(searchProductData, "data"), "supplyList");
@@ -524,6 +524,7 @@ public class SearchProductListActivity extends Activity {
 			e.printStackTrace();
 			lvPlant.onRefreshFinish();
 			lvRaise.onRefreshFinish();
+			ToastUtil.showToast(SearchProductListActivity.this, "与服务器连接出现异常");
 		}
 	}
 	

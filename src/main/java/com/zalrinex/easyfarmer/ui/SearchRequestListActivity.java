@@ -582,8 +582,8 @@ public class SearchRequestListActivity extends Activity
         {
             loadingDialog.dismiss();
             String status = JsonUtil.getJsonValueByKey(result, "status");
-            // A non-numeric status throws NumberFormatException. The catch below swallows it and
-            // finishes the refresh, and the loading dialog has already been dismissed.
+            // A non-numeric status throws NumberFormatException. The catch below finishes the
+            // refresh and tells the user, and the loading dialog has already been dismissed.
             if (Integer.parseInt(status) == 200)
             {
                 System.out.println("列表数据"+result);
@@ -692,6 +692,7 @@ public class SearchRequestListActivity extends Activity
             e.printStackTrace();
             lvPlantRequest.onRefreshFinish();
             lvRaiseRequest.onRefreshFinish();
+            ToastUtil.showToast(SearchRequestListActivity.this, "与服务器连接出现异常");
         }
     }
 }

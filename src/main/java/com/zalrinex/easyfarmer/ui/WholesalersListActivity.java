@@ -313,6 +313,8 @@ public class WholesalersListActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			lvPlantList.onRefreshFinish();
+			ToastUtil.showToast(this, "与服务器连接出现异常");
 		}
 	}
 	
