@@ -345,6 +345,10 @@ public class InternationalJobsTest {
         assertFirst(list, "进口牛肉");
         tapRowBeforeTheReload(after, list);
         assertFirst(list, "进口牛肉");
+        server().answerNext("exImGetRequireByCondition", "{\"status\":500,\"message\":\"服务器繁忙\"}");
+        pullDown(list);
+        awaitToast("服务器繁忙");
+        assertFalse(texts(list).contains("正在刷新...")); // a refused refresh still ends the pull
         assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("需求进口牛肉", "6吨", "区域不限", "全年")));
         viewPhoto(after, row(list, 0).findViewById(R.id.list_gv_image), request(list, 0).pImageList.get(0));
         Activity edit = editFromMyPublish(R.id.my_publish_rb_request);

@@ -122,6 +122,10 @@ public class RequirementJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
         lv.performItemClick(mine, cow + 1, cow + 1);
         assertTrue(waitFor(() -> count(lv) >= 1));
+        server().answerNext("getRequireByCondition", "{\"status\":10001,\"message\":\"服务器繁忙\"}");
+        pullDown(lv);   // a refused refresh lets the header go
+        assertTrue(waitFor(() -> "服务器繁忙".equals(toast())));
+        assertFalse(texts(lv).contains("正在刷新..."));
     }
 
     @Test

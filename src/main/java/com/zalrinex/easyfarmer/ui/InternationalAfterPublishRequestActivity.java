@@ -249,10 +249,13 @@ public class InternationalAfterPublishRequestActivity extends Activity {
                 }
                 lvPlantOrRaise.onRefreshFinish();
             } else {
+                lvPlantOrRaise.onRefreshFinish();
                 ToastUtil.showToast(this, JsonUtil.getJsonValueByKey(result, "message"));
             }
         } catch (Exception e) {
             e.printStackTrace();
+            lvPlantOrRaise.onRefreshFinish();
+            ToastUtil.showToast(this, "与服务器连接出现异常");
         }
     }
 
