@@ -283,12 +283,7 @@ public class InternationalJobsTest {
         assertTrue(after instanceof InternationalAfterPublishProductActivity);
         ListView list = after.findViewById(R.id.rlv_salerpublishlist);
         assertFirst(list, "出口茶叶");
-        tapRowBeforeTheReload(after, list);
-        assertFirst(list, "出口茶叶");
-        server().answerNext("getExImSupplyByCondition", "{\"status\":500,\"message\":\"服务器繁忙\"}");
-        pullDown(list);
-        awaitToast("服务器繁忙");
-        assertFalse(texts(list).contains("正在刷新...")); // a refused refresh still ends the pull
+        tapRowBeforeTheReloadThenRefuseARefresh(after, list, "出口茶叶", "getExImSupplyByCondition");
         assertEquals("加拿大", product(list, 0).country);
         assertEquals(time, product(list, 0).mutureDate);
         assertEquals("远洋公司", SPUtil.get(app, "sp_user_company", ""));
@@ -343,12 +338,7 @@ public class InternationalJobsTest {
         assertTrue(texts(after).contains("国际需求列表"));
         ListView list = after.findViewById(R.id.rlv_salerpublishlist);
         assertFirst(list, "进口牛肉");
-        tapRowBeforeTheReload(after, list);
-        assertFirst(list, "进口牛肉");
-        server().answerNext("exImGetRequireByCondition", "{\"status\":500,\"message\":\"服务器繁忙\"}");
-        pullDown(list);
-        awaitToast("服务器繁忙");
-        assertFalse(texts(list).contains("正在刷新...")); // a refused refresh still ends the pull
+        tapRowBeforeTheReloadThenRefuseARefresh(after, list, "进口牛肉", "exImGetRequireByCondition");
         assertTrue(texts(row(list, 0)).containsAll(Arrays.asList("需求进口牛肉", "6吨", "区域不限", "全年")));
         viewPhoto(after, row(list, 0).findViewById(R.id.list_gv_image), request(list, 0).pImageList.get(0));
         Activity edit = editFromMyPublish(R.id.my_publish_rb_request);
@@ -579,12 +569,21 @@ public class InternationalJobsTest {
         return (InternationalRequest) list.getAdapter().getItem(index + 1);
     }
 
-    /** Back on the screen, a row is tapped before the list is loaded again. */
-    private static void tapRowBeforeTheReload(Activity screen, ListView list) {
+    /**
+     * Back on the screen, a row is tapped before the list is loaded again; then the server refuses a pulled refresh,
+     * which still ends the pull.
+     */
+    private static void tapRowBeforeTheReloadThenRefuseARefresh(Activity screen, ListView list, String first,
+                                                               String route) {
         View shown = row(list, 0);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
         list.performItemClick(shown, 1, 1);
+        assertFirst(list, first);
+        server().answerNext(route, "{\"status\":500,\"message\":\"服务器繁忙\"}");
+        pullDown(list);
+        awaitToast("服务器繁忙");
+        assertFalse(texts(list).contains("正在刷新..."));
     }
 
     private static View row(ListView list, int index) {
