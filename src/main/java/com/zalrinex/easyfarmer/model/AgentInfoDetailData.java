@@ -20,9 +20,6 @@ public class AgentInfoDetailData implements Serializable {
         this.agentInfo = agentInfo;
     }
 
-    /**
-     * Returns the stored list itself, so changes made by a caller are seen by this object.
-     */
     public List<AgentProductBean> getAgentProduct() {
         return agentProduct;
     }

@@ -7,9 +7,6 @@ public class AgentInfoListBean implements Serializable {
 
   private List<AgentInfoModel> agentInfoList ;
 
-    /**
-     * Returns the stored list itself, or null when nothing has been set.
-     */
     public List<AgentInfoModel> getAgentInfoList() {
         return agentInfoList;
     }

@@ -10,20 +10,10 @@ public class AgentProductBean implements Serializable {
     private String productContent ;
     private String type ;
     private String topFlag ;
-    /**
-     * Starts as an empty string rather than null, so callers can read it without a null check.
-     */
     private String deleteFileName ="";
 
-    /**
-     * New instances start opened; only setOpened changes this.
-     */
     private boolean isOpened = true;
 
-    /**
-     * Starts as an empty list so the getter never returns null unless a caller passes null to the
-     * setter.
-     */
     private ArrayList<String> agentProductUrl = new ArrayList<>();
 
     public String getAgentProductId() {
@@ -67,17 +57,10 @@ public class AgentProductBean implements Serializable {
     public void setProductContent(String productContent) {
         this.productContent = productContent;
     }
-      /**
-       * Returns the live list rather than a copy, so adding to the result changes this product's
-       * URLs.
-       */
       public ArrayList<String> getAgentProductUrl() {
         return agentProductUrl;
     }
 
-    /**
-     * Replaces the list reference, and a null argument is stored as given.
-     */
     public void setAgentProductUrl(ArrayList<String> agentProductUrl) {
         this.agentProductUrl = agentProductUrl;
     }

@@ -109,9 +109,6 @@ public class AgentPublishListBean implements Serializable {
         this.towns = towns;
     }
 
-    /**
-     * Returns the live list, so callers that pad or trim it change this record's photos.
-     */
     public ArrayList<String> getAgentInfoUrl() {
         return agentInfoUrl;
     }

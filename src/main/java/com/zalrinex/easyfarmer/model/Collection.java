@@ -7,10 +7,6 @@ import java.util.List;
  */
 
 public class Collection {
-    /**
-     * All fields are public with no checks. Numeric ids default to 0 and strings and lists to null
-     * when a value is never assigned.
-     */
     public int collectId;
     public int  loginId;
     public int collectType;

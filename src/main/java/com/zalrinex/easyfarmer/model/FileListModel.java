@@ -8,9 +8,6 @@ import java.util.List;
  * 生产者——上传文件列表
  */
 public class FileListModel implements Serializable {
-    /**
-     * A fixed version id keeps serialized forms readable while the class keeps this shape.
-     */
     private static final long serialVersionUID = 1L;
     public List<File> productFiles;
     public List<File> certFiles;

@@ -7,9 +7,6 @@ import java.io.Serializable;
  * 上传的头像文件
  */
 public class FileModel implements Serializable {
-    /**
-     * Fixed version id for serialization. The File only records a path.
-     */
     private static final long serialVersionUID = 1L;
     public File avatarFile;
 }

@@ -8,10 +8,6 @@ import java.util.List;
  */
 
 public class InternationalProduct implements Serializable {
-    /**
-     * Fixed serialization id. The two image lists are separate, one for product pictures and one
-     * for origin certificates.
-     */
     private static final long serialVersionUID = 1L;
     public int exImProductId;
     public int loginId;

@@ -7,10 +7,6 @@ import java.util.List;
  * 国际贸易的请求内容
  */
 public class InternationalRequest implements Serializable{
-    /**
-     * Fixed serialization id. Unlike InternationalProduct, this request has productSubordinate and
-     * carries no companyName and no certificate images.
-     */
     private static final long serialVersionUID = 1L;
     public int exImProductId;
     public int loginId;

@@ -6,10 +6,7 @@ import java.util.List;
 public class MyPublishListBean implements Serializable {
 
    private List<SupplyPublishListBean> supplyPublishList ;
-   /**
-    * This field name starts with a capital letter while its accessor names don't, so code that
-    * matches by field name has to use RequirePublishList.
-    */
+   //the JSON key of this list starts with a capital letter
    private List<RequirePublishListBean> RequirePublishList;
     private List<AgentPublishListBean> agentPublishList;
 
@@ -25,9 +22,6 @@ public class MyPublishListBean implements Serializable {
         return RequirePublishList;
     }
 
-    /**
-     * Assigns the field directly and leaves the null or list given unchanged.
-     */
     public void setRequirePublishList(List<RequirePublishListBean> requirePublishList) {
         RequirePublishList = requirePublishList;
     }

@@ -7,10 +7,6 @@ import java.util.List;
  */
 
 public class Product {
-    /**
-     * Keeps pictures in imgList, whereas Supply and Requirement also have separate product and
-     * certificate image lists.
-     */
     public int productId;	//	产品
     public int loginId;
     public String productName;

@@ -8,10 +8,6 @@ import java.util.List;
  */
 
 public class Requirement implements Serializable {
-    /**
-     * Fixed serialization id. The class has three image lists, pImageList, cImageList and imgList,
-     * and any of them may be null.
-     */
     private static final long serialVersionUID = 1L;
     public int requirementId;
     public int  loginId;
@@ -32,9 +28,6 @@ public class Requirement implements Serializable {
     public String phoneNumber;
     public String companyName;
     public String address;
-    /**
-     * Kept apart from imgList, so code filling or reading these must pick the right list.
-     */
     public List<String> pImageList;//	产品图片列表
     public List<String> cImageList;	//	产地证书图片列表
     public List<String> imgList;

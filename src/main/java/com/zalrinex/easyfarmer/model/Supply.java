@@ -8,10 +8,6 @@ import java.util.List;
  */
 
 public class Supply implements Serializable {
-    /**
-     * Fixed serialization id. Same layout as Requirement, with supply ids in place of requirement
-     * ids.
-     */
     private static final long serialVersionUID = 1L;
     public int supplyId;
     public int  loginId;
@@ -32,9 +28,6 @@ public class Supply implements Serializable {
     public String phoneNumber;
     public String companyName;
     public String address;
-    /**
-     * Separate from imgList. Any of the three lists may be null if never assigned.
-     */
     public List<String> pImageList;//	产品图片列表
     public List<String> cImageList;	//	产地证书图片列表
     public List<String> imgList;

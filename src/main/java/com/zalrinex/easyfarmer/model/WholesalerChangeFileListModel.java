@@ -5,8 +5,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Fixed serialization id. Holds the files together with both beans for one change, and any field
- * may be null.
+ * The files of one changed product entry, with the product bean and the dealer record it belongs to.
  */
 public class WholesalerChangeFileListModel implements Serializable {
     private static final long serialVersionUID = 1L;

@@ -4,10 +4,6 @@ import java.util.List;
 
 public class WholesalerCollection {
 
-   /**
-    * The list stays null until setAgentCollectionList is called, and the getter returns that same
-    * list without copying it.
-    */
    private List<AgentCollectionListBean> agentCollectionList;
 
     public List<AgentCollectionListBean> getAgentCollectionList() {

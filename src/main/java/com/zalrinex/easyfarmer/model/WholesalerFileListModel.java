@@ -8,9 +8,6 @@ import java.util.List;
  * 中介上传文件类
  */
 public class WholesalerFileListModel implements Serializable {
-    /**
-     * Fixed serialization id. Keeps product files and personal-info files in separate lists.
-     */
     private static final long serialVersionUID = 1L;
     public List<File> productFiles;
     public List<File> personinfoFiles;	//本人信息文件
