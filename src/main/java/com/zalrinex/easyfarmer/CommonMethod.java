@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -43,13 +44,13 @@ public class CommonMethod {
         EMChatManager.getInstance().logout();
 
         //由服务器返回token失效，自动退出账户
-        Intent inten = new Intent();
-        inten.setAction(Constant.BROADCAST_IS_LOGIN_ACTION); //action与接收器相同
-        context.sendBroadcast(inten);
+        Intent loginBroadcast = new Intent();
+        loginBroadcast.setAction(Constant.BROADCAST_IS_LOGIN_ACTION); //action与接收器相同
+        context.sendBroadcast(loginBroadcast);
 
         //清空之前的碎片栈，并且跳到首页
-        Intent i = new Intent(context, MainActivity.class);
-        context.startActivity(i);
+        Intent mainIntent = new Intent(context, MainActivity.class);
+        context.startActivity(mainIntent);
         SPUtil.put(context, Constant.SP_USER_USERNAME, "");
         SPUtil.put(context, Constant.SP_USER_PHONENUMBER, "");
         SPUtil.put(context, Constant.SP_USER_PASSWORD, "");
@@ -78,7 +79,7 @@ public class CommonMethod {
                 PayActivity.startPayActivity(context, "5", type);
                 break;
             //在销售定制画面
-            case 11005:
+            case Constant.REQUEST_ERROR_NEED_PAY:
                 PayActivity.startPayActivity(context, "2", type);
                 break;
             case 11015:
@@ -113,7 +114,7 @@ public class CommonMethod {
                 PayActivity.startPayActivity(context, "5", type);
                 break;
             //在销售定制画面
-            case 11005:
+            case Constant.REQUEST_ERROR_NEED_PAY:
                 PayActivity.startPayActivity(context, "2", type);
                 break;
             case 11015:
@@ -233,12 +234,12 @@ public class CommonMethod {
     }
 
     private static void startAppSettingActivity(Context context) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.parse("package:" + context.getPackageName()));
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        context.startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.parse("package:" + context.getPackageName()));
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        context.startActivity(intent);
     }
 }
