@@ -211,7 +211,7 @@ public class AddressPickerDialog extends Dialog {
 
     /* ********************** 获取省份列表 ********************** */
     private void getProvinceList(final boolean isReadStatus) {
-        DataRequest mDataRequest = new DataRequest(Request.Method.POST,
+        DataRequest request = new DataRequest(Request.Method.POST,
                 "https://address-service.example/EasyFarmer/queryProvinces",
                 new Response.Listener<String>() {
                     @Override
@@ -258,12 +258,12 @@ public class AddressPickerDialog extends Dialog {
                     }
                 });
 
-        RequestQueueSingleton.getInstance(mContext).addToRequestQueue(mDataRequest);
+        RequestQueueSingleton.getInstance(mContext).addToRequestQueue(request);
     }
 
     /* ********************** 获取城市列表 ********************** */
     private void getCityList(final String provinceCode, final boolean isReadStatus) {
-        DataRequest mDataRequest = new DataRequest(Request.Method.POST,
+        DataRequest request = new DataRequest(Request.Method.POST,
                 "https://address-service.example/EasyFarmer/queryCitys",
                 new Response.Listener<String>() {
                     @Override
@@ -312,13 +312,13 @@ public class AddressPickerDialog extends Dialog {
                 return params;
             }
         };
-        RequestQueueSingleton.getInstance(mContext).addToRequestQueue(mDataRequest);
+        RequestQueueSingleton.getInstance(mContext).addToRequestQueue(request);
 
     }
 
     /* ********************** 获取区县列表 ********************** */
     private void getDistrictList(final String cityCode, final boolean isReadStatus) {
-        DataRequest mDataRequest = new DataRequest(Request.Method.POST,
+        DataRequest request = new DataRequest(Request.Method.POST,
                 "https://address-service.example/EasyFarmer/queryDistricts",
                 new Response.Listener<String>() {
                     @Override
@@ -354,12 +354,12 @@ public class AddressPickerDialog extends Dialog {
                 return params;
             }
         };
-        RequestQueueSingleton.getInstance(mContext).addToRequestQueue(mDataRequest);
+        RequestQueueSingleton.getInstance(mContext).addToRequestQueue(request);
     }
 
     /* ********************** 获取乡镇列表 ********************** */
     private void getTownList(final String districtCode, final boolean isReadStatus) {
-        DataRequest mDataRequest = new DataRequest(Request.Method.POST,
+        DataRequest request = new DataRequest(Request.Method.POST,
                 "https://address-service.example/EasyFarmer/queryTowns",
                 new Response.Listener<String>() {
                     @Override
@@ -390,7 +390,7 @@ public class AddressPickerDialog extends Dialog {
                 return params;
             }
         };
-        RequestQueueSingleton.getInstance(mContext).addToRequestQueue(mDataRequest);
+        RequestQueueSingleton.getInstance(mContext).addToRequestQueue(request);
 
     }
 

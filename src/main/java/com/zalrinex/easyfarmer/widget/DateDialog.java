@@ -37,8 +37,8 @@ public class DateDialog extends Dialog {
      * The year and month are kept as strings in the formats "yyyy" and "MM". They are the inputs
      * for DateTimeUtil's add methods, separate from the displayed text.
      */
-    private String staticYear;
-    private String staticMonth;
+    private String selectedYear;
+    private String selectedMonth;
 
     public DateDialog(Context context) {
         super(context);
@@ -81,10 +81,10 @@ public class DateDialog extends Dialog {
 
     /* 根据当前系统时间显示年月旬*/
     private void showDate() {
-        staticMonth = DateTimeUtil.getMonth();
-        staticYear = DateTimeUtil.getYear();
-        tvShowYear.setText(staticYear);
-        tvShowMonth.setText(staticMonth);
+        selectedMonth = DateTimeUtil.getMonth();
+        selectedYear = DateTimeUtil.getYear();
+        tvShowYear.setText(selectedYear);
+        tvShowMonth.setText(selectedMonth);
         tvShowTenDays.setText(DateTimeUtil.getTenDay());
     }
 
@@ -124,23 +124,23 @@ public class DateDialog extends Dialog {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_add_year:
-                    staticYear = DateTimeUtil.addYear(staticYear, 1, "yyyy");
-                    tvShowYear.setText(staticYear);
+                    selectedYear = DateTimeUtil.addYear(selectedYear, 1, "yyyy");
+                    tvShowYear.setText(selectedYear);
                     break;
                 case R.id.btn_reduce_year:
-                    staticYear = DateTimeUtil.addYear(staticYear, -1, "yyyy");
-                    tvShowYear.setText(staticYear);
+                    selectedYear = DateTimeUtil.addYear(selectedYear, -1, "yyyy");
+                    tvShowYear.setText(selectedYear);
                     break;
                 case R.id.btn_add_month:
                     // The month is shifted through DateTimeUtil with format "MM". Wrap-around from
                     // 12 to 01, or 01 to 12, depends on that utility. The year is not changed
                     // here.
-                    staticMonth = DateTimeUtil.addMonth(staticMonth, 1, "MM");
-                    tvShowMonth.setText(DateTimeUtil.formatDateTime(staticMonth, "MM", "MM"));
+                    selectedMonth = DateTimeUtil.addMonth(selectedMonth, 1, "MM");
+                    tvShowMonth.setText(DateTimeUtil.formatDateTime(selectedMonth, "MM", "MM"));
                     break;
                 case R.id.btn_reduce_month:
-                    staticMonth = DateTimeUtil.addMonth(staticMonth, -1, "MM");
-                    tvShowMonth.setText(DateTimeUtil.formatDateTime(staticMonth, "MM", "MM"));
+                    selectedMonth = DateTimeUtil.addMonth(selectedMonth, -1, "MM");
+                    tvShowMonth.setText(DateTimeUtil.formatDateTime(selectedMonth, "MM", "MM"));
                     break;
                 case R.id.btn_add_tendays:
                     // The ten-day period has no stored field. The displayed text itself is the

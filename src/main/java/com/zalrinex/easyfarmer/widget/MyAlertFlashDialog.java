@@ -70,7 +70,7 @@ public class MyAlertFlashDialog extends Dialog {
 		dialogTop.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(mContext, WebActivity.class);
 				intent.putExtra("webUrl", "https://app-server.example/EasyFarmer/privacy.jsp");
 				mContext.startActivity(intent);
@@ -115,12 +115,12 @@ public class MyAlertFlashDialog extends Dialog {
 	/**
 	 * Takes a color resource id, not a color value.
 	 */
-	public void setLeftColor(int redColor) {
-		btnLeft.setTextColor(mContext.getResources().getColor(redColor));
+	public void setLeftColor(int colorId) {
+		btnLeft.setTextColor(mContext.getResources().getColor(colorId));
 	}
 
-	public void setRightColor(int greenColor) {
-		btnRight.setTextColor(mContext.getResources().getColor(greenColor));
+	public void setRightColor(int colorId) {
+		btnRight.setTextColor(mContext.getResources().getColor(colorId));
 	}
 	
 	public void setTopTitlColor(int color) {

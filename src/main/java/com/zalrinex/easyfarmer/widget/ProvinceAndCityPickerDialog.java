@@ -169,10 +169,8 @@ public class ProvinceAndCityPickerDialog extends Dialog{
 	 * @param isLocationShow flag to select the remembered city item instead of the first one.
 	 */
 	private void getCityList(final String provinceAddressCode, final boolean isLocationShow){
-		// The city wheel is replaced when this response arrives, so a slow earlier reply arriving
-		// later can overwrite a newer one.
 		String serviceURL = "https://app-server.example/EasyFarmer/queryCitys";
-		DataRequest mStringRequest = new DataRequest(Request.Method.POST,
+		DataRequest request = new DataRequest(Request.Method.POST,
 				serviceURL, new Response.Listener<String>() {
 			public void onResponse(String response) {	
 				String cityListStr = JsonUtil.getJsonValueByKey(response, "cityList");
@@ -219,7 +217,7 @@ public class ProvinceAndCityPickerDialog extends Dialog{
 				return param;
 			}
 		};
-		RequestQueueSingleton.getInstance(mContext).addToRequestQueue(mStringRequest);
+		RequestQueueSingleton.getInstance(mContext).addToRequestQueue(request);
 	}
 	
 	/**
@@ -228,7 +226,7 @@ public class ProvinceAndCityPickerDialog extends Dialog{
 	 */
 	private void getProvinceList(final boolean isReadStatus){
 		String serviceURL = "https://app-server.example/EasyFarmer/queryProvinces";
-		DataRequest mStringRequest = new DataRequest(Request.Method.POST,
+		DataRequest request = new DataRequest(Request.Method.POST,
 				serviceURL, new Response.Listener<String>() {
 			public void onResponse(String response) {	
 				String provinceListStr = JsonUtil.getJsonValueByKey(response, "provinceList");
@@ -264,6 +262,6 @@ public class ProvinceAndCityPickerDialog extends Dialog{
 				Log.e("easyfarmer", "queryProvinces error:" + error.getMessage());
 			}
 		});
-		RequestQueueSingleton.getInstance(mContext).addToRequestQueue(mStringRequest);
+		RequestQueueSingleton.getInstance(mContext).addToRequestQueue(request);
 	}
 }
