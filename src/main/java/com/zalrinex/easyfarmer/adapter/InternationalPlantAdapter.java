@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
 import com.zalrinex.easyfarmer.imagescale.ImagePagerActivity;
@@ -229,9 +230,9 @@ public class InternationalPlantAdapter extends BaseAdapter {
                     public void onResponse(String response) {
                         try {
                             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                            if (status == 200) {
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
                                 ToastUtil.showToast(mContext, "收藏成功");
-                            } else if (status == 10004) {
+                            } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                                 CommonMethod.doLogout(mContext);
                             } else {
                                 String message = JsonUtil.getJsonValueByKey(response, "message");
@@ -277,11 +278,11 @@ public class InternationalPlantAdapter extends BaseAdapter {
                     public void onResponse(String response) {
                         try {
                             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                            if (status == 200) {
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
                                 Intent intent = new Intent(mContext, ChatActivity.class);
                                 intent.putExtra("userId", msgUserId + "");
                                 mContext.startActivity(intent);
-                            } else if (status == 10004) {
+                            } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                                 CommonMethod.doLogout(mContext);
                             } else {
                                 String message = JsonUtil.getJsonValueByKey(response, "message");

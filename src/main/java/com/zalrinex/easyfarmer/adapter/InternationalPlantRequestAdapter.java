@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
 import com.zalrinex.easyfarmer.imagescale.ImagePagerActivity;
@@ -239,9 +240,9 @@ public class InternationalPlantRequestAdapter extends BaseAdapter {
                 try {
                     String strStatus = JsonUtil.getJsonValueByKey(result, "status");
                     int status = Integer.parseInt(strStatus);
-                    if (status == 200) {
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         ToastUtil.showToast(mContext, "收藏成功");
-                    } else if (status == 10004) {
+                    } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                         CommonMethod.doLogout(mContext);
                     } else {
                         String message = JsonUtil.getJsonValueByKey(result, "message");
@@ -293,12 +294,12 @@ public class InternationalPlantRequestAdapter extends BaseAdapter {
                 try {
                     String strStatus = JsonUtil.getJsonValueByKey(result, "status");
                     int status = Integer.parseInt(strStatus);
-                    if (status == 200) {
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         Intent i_chat = new Intent(mContext, ChatActivity.class);
                         i_chat.putExtra("userId", "" + msgUserId);
                         mContext.startActivity(i_chat);
 
-                    } else if (status == 10004) {
+                    } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                         CommonMethod.doLogout(mContext);
                     } else {
                         String message = JsonUtil.getJsonValueByKey(result, "message");

@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
 import com.zalrinex.easyfarmer.imagescale.ImagePagerActivity;
@@ -302,12 +303,12 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 						try {
 							int status = Integer.parseInt(JsonUtil
 									.getJsonValueByKey(arg0, "status"));
-							if (status == 200) {
+							if (status == Constant.REQUEST_SUCCESS_CODE) {
 								// 跳转到聊天界面
 								Intent intent = new Intent(mContext, ChatActivity.class);
 								intent.putExtra("userId", "" + msgUserId);
 								mContext.startActivity(intent);
-							} else if (status == 10004) {
+							} else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
 								CommonMethod.doLogout(mContext);
 							} else {
 								String message = JsonUtil

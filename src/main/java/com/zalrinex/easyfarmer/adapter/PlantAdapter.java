@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
 import com.zalrinex.easyfarmer.imagescale.ImagePagerActivity;
@@ -284,9 +285,9 @@ public class PlantAdapter extends BaseAdapter {
             public void onResponse(String response) {
                 try {
                     int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                    if (status == 200) {
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         ToastUtil.showToast(mContext, "收藏成功");
-                    } else if (status == 10004) {
+                    } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                         CommonMethod.doLogout(mContext);
                     } else {
                         String msg = JsonUtil.getJsonValueByKey(response, "message");
@@ -335,11 +336,11 @@ public class PlantAdapter extends BaseAdapter {
             public void onResponse(String response) {
                 try {
                     int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                    if (status == 200) {
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         Intent it = new Intent(mContext, ChatActivity.class);
                         it.putExtra("userId", msgUserId + "");
                         mContext.startActivity(it);
-                    } else if (status == 10004) {
+                    } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                         CommonMethod.doLogout(mContext);
                     } else {
                         String msg = JsonUtil.getJsonValueByKey(response, "message");

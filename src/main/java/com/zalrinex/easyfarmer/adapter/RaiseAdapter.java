@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
 import com.zalrinex.easyfarmer.imagescale.ImagePagerActivity;
@@ -266,9 +267,9 @@ public class RaiseAdapter extends BaseAdapter{
 			public void onResponse(String response) {
 				try {
 					int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-					if(resultCode == 200){
+					if(resultCode == Constant.REQUEST_SUCCESS_CODE){
 						ToastUtil.showToast(mContext, "收藏成功");
-					}else if(resultCode == 10004){
+					}else if(resultCode == Constant.REQUEST_ERROR_TOKEN_CODE){
 						CommonMethod.doLogout(mContext);
 					}else{
 						String message = JsonUtil.getJsonValueByKey(response, "message");
@@ -316,11 +317,11 @@ public class RaiseAdapter extends BaseAdapter{
 			public void onResponse(String response) {
 				try {
 					int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-					if(resultCode == 200){
+					if(resultCode == Constant.REQUEST_SUCCESS_CODE){
 	                        	Intent intent = new Intent(mContext, ChatActivity.class);
 	                        	intent.putExtra("userId", msgUserId+"");
 	        					mContext.startActivity(intent);
-					}else if(resultCode == 10004){
+					}else if(resultCode == Constant.REQUEST_ERROR_TOKEN_CODE){
 						CommonMethod.doLogout(mContext);
 					}else{
 						String message = JsonUtil.getJsonValueByKey(response, "message");
