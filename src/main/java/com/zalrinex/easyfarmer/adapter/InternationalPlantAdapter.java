@@ -104,7 +104,7 @@ public class InternationalPlantAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final InternationalProduct spes = mSpeciesList.get(position);
+        final InternationalProduct product = mSpeciesList.get(position);
 
         if (mLastPosition == position) {
             holder.llHint.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class InternationalPlantAdapter extends BaseAdapter {
                     DisplayUtil.dip2Px(mContext, 16), DisplayUtil.dip2Px(mContext, 4));
             holder.tvCompany.setVisibility(View.GONE);
             holder.tvProductNumber.setVisibility(View.VISIBLE);
-            final ArrayList<String> imageUrls = (ArrayList<String>) spes.pImageList;
+            final ArrayList<String> imageUrls = (ArrayList<String>) product.pImageList;
             holder.gvCompanyImage.setAdapter(new NoScrollGridAdapter(mContext, imageUrls));
             holder.gvCompanyImage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -122,7 +122,7 @@ public class InternationalPlantAdapter extends BaseAdapter {
                     imageBrower(position, imageUrls);
                 }
             });
-            final ArrayList<String> certUrls = (ArrayList<String>) spes.cImageList;
+            final ArrayList<String> certUrls = (ArrayList<String>) product.cImageList;
             holder.gvCertImage.setAdapter(new NoScrollGridAdapter(mContext, certUrls));
             holder.gvCertImage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -139,31 +139,31 @@ public class InternationalPlantAdapter extends BaseAdapter {
             holder.tvCompany.setVisibility(View.VISIBLE);
             holder.tvProductNumber.setVisibility(View.GONE);
         }
-        if (!"无".equals(spes.remark)&&!StringUtil.isNull(spes.remark)) {
+        if (!"无".equals(product.remark)&&!StringUtil.isNull(product.remark)) {
             holder.llRemark.setVisibility(View.VISIBLE);//备注
         }else{
             holder.llRemark.setVisibility(View.GONE);
         }
-        holder.tvRemark.setText(spes.remark);
-        holder.tvCompany.setText(spes.companyName);
-        holder.tvCompanyName.setText(spes.companyName);
-        holder.tvLeadTime.setText(spes.mutureDate);
-        holder.tvProductAddress.setText(spes.country);
-        holder.tvProductName.setText(spes.productName);
-        holder.tvProductNumber.setText(spes.count);
-        holder.tvYourName.setText(spes.userName);
-        holder.tvYourPhone.setText(spes.phoneNumber);
+        holder.tvRemark.setText(product.remark);
+        holder.tvCompany.setText(product.companyName);
+        holder.tvCompanyName.setText(product.companyName);
+        holder.tvLeadTime.setText(product.mutureDate);
+        holder.tvProductAddress.setText(product.country);
+        holder.tvProductName.setText(product.productName);
+        holder.tvProductNumber.setText(product.count);
+        holder.tvYourName.setText(product.userName);
+        holder.tvYourPhone.setText(product.phoneNumber);
         holder.ivDialPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonMethod.callPhoneWithRequestHTTP(mContext, String.valueOf(spes.loginId),
-                        spes.phoneNumber.trim(), "13");
+                CommonMethod.callPhoneWithRequestHTTP(mContext, String.valueOf(product.loginId),
+                        product.phoneNumber.trim(), "13");
             }
         });
         holder.ivMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("smsto:" + spes.phoneNumber.trim());
+                Uri uri = Uri.parse("smsto:" + product.phoneNumber.trim());
                 Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                 intent.putExtra("sms_body", "");
                 mContext.startActivity(intent);
@@ -176,7 +176,7 @@ public class InternationalPlantAdapter extends BaseAdapter {
                     //说明未登录，直接转到登录界面
                     CommonMethod.turnToLoginActivity(mContext, true);
                 } else {
-                    requestHTTPAddCollection(spes.loginId, spes.exImProductId);
+                    requestHTTPAddCollection(product.loginId, product.exImProductId);
                 }
             }
         });
@@ -187,10 +187,10 @@ public class InternationalPlantAdapter extends BaseAdapter {
                     //说明未登录，直接转到登录界面
                     CommonMethod.turnToLoginActivity(mContext, true);
                 } else {
-                    SPUtil.put(mContext, "sp_received_username", spes.userName);
-                    SPUtil.put(mContext, "sp_received_phonenumber", spes.phoneNumber);
-                    SPUtil.put(mContext, "sp_received_address", spes.address);
-                    requestHTTPCheckMsgUser(spes.loginId);
+                    SPUtil.put(mContext, "sp_received_username", product.userName);
+                    SPUtil.put(mContext, "sp_received_phonenumber", product.phoneNumber);
+                    SPUtil.put(mContext, "sp_received_address", product.address);
+                    requestHTTPCheckMsgUser(product.loginId);
                 }
             }
         });
@@ -212,9 +212,9 @@ public class InternationalPlantAdapter extends BaseAdapter {
         notifyDataSetChanged();//更新适配器
     }
 
-    protected void imageBrower(int position, ArrayList<String> urls2) {
+    protected void imageBrower(int position, ArrayList<String> urls) {
         Intent intent = new Intent(mContext, ImagePagerActivity.class);
-        intent.putExtra("image_urls", urls2);
+        intent.putExtra("image_urls", urls);
         intent.putExtra("image_index", position);
         mContext.startActivity(intent);
     }

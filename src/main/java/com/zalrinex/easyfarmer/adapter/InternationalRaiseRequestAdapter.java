@@ -137,7 +137,7 @@ public class InternationalRaiseRequestAdapter extends BaseAdapter{
 		}
 		
 		//set datas
-		final InternationalRequest spes = mSpeciesList.get(position);
+		final InternationalRequest request = mSpeciesList.get(position);
 		// Only the selected row gets the image grid and click handler; rows are recycled, so both
 		// branches must reset visibility, background and padding or a reused view keeps the
 		// expanded look.
@@ -149,7 +149,7 @@ public class InternationalRaiseRequestAdapter extends BaseAdapter{
 					DisplayUtil.dip2Px(mContext, 16), DisplayUtil.dip2Px(mContext, 4));
 			
 			//点击gridView（九宫格），显示大图
-			final ArrayList<String> imageUrls = (ArrayList<String>) spes.pImageList;
+			final ArrayList<String> imageUrls = (ArrayList<String>) request.pImageList;
 			holder.gvImage.setAdapter(new NoScrollGridAdapter(mContext, imageUrls));
 			holder.gvImage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -169,19 +169,19 @@ public class InternationalRaiseRequestAdapter extends BaseAdapter{
 		}
 		// Every text is set on every bind, so recycled rows never show stale data from an earlier
 		// item.
-		holder.tvRequestName.setText("需求" + spes.productName);
-		holder.tvRequestNumber.setText(spes.count);
-		holder.tvRequestUsername.setText(spes.userName);
-		holder.tvRequestTelephone.setText(spes.phoneNumber);
-		holder.tvRequestDate.setText(spes.mutureDate);
-		holder.tvRequestAddress.setText(spes.country);
+		holder.tvRequestName.setText("需求" + request.productName);
+		holder.tvRequestNumber.setText(request.count);
+		holder.tvRequestUsername.setText(request.userName);
+		holder.tvRequestTelephone.setText(request.phoneNumber);
+		holder.tvRequestDate.setText(request.mutureDate);
+		holder.tvRequestAddress.setText(request.country);
 		// The remark text "无" hides the remark block. A null remark throws here, so the model must
 		// always supply a string.
-		if(spes.remark.equals("无")){
+		if(request.remark.equals("无")){
 				holder.llRemark.setVisibility(View.GONE);
 		}else{
 			holder.llRemark.setVisibility(View.VISIBLE);
-			holder.tvRequestRemark.setText(spes.remark);
+			holder.tvRequestRemark.setText(request.remark);
 		}
 		
 		//拨打电话
@@ -192,7 +192,7 @@ public class InternationalRaiseRequestAdapter extends BaseAdapter{
 				
 				// The phone number is trimmed before dialing or texting; a null phoneNumber throws
 				// a NullPointerException on tap.
-				CommonMethod.callPhoneWithRequestHTTP(mContext, spes.loginId + "", spes.phoneNumber
+				CommonMethod.callPhoneWithRequestHTTP(mContext, request.loginId + "", request.phoneNumber
 						.trim(), "15");
 			}
 		});
@@ -203,10 +203,10 @@ public class InternationalRaiseRequestAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				
-				Uri uri = Uri.parse("smsto:" + spes.phoneNumber.trim());
-				Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-				it.putExtra("sms_body", "");
-				mContext.startActivity(it);
+				Uri uri = Uri.parse("smsto:" + request.phoneNumber.trim());
+				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+				intent.putExtra("sms_body", "");
+				mContext.startActivity(intent);
 			}
 		});
 		
@@ -219,7 +219,7 @@ public class InternationalRaiseRequestAdapter extends BaseAdapter{
 					
 					CommonMethod.turnToLoginActivity(mContext, true);
 				}else{
-					requestHTTPAddCollection(spes.loginId, spes.exImProductId);
+					requestHTTPAddCollection(request.loginId, request.exImProductId);
 				}
 			}
 		});
@@ -236,10 +236,10 @@ public class InternationalRaiseRequestAdapter extends BaseAdapter{
 				}else {
 					
 					//将被点击的用户信息保存
-					SPUtil.put(mContext, "sp_received_username", spes.userName);
-					SPUtil.put(mContext, "sp_received_phonenumber", spes.phoneNumber);
-					SPUtil.put(mContext, "sp_received_address", spes.address);
-					requestHTTPCheckMsgUser(spes.loginId);
+					SPUtil.put(mContext, "sp_received_username", request.userName);
+					SPUtil.put(mContext, "sp_received_phonenumber", request.phoneNumber);
+					SPUtil.put(mContext, "sp_received_address", request.address);
+					requestHTTPCheckMsgUser(request.loginId);
 				}
 			}
 		});
@@ -399,9 +399,9 @@ public class InternationalRaiseRequestAdapter extends BaseAdapter{
 							
 							if(status == Constant.REQUEST_SUCCESS_CODE){
 								
-								Intent it = new Intent(mContext, ChatActivity.class);
-								it.putExtra("userId", msgUserId + "");
-								mContext.startActivity(it);
+								Intent intent = new Intent(mContext, ChatActivity.class);
+								intent.putExtra("userId", msgUserId + "");
+								mContext.startActivity(intent);
 							}else if(status == Constant.REQUEST_ERROR_TOKEN_CODE){
 									
 								CommonMethod.doLogout(mContext);

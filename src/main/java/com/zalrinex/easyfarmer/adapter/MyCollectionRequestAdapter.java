@@ -234,9 +234,9 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Uri uri = Uri.parse("smsto:" + spRequest.phoneNumber.trim());
-				Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-				it.putExtra("sms_body", "");
-				mContext.startActivity(it);
+				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+				intent.putExtra("sms_body", "");
+				mContext.startActivity(intent);
 			}
 		});
 		
@@ -268,11 +268,11 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 	/**
 	 * 图片，放大浏览
 	 * @param position
-	 * @param urls2
+	 * @param urls
 	 */
-	protected void imageBrower(int position, ArrayList<String> urls2) {
+	protected void imageBrower(int position, ArrayList<String> urls) {
 		Intent intent = new Intent(mContext, ImagePagerActivity.class);
-		intent.putExtra("image_urls", urls2);
+		intent.putExtra("image_urls", urls);
 		intent.putExtra("image_index", position);
 		mContext.startActivity(intent);
 	}	
@@ -299,10 +299,10 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						try {
 							int status = Integer.parseInt(JsonUtil
-									.getJsonValueByKey(arg0, "status"));
+									.getJsonValueByKey(response, "status"));
 							if (status == Constant.REQUEST_SUCCESS_CODE) {
 								// 跳转到聊天界面
 								Intent intent = new Intent(mContext, ChatActivity.class);
@@ -312,7 +312,7 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 								CommonMethod.doLogout(mContext);
 							} else {
 								String message = JsonUtil
-										.getJsonValueByKey(arg0, "message");
+										.getJsonValueByKey(response, "message");
 								ToastUtil.showToast(mContext, message);
 							}
 						} catch (Exception e) {
@@ -322,7 +322,7 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						ToastUtil.showToast(mContext,
 								"与服务器连接出现异常");
 					}

@@ -120,38 +120,38 @@ public class MyPublishProductAdapter extends BaseAdapter {
         }
         // Captured as final so the click listeners act on the item bound now, not on whatever the
         // reused row shows later.
-        final Supply spes = speciesList.get(position);
-        viewHolder.tvSpeciesName.setText(spes.productName);
-        viewHolder.tvSpeciesNumber.setText(spes.count);
+        final Supply supply = speciesList.get(position);
+        viewHolder.tvSpeciesName.setText(supply.productName);
+        viewHolder.tvSpeciesNumber.setText(supply.count);
         // The literal "无" marks an empty remark, and the remark line is hidden for it. A null mark
         // throws here. VISIBLE must be restored in the else branch because recycled rows keep
         // their earlier visibility.
-        if(spes.mark.equals("无")) {
+        if(supply.mark.equals("无")) {
             viewHolder.tvRemark.setVisibility(View.GONE);
         }else {
             viewHolder.tvRemark.setVisibility(View.VISIBLE);
-            viewHolder.tvRemark.setText(spes.mark);
+            viewHolder.tvRemark.setText(supply.mark);
         }
         switch (type){
             case 0:
                 // Any productType other than "种" is treated as the raising kind, including
                 // unexpected values.
-                if(spes.productType.equals("种")) {
+                if(supply.productType.equals("种")) {
                     // An empty province means no regional limit, so the fixed "not limited" label
                     // is shown instead of joining province and city.
-                    if(StringUtil.isNull(spes.provinces)){
+                    if(StringUtil.isNull(supply.provinces)){
                         viewHolder.tvProviceAndCity.setText("种植区域：区域不限");
                     }else {
-                        viewHolder.tvProviceAndCity.setText("种植区域：" + StringUtil.splitSpecialProvince(spes.provinces) + spes.citys);
+                        viewHolder.tvProviceAndCity.setText("种植区域：" + StringUtil.splitSpecialProvince(supply.provinces) + supply.citys);
                     }
-                    viewHolder.tvGainTime.setText("收成时间："+spes.mutureDate);
+                    viewHolder.tvGainTime.setText("收成时间："+supply.mutureDate);
                 }else {
-                    if(StringUtil.isNull(spes.provinces)){
+                    if(StringUtil.isNull(supply.provinces)){
                         viewHolder.tvProviceAndCity.setText("养殖区域：区域不限");
                     }else {
-                        viewHolder.tvProviceAndCity.setText("养殖区域：" + StringUtil.splitSpecialProvince(spes.provinces) + spes.citys);
+                        viewHolder.tvProviceAndCity.setText("养殖区域：" + StringUtil.splitSpecialProvince(supply.provinces) + supply.citys);
                     }
-                    viewHolder.tvGainTime.setText("成熟时间："+spes.mutureDate);
+                    viewHolder.tvGainTime.setText("成熟时间："+supply.mutureDate);
                 }
                 // Listeners are set again on every bind so a recycled row does not keep handlers
                 // for its old item.
@@ -160,21 +160,21 @@ public class MyPublishProductAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // Ignores rapid repeat taps so the top request is not sent twice.
                         if (CommonUtils.isFastDoubleClick()) return;
-                        ((MyPublishActivity)mContext).setToTop(spes.productId);
+                        ((MyPublishActivity)mContext).setToTop(supply.productId);
                     }
                 });
                 viewHolder.btnEdit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(spes.productType.equals("种")) {
+                        if(supply.productType.equals("种")) {
                             Intent intent = new Intent(mContext, IHavePlantActivity.class);
                             // Passes the whole Supply to the edit screen, so Supply must be
                             // storable as an Intent extra.
-                            intent.putExtra("supply",spes);
+                            intent.putExtra("supply",supply);
                             mContext.startActivity(intent);
                         }else {
                             Intent intent = new Intent(mContext, IHaveRaiseActivity.class);
-                            intent.putExtra("supply",spes);
+                            intent.putExtra("supply",supply);
                             mContext.startActivity(intent);
                         }
                     }
@@ -184,26 +184,26 @@ public class MyPublishProductAdapter extends BaseAdapter {
                 viewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MyPublishActivity)mContext).dropDownDelete(spes.supplyId, false);
+                        ((MyPublishActivity)mContext).dropDownDelete(supply.supplyId, false);
                     }
                 });
                 break;
             case 1:
-                viewHolder.tvGainTime.setText("供货时间："+spes.mutureDate);
+                viewHolder.tvGainTime.setText("供货时间："+supply.mutureDate);
                 // International rows show the country instead of province and city, and have no
                 // top button.
-                viewHolder.tvProviceAndCity.setText("进出口地："+spes.country);
+                viewHolder.tvProviceAndCity.setText("进出口地："+supply.country);
                 viewHolder.btnEdit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(spes.productType.equals("种")) {
+                        if(supply.productType.equals("种")) {
                             Intent intent = new Intent(mContext, InternationalPublishProductActivity.class);
-                            intent.putExtra("supply",spes);
+                            intent.putExtra("supply",supply);
                             intent.putExtra("plant_or_raise","plant");
                             mContext.startActivity(intent);
                         }else {
                             Intent intent = new Intent(mContext, InternationalPublishProductActivity.class);
-                            intent.putExtra("supply",spes);
+                            intent.putExtra("supply",supply);
                             intent.putExtra("plant_or_raise","raise");
                             mContext.startActivity(intent);
                         }
@@ -212,7 +212,7 @@ public class MyPublishProductAdapter extends BaseAdapter {
                 viewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MyPublishActivity)mContext).dropDownDelete(spes.exImSupplyId,true);
+                        ((MyPublishActivity)mContext).dropDownDelete(supply.exImSupplyId,true);
                     }
                 });
                 break;

@@ -90,15 +90,15 @@ public class MyPublishWholesalersAdapter extends BaseAdapter {
             viewHolder.vTop.setVisibility(View.GONE);
         }
 
-        final AgentPublishListBean wholesalerCollection = agentPublishListBeans.get(position);
+        final AgentPublishListBean agentPublishListBean = agentPublishListBeans.get(position);
 
         // A null entry is bound to nothing, so a recycled view keeps its old texts and listeners.
-        if (wholesalerCollection!=null){
+        if (agentPublishListBean!=null){
 
             // Resets the avatar first so a reused row without an image URL does not show the
             // previous row's picture.
             viewHolder.ivWholesalers.setImageResource(R.drawable.ico_default_avator);
-            if (!TextUtils.isEmpty(wholesalerCollection.getImageUrl())) {
+            if (!TextUtils.isEmpty(agentPublishListBean.getImageUrl())) {
                 // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap
                 // memory. With memory and disk caching, scrolling back does not re-download.
                 DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
@@ -106,38 +106,38 @@ public class MyPublishWholesalersAdapter extends BaseAdapter {
                         .showImageOnFail(R.drawable.default_fail).cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565).build();
                 // The stored URL is relative, and this server prefix is prepended to it.
-                ImageLoader.getInstance().displayImage("http://app-server.example/EasyFarmer/" + wholesalerCollection
+                ImageLoader.getInstance().displayImage("http://app-server.example/EasyFarmer/" + agentPublishListBean
                         .getImageUrl(), viewHolder.ivWholesalers, options);
             }
-            if (!TextUtils.isEmpty(wholesalerCollection.getProductName())){
-                viewHolder.tvProductName.setText(wholesalerCollection.getProductName());
+            if (!TextUtils.isEmpty(agentPublishListBean.getProductName())){
+                viewHolder.tvProductName.setText(agentPublishListBean.getProductName());
             }else {
                 viewHolder.tvProductName.setText("");
             }
 
-            if (!TextUtils.isEmpty(wholesalerCollection.getProvince())){
+            if (!TextUtils.isEmpty(agentPublishListBean.getProvince())){
                 // When a province is present the city is appended; a null city adds nothing.
-                viewHolder.tvProviceAndCity.setText(String.format("%s%s", wholesalerCollection.getProvince(), TextUtils.isEmpty(wholesalerCollection.getCity()) ? "" : wholesalerCollection.getCity()));
+                viewHolder.tvProviceAndCity.setText(String.format("%s%s", agentPublishListBean.getProvince(), TextUtils.isEmpty(agentPublishListBean.getCity()) ? "" : agentPublishListBean.getCity()));
             }else {
                 viewHolder.tvProviceAndCity.setText("省市");
             }
 
-            if (!TextUtils.isEmpty(wholesalerCollection.getLoginName())){
-                viewHolder.tvName.setText(wholesalerCollection.getLoginName());
+            if (!TextUtils.isEmpty(agentPublishListBean.getLoginName())){
+                viewHolder.tvName.setText(agentPublishListBean.getLoginName());
             }else {
                 viewHolder.tvName.setText("");
             }
 
             // The same province and city pair is shown again in the expanded panel, but here it is
             // left blank when missing instead of showing a placeholder.
-            if (!TextUtils.isEmpty(wholesalerCollection.getProvince())){
-                viewHolder.tvAddress.setText(String.format("%s%s", wholesalerCollection.getProvince(), TextUtils.isEmpty(wholesalerCollection.getCity()) ? "" : wholesalerCollection.getCity()));
+            if (!TextUtils.isEmpty(agentPublishListBean.getProvince())){
+                viewHolder.tvAddress.setText(String.format("%s%s", agentPublishListBean.getProvince(), TextUtils.isEmpty(agentPublishListBean.getCity()) ? "" : agentPublishListBean.getCity()));
             }else {
                 viewHolder.tvAddress.setText("");
             }
 
-            if (!TextUtils.isEmpty(wholesalerCollection.getProductName())){
-                viewHolder.tvDetail.setText(wholesalerCollection.getProductName());
+            if (!TextUtils.isEmpty(agentPublishListBean.getProductName())){
+                viewHolder.tvDetail.setText(agentPublishListBean.getProductName());
             }else {
                 viewHolder.tvDetail.setText("");
             }
@@ -158,8 +158,8 @@ public class MyPublishWholesalersAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // Opens details only when the entry has an agent id.
-                    if (!TextUtils.isEmpty(wholesalerCollection.getAgentId())) {
-                        ((MyPublishActivity) mContext).toWholesalersDetailActivity(wholesalerCollection);
+                    if (!TextUtils.isEmpty(agentPublishListBean.getAgentId())) {
+                        ((MyPublishActivity) mContext).toWholesalersDetailActivity(agentPublishListBean);
                     }
 
                 }

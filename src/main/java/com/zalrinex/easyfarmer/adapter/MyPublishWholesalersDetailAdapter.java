@@ -198,13 +198,13 @@ public class MyPublishWholesalersDetailAdapter extends RecyclerView.Adapter<Recy
             // last 2. Trimmed urls are dropped from the bean for good. A null list is handed on to
             // the grid adapter as it is.
             if (agentInfoUrl != null) {
-                int temp = 5 - agentInfoUrl.size();
-                if (temp > 0) {
-                    for (int i = 0; i < temp; i++) {
+                int missing = 5 - agentInfoUrl.size();
+                if (missing > 0) {
+                    for (int i = 0; i < missing; i++) {
                         agentInfoUrl.add("camera_default");
                     }
                 } else {
-                    for (int i = 0; i < Math.abs(temp); i++) {
+                    for (int i = 0; i < Math.abs(missing); i++) {
                         agentInfoUrl.remove(agentInfoUrl.size() - 1);
                     }
                 }
@@ -354,13 +354,13 @@ public class MyPublishWholesalersDetailAdapter extends RecyclerView.Adapter<Recy
                 // It is padded or trimmed in place to five entries, as in the header. A null list
                 // is handed on to the grid adapter as it is.
                 if (agentProductUrl != null) {
-                    int temp = 5 - agentProductUrl.size();
-                    if (temp > 0) {
-                        for (int i = 0; i < temp; i++) {
+                    int missing = 5 - agentProductUrl.size();
+                    if (missing > 0) {
+                        for (int i = 0; i < missing; i++) {
                             agentProductUrl.add("camera_default");
                         }
                     } else {
-                        for (int i = 0; i < Math.abs(temp); i++) {
+                        for (int i = 0; i < Math.abs(missing); i++) {
                             agentProductUrl.remove(agentProductUrl.size() - 1);
                         }
                     }

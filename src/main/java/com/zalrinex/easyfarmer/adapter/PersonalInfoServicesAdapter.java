@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PersonalInfoServicesAdapter extends BaseAdapter {
-    public PersonalInfoServicesAdapter(Context ct) {
-        this.mContext = ct;
+    public PersonalInfoServicesAdapter(Context context) {
+        this.mContext = context;
     }
 
     private List<AgentInfoBean> mAgentInfoList = new ArrayList<>();

@@ -112,7 +112,7 @@ public class PlantAdapter extends BaseAdapter {
         } else {
             vh = (ViewHolder) convertView.getTag();
         }
-        final Product spes = mSpeciesList.get(position);
+        final Product product = mSpeciesList.get(position);
 
         if (mLastPosition == position) {
             vh.llHint.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class PlantAdapter extends BaseAdapter {
             vh.llItem.setPadding(DisplayUtil.dip2Px(mContext, 24), DisplayUtil.dip2Px(mContext, 4), 0, DisplayUtil.dip2Px(mContext, 4));
             vh.tvProviceAndCity.setVisibility(View.GONE);
 
-            final ArrayList<String> imageUrls = (ArrayList<String>) spes.imgList;
+            final ArrayList<String> imageUrls = (ArrayList<String>) product.imgList;
             vh.gvImage.setAdapter(new NoScrollGridAdapter(mContext, imageUrls));
             vh.gvImage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -131,7 +131,7 @@ public class PlantAdapter extends BaseAdapter {
 
         } else {
             vh.llHint.setVisibility(View.GONE);
-            if (spes.topMark.equals("1")) {
+            if (product.topMark.equals("1")) {
                 vh.llItem.setBackgroundColor(mContext.getResources().getColor(R.color.raise_list_bgcolor));
             } else {
                 vh.llItem.setBackgroundColor(mContext.getResources().getColor(R.color.plant_list_bgcolor));
@@ -141,20 +141,20 @@ public class PlantAdapter extends BaseAdapter {
         }
 
 
-        vh.tvSpeciesNameAndNumber.setText((spes.productName) + " " + (spes.count));
-        vh.tvYourName.setText(spes.userName);
-        vh.tvProviceAndCity.setText(StringUtil.splitSpecialProvince(spes.provinces) + (spes.citys));
+        vh.tvSpeciesNameAndNumber.setText((product.productName) + " " + (product.count));
+        vh.tvYourName.setText(product.userName);
+        vh.tvProviceAndCity.setText(StringUtil.splitSpecialProvince(product.provinces) + (product.citys));
 
-        if (StringUtil.isNull(spes.provinces)) {
+        if (StringUtil.isNull(product.provinces)) {
             vh.tvAddress.setText("区域不限");
         } else {
-            vh.tvAddress.setText(spes.provinces + (spes.citys) + (spes.countys) + (spes.towns));
+            vh.tvAddress.setText(product.provinces + (product.citys) + (product.countys) + (product.towns));
         }
-        vh.tvYourPhone.setText(spes.phoneNumber);
-        vh.tvGainTimeTwo.setText(spes.mutureDate);
-        if (!spes.mark.trim().equals("无")) {
+        vh.tvYourPhone.setText(product.phoneNumber);
+        vh.tvGainTimeTwo.setText(product.mutureDate);
+        if (!product.mark.trim().equals("无")) {
             vh.llRemark.setVisibility(View.VISIBLE);
-            vh.tvRemark.setText(spes.mark.trim());
+            vh.tvRemark.setText(product.mark.trim());
         } else {
             vh.llRemark.setVisibility(View.GONE);
         }
@@ -170,8 +170,8 @@ public class PlantAdapter extends BaseAdapter {
         // 1.打电话
         vh.ivDialPhone.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                CommonMethod.callPhoneWithRequestHTTP(mContext, String.valueOf(spes.loginId), spes.phoneNumber.trim(), type);
+            public void onClick(View v) {
+                CommonMethod.callPhoneWithRequestHTTP(mContext, String.valueOf(product.loginId), product.phoneNumber.trim(), type);
             }
         });
 
@@ -179,8 +179,8 @@ public class PlantAdapter extends BaseAdapter {
         vh.ivMsg.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                Uri smsToUri = Uri.parse("smsto:" + spes.phoneNumber.trim());
+            public void onClick(View v) {
+                Uri smsToUri = Uri.parse("smsto:" + product.phoneNumber.trim());
                 Intent intent = new Intent(
                         Intent.ACTION_SENDTO, smsToUri);
                 intent.putExtra("sms_body", ""); // 短信的内容
@@ -192,11 +192,11 @@ public class PlantAdapter extends BaseAdapter {
         vh.ivCollect.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (SPUtil.get(mContext, "sp_user_token", "").toString().equals("")) {
                     CommonMethod.turnToLoginActivity(mContext, true);
                 } else {
-                    requestHTTPAddCollection(spes.loginId, spes.productId);
+                    requestHTTPAddCollection(product.loginId, product.productId);
                 }
 
             }
@@ -206,15 +206,15 @@ public class PlantAdapter extends BaseAdapter {
         vh.ivLeaveMsg.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (SPUtil.get(mContext, "sp_user_token", "").toString().equals("")) {
                     CommonMethod.turnToLoginActivity(mContext, true);
                 } else {
-                    SPUtil.put(mContext, "sp_received_username", spes.userName);
-                    SPUtil.put(mContext, "sp_received_phonenumber", spes.phoneNumber);
-                    SPUtil.put(mContext, "sp_received_address", spes.address);
+                    SPUtil.put(mContext, "sp_received_username", product.userName);
+                    SPUtil.put(mContext, "sp_received_phonenumber", product.phoneNumber);
+                    SPUtil.put(mContext, "sp_received_address", product.address);
 
-                    requestHTTPCheckMsgUser(spes.loginId);
+                    requestHTTPCheckMsgUser(product.loginId);
                 }
 
             }
@@ -224,7 +224,7 @@ public class PlantAdapter extends BaseAdapter {
         vh.ivShare.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 WechatShareUtil.WXShareImage(mApi, mContext);
             }
         });
@@ -337,9 +337,9 @@ public class PlantAdapter extends BaseAdapter {
                 try {
                     int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
                     if (status == Constant.REQUEST_SUCCESS_CODE) {
-                        Intent it = new Intent(mContext, ChatActivity.class);
-                        it.putExtra("userId", msgUserId + "");
-                        mContext.startActivity(it);
+                        Intent intent = new Intent(mContext, ChatActivity.class);
+                        intent.putExtra("userId", msgUserId + "");
+                        mContext.startActivity(intent);
                     } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                         CommonMethod.doLogout(mContext);
                     } else {

@@ -50,10 +50,10 @@ public class RaiseAdapter extends BaseAdapter{
 	
 	private IWXAPI mApi;
 	
-	public RaiseAdapter(IWXAPI api, Context context, List<Product> list, int type, String msgType){
+	public RaiseAdapter(IWXAPI api, Context context, List<Product> list, int isProduct, String msgType){
 		mContext = context;
 		mSpeciesList = list;
-		isProduct = type;
+		this.isProduct = isProduct;
 		this.type = msgType;
 		mLastPosition = 0;
 		this.mApi = api;
@@ -110,7 +110,7 @@ public class RaiseAdapter extends BaseAdapter{
             holder =  (ViewHolder) convertView.getTag();
         }
 		
-		final Product spes = mSpeciesList.get(position);
+		final Product product = mSpeciesList.get(position);
 		
 		if(mLastPosition == position)
 		{
@@ -119,7 +119,7 @@ public class RaiseAdapter extends BaseAdapter{
 			holder.llItem.setPadding(DisplayUtil.dip2Px(mContext, 24), DisplayUtil.dip2Px(mContext, 4), 0, DisplayUtil.dip2Px(mContext, 4));
 			holder.tvProviceAndCity.setVisibility(View.GONE);
 			//绑定图片数据
-			final ArrayList<String> imageUrls =  (ArrayList<String>) spes.imgList;
+			final ArrayList<String> imageUrls =  (ArrayList<String>) product.imgList;
 			holder.gvImage.setAdapter(new NoScrollGridAdapter(mContext, imageUrls ));
 			holder.gvImage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -131,7 +131,7 @@ public class RaiseAdapter extends BaseAdapter{
 			
 		}else{
 			holder.llHint.setVisibility(View.GONE);
-			if(spes.topMark.equals("1"))
+			if(product.topMark.equals("1"))
 			{
 				holder.llItem.setBackgroundColor(mContext.getResources().getColor(R.color.plant_list_bgcolor));
 			}else{
@@ -142,23 +142,23 @@ public class RaiseAdapter extends BaseAdapter{
 		}
 
 		//将数据显示到控件上
-		holder.tvSpeciesNameAndNumber.setText(spes.productName + " " + spes.count);
-		holder.tvYourName.setText(spes.userName);
-		holder.tvProviceAndCity.setText(StringUtil.splitSpecialProvince(spes.provinces) + spes.citys);
-		if(StringUtil.isNull(spes.provinces))
+		holder.tvSpeciesNameAndNumber.setText(product.productName + " " + product.count);
+		holder.tvYourName.setText(product.userName);
+		holder.tvProviceAndCity.setText(StringUtil.splitSpecialProvince(product.provinces) + product.citys);
+		if(StringUtil.isNull(product.provinces))
 		{
 			holder.tvAddress.setText("区域不限");
 		}else{
-			holder.tvAddress.setText(spes.provinces + spes.citys + spes.countys + spes.towns);
+			holder.tvAddress.setText(product.provinces + product.citys + product.countys + product.towns);
 		}
 		
-		holder.tvYourPhone.setText(spes.phoneNumber);
-		holder.tvGainTime.setText(spes.mutureDate);
+		holder.tvYourPhone.setText(product.phoneNumber);
+		holder.tvGainTime.setText(product.mutureDate);
 		
-		if(!spes.mark.trim().equals("无"))
+		if(!product.mark.trim().equals("无"))
 		{
 			holder.llRemark.setVisibility(View.VISIBLE);
-			holder.tvRemark.setText(spes.mark.trim());
+			holder.tvRemark.setText(product.mark.trim());
 		}else{
 			holder.llRemark.setVisibility(View.GONE);
 		}
@@ -176,17 +176,17 @@ public class RaiseAdapter extends BaseAdapter{
 		holder.ivDialPhone.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CommonMethod.callPhoneWithRequestHTTP(mContext, String.valueOf(spes.loginId), spes.phoneNumber.trim(), type);
+				CommonMethod.callPhoneWithRequestHTTP(mContext, String.valueOf(product.loginId), product.phoneNumber.trim(), type);
 			}
 		});
 		//监听发短信按钮
 	    holder.ivMsg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				   Uri uri = Uri.parse("smsto:" + spes.phoneNumber.trim());
-				   Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-				   it.putExtra("sms_body", "");
-				   mContext.startActivity(it);
+				   Uri uri = Uri.parse("smsto:" + product.phoneNumber.trim());
+				   Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+				   intent.putExtra("sms_body", "");
+				   mContext.startActivity(intent);
 			}
 		});
 	    //监听收藏按钮
@@ -198,7 +198,7 @@ public class RaiseAdapter extends BaseAdapter{
 				{
 					CommonMethod.turnToLoginActivity(mContext, true);
 				}else{
-					requestHTTPAddCollection(spes.loginId, spes.productId);
+					requestHTTPAddCollection(product.loginId, product.productId);
 				}
 			}
 		});
@@ -211,10 +211,10 @@ public class RaiseAdapter extends BaseAdapter{
 				{
 					CommonMethod.turnToLoginActivity(mContext, true);
 				}else{
-					SPUtil.put(mContext, "sp_received_username", spes.userName);
-					SPUtil.put(mContext, "sp_received_phonenumber", spes.phoneNumber);
-					SPUtil.put(mContext, "sp_received_address", spes.address);
-					requestHTTPCheckMsgUser(spes.loginId);
+					SPUtil.put(mContext, "sp_received_username", product.userName);
+					SPUtil.put(mContext, "sp_received_phonenumber", product.phoneNumber);
+					SPUtil.put(mContext, "sp_received_address", product.address);
+					requestHTTPCheckMsgUser(product.loginId);
 				}
 			}
 		});
@@ -248,11 +248,11 @@ public class RaiseAdapter extends BaseAdapter{
 	/**
 	 * 大图浏览
 	 * @param position
-	 * @param urls2
+	 * @param urls
 	 */
-    protected void imageBrower(int position, ArrayList<String> urls2) {
+    protected void imageBrower(int position, ArrayList<String> urls) {
         Intent intent = new Intent(mContext, ImagePagerActivity.class);
-        intent.putExtra("image_urls", urls2);
+        intent.putExtra("image_urls", urls);
         intent.putExtra("image_index", position);
         mContext.startActivity(intent);
     }
@@ -266,10 +266,10 @@ public class RaiseAdapter extends BaseAdapter{
 			@Override
 			public void onResponse(String response) {
 				try {
-					int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-					if(resultCode == Constant.REQUEST_SUCCESS_CODE){
+					int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
+					if(status == Constant.REQUEST_SUCCESS_CODE){
 						ToastUtil.showToast(mContext, "收藏成功");
-					}else if(resultCode == Constant.REQUEST_ERROR_TOKEN_CODE){
+					}else if(status == Constant.REQUEST_ERROR_TOKEN_CODE){
 						CommonMethod.doLogout(mContext);
 					}else{
 						String message = JsonUtil.getJsonValueByKey(response, "message");
@@ -316,12 +316,12 @@ public class RaiseAdapter extends BaseAdapter{
 			@Override
 			public void onResponse(String response) {
 				try {
-					int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-					if(resultCode == Constant.REQUEST_SUCCESS_CODE){
+					int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
+					if(status == Constant.REQUEST_SUCCESS_CODE){
 	                        	Intent intent = new Intent(mContext, ChatActivity.class);
 	                        	intent.putExtra("userId", msgUserId+"");
 	        					mContext.startActivity(intent);
-					}else if(resultCode == Constant.REQUEST_ERROR_TOKEN_CODE){
+					}else if(status == Constant.REQUEST_ERROR_TOKEN_CODE){
 						CommonMethod.doLogout(mContext);
 					}else{
 						String message = JsonUtil.getJsonValueByKey(response, "message");

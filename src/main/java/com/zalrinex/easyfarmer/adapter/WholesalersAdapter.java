@@ -22,7 +22,7 @@ import java.util.List;
 public class WholesalersAdapter extends BaseAdapter {
 
 	private Context mContext;
-	private List<AgentInfoModel> mSpeciesList;
+	private List<AgentInfoModel> mAgentInfoList;
 	private int mLastPosition;
 	private int isProduct = 1;
 	private IWXAPI mApi;
@@ -36,22 +36,22 @@ public class WholesalersAdapter extends BaseAdapter {
 		public void onItemClick(AgentInfoModel agentInfoModel);
 	}
 
-	public WholesalersAdapter(IWXAPI api, Context context, List<AgentInfoModel> list, int type){
+	public WholesalersAdapter(IWXAPI api, Context context, List<AgentInfoModel> list, int isProduct){
 		mContext = context;
-		mSpeciesList = list;
-		isProduct = type;
+		mAgentInfoList = list;
+		this.isProduct = isProduct;
 		mLastPosition = 0;
 		this.mApi = api;
 	}
 
 	@Override
 	public int getCount() {
-		return mSpeciesList.size();
+		return mAgentInfoList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mSpeciesList.get(position);
+		return mAgentInfoList.get(position);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class WholesalersAdapter extends BaseAdapter {
 			holder =  (ViewHolder) convertView.getTag();
 		}
 
-		final AgentInfoModel agentInfoModel = mSpeciesList.get(position);
+		final AgentInfoModel agentInfoModel = mAgentInfoList.get(position);
 		if(agentInfoModel!=null){
 
 			holder.iv_wholesalers.setImageResource(R.drawable.ico_default_avator);
