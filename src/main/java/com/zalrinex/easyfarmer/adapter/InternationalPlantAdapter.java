@@ -303,7 +303,7 @@ public class InternationalPlantAdapter extends BaseAdapter {
             protected Map<String, String> getParams() throws AuthFailureError {
                 //在这里设置需要post的参数
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("userId", String.valueOf(SPUtil.get(mContext, "sp_user_loginId", 0).toString()));
+                params.put("userId", SPUtil.get(mContext, "sp_user_loginId", 0).toString());
                 params.put("msgUserId", String.valueOf(msgUserId));
                 params.put("token", SPUtil.get(mContext, "sp_user_token", "").toString());
                 return params;

@@ -238,8 +238,7 @@ public class InternationalPlantRequestAdapter extends BaseAdapter {
             public void onResponse(String result) {
 
                 try {
-                    String strStatus = JsonUtil.getJsonValueByKey(result, "status");
-                    int status = Integer.parseInt(strStatus);
+                    int status = Integer.parseInt(JsonUtil.getJsonValueByKey(result, "status"));
                     if (status == Constant.REQUEST_SUCCESS_CODE) {
                         ToastUtil.showToast(mContext, "收藏成功");
                     } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
@@ -292,8 +291,7 @@ public class InternationalPlantRequestAdapter extends BaseAdapter {
             public void onResponse(String result) {
 
                 try {
-                    String strStatus = JsonUtil.getJsonValueByKey(result, "status");
-                    int status = Integer.parseInt(strStatus);
+                    int status = Integer.parseInt(JsonUtil.getJsonValueByKey(result, "status"));
                     if (status == Constant.REQUEST_SUCCESS_CODE) {
                         Intent i_chat = new Intent(mContext, ChatActivity.class);
                         i_chat.putExtra("userId", "" + msgUserId);
@@ -325,7 +323,7 @@ public class InternationalPlantRequestAdapter extends BaseAdapter {
             protected Map<String, String> getParams() throws AuthFailureError {
                 // 在这里设置需要post的参数
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("userId", String.valueOf(SPUtil.get(mContext, "sp_user_loginId", 0).toString()));
+                params.put("userId", SPUtil.get(mContext, "sp_user_loginId", 0).toString());
                 params.put("msgUserId", String.valueOf(msgUserId));
                 params.put("token", SPUtil.get(mContext, "sp_user_token", "").toString());
                 return params;

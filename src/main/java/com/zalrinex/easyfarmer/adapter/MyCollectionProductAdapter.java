@@ -359,7 +359,7 @@ public class MyCollectionProductAdapter extends BaseAdapter {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> map = new HashMap<String, String>();
-                map.put("userId", String.valueOf(SPUtil.get(mContext, "sp_user_loginId", Integer.valueOf(0)).toString()));
+                map.put("userId", SPUtil.get(mContext, "sp_user_loginId", 0).toString());
                 map.put("msgUserId", String.valueOf(msgUserId));
                 map.put("token", SPUtil.get(mContext, "sp_user_token", "").toString());
                 return map;

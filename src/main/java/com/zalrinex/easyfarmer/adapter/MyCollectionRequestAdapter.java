@@ -331,8 +331,8 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("userId", String.valueOf(SPUtil.get(mContext,
-						"sp_user_loginId", 0).toString()));
+				map.put("userId", SPUtil.get(mContext,
+						"sp_user_loginId", 0).toString());
 				map.put("msgUserId", String.valueOf(msgUserId));
 				map.put("token", SPUtil.get(mContext,
 						"sp_user_token", "").toString());

@@ -209,8 +209,7 @@ public class MyPublishWholesalersDetailAdapter extends RecyclerView.Adapter<Recy
                     }
                 }
             }
-            GridImageAdapter adapter = new GridImageAdapter(mContext, agentInfoUrl, loader, options);
-            wholesalersDetailTopHolder.nsgPhoto.setAdapter(adapter);
+            wholesalersDetailTopHolder.nsgPhoto.setAdapter(new GridImageAdapter(mContext, agentInfoUrl, loader, options));
 
             // The grid position is passed through as-is, so 0..4 may point at a placeholder slot
             // and not at a real photo.
@@ -366,8 +365,7 @@ public class MyPublishWholesalersDetailAdapter extends RecyclerView.Adapter<Recy
                     }
                 }
 
-                GridImageAdapter adapter = new GridImageAdapter(mContext, agentProductUrl, loader, options);
-                wholesalersDetailHolder.nsgPublishPhoto.setAdapter(adapter);
+                wholesalersDetailHolder.nsgPublishPhoto.setAdapter(new GridImageAdapter(mContext, agentProductUrl, loader, options));
 
                 wholesalersDetailHolder.nsgPublishPhoto.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

@@ -363,8 +363,7 @@ public class PlantAdapter extends BaseAdapter {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                String userId = String.valueOf(SPUtil.get(mContext, "sp_user_loginId", 0).toString());
-                params.put("userId", userId);
+                params.put("userId", SPUtil.get(mContext, "sp_user_loginId", 0).toString());
                 params.put("msgUserId", String.valueOf(msgUserId));
                 params.put("token", SPUtil.get(mContext, "sp_user_token", "").toString());
 

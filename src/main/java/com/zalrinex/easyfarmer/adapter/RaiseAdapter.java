@@ -292,7 +292,7 @@ public class RaiseAdapter extends BaseAdapter{
 				Map<String,String> map=new HashMap<String,String>();
 				//取数据
 				map.put("userId", SPUtil.get(mContext, "sp_user_loginId", 0).toString());
-				map.put("token", String.valueOf(SPUtil.get(mContext, "sp_user_token", "").toString()));
+				map.put("token", SPUtil.get(mContext, "sp_user_token", "").toString());
 				map.put("collectLoginId", String.valueOf(cloginId));
 				
 				if(isProduct == 1){
@@ -343,7 +343,7 @@ public class RaiseAdapter extends BaseAdapter{
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String,String> map=new HashMap<String,String>();
 				//取数据
-				map.put("userId", String.valueOf(SPUtil.get(mContext, "sp_user_loginId", 0).toString()));
+				map.put("userId", SPUtil.get(mContext, "sp_user_loginId", 0).toString());
 				map.put("msgUserId", String.valueOf(msgUserId));
 				map.put("token", SPUtil.get(mContext, "sp_user_token", "").toString());
 				return map;
