@@ -15,6 +15,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.MyApplication;
 import com.zalrinex.easyfarmer.R;
@@ -60,7 +61,7 @@ public class AfterPublishProductListActivity extends Activity {
      * Page numbers start at 1; the value is the next page to ask for and is raised only after a
      * page that has items.
      */
-    private int start_index = 1;
+    private int start_index = Constant.START_INDEX;
     private LoadingDialog loadingDialog;
 
     private String plantOrRaise;
@@ -86,7 +87,7 @@ public class AfterPublishProductListActivity extends Activity {
         MobclickAgent.onResume(this);
         // Each return to this screen resets paging and drops both adapters, so the list is rebuilt
         // from page 1 and the current plant or raise mode.
-        start_index = 1;
+        start_index = Constant.START_INDEX;
         pAdapter = null;
         rAdapter = null;
         plantOrRaise = app.isPlantOrRaise;
@@ -96,7 +97,7 @@ public class AfterPublishProductListActivity extends Activity {
         lvPlantOrRaise.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 getDataFromInternetOrCache();
             }
 
@@ -107,16 +108,16 @@ public class AfterPublishProductListActivity extends Activity {
         });
         lvPlantOrRaise.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (plantOrRaise.equals("plant")) {
                     // The position is reduced by one, which assumes the refresh list puts one
                     // header row above the items. Until the reply after onResume makes the new
                     // adapter, the rows shown are those of the dropped one and a tap does nothing.
                     if (pAdapter != null) {
-                        pAdapter.changeImageVisable(view, i - 1);
+                        pAdapter.changeImageVisable(view, position - 1);
                     }
                 } else if (rAdapter != null) {
-                    rAdapter.changeImageVisable(view, i - 1);
+                    rAdapter.changeImageVisable(view, position - 1);
                 }
             }
         });
@@ -219,7 +220,7 @@ public class AfterPublishProductListActivity extends Activity {
                             cacheKey = "raise" + "_AfterPublishProductListActivity_" + start_index;
                         }
 
-                        if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
+                        if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
                             CacheUtil.saveObject(AfterPublishProductListActivity.this, response, cacheKey);
                         }
                         doRequestSalerPublishListData(response);
@@ -231,7 +232,7 @@ public class AfterPublishProductListActivity extends Activity {
                 lvPlantOrRaise.onRefreshFinish();
                 // The no-data panel only replaces the list when page 1 fails; a failed later page
                 // leaves the loaded rows shown.
-                if (start_index == 1) {
+                if (start_index == Constant.START_INDEX) {
                     if (plantOrRaise.equals("plant")) {
                         llNoDataShow.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
                     } else {
@@ -261,7 +262,7 @@ public class AfterPublishProductListActivity extends Activity {
                 map.put("productSubordinate", "供给");
                 map.put("page", String.valueOf(page));
                 // Pages hold 15 items.
-                map.put("size", String.valueOf(15));
+                map.put("size", String.valueOf(Constant.PAGE_SIZE));
                 map.put("isCountASC", String.valueOf(0));
                 map.put("productName", "");
 
@@ -281,19 +282,19 @@ public class AfterPublishProductListActivity extends Activity {
             String status = JsonUtil.getJsonValueByKey(result, "status");
             // A missing or non-numeric status throws and is caught below, so a bad reply leaves
             // the list unchanged; it still ends the refresh and says so.
-            if (Integer.parseInt(status) == 200) {
+            if (Integer.parseInt(status) == Constant.REQUEST_SUCCESS_CODE) {
                 String data = JsonUtil.getJsonValueByKey(result, "data");
                 String supplyList = JsonUtil.getJsonValueByKey(data, "supplyList");
                 List<Product> productList = new ArrayList<Product>();
                 productList = JsonUtil.parseProductList(supplyList);
                 // Page 1 replaces the list, and later pages add to it.
-                if (start_index == 1) {
+                if (start_index == Constant.START_INDEX) {
                     mProductList.clear();
                 }
                 // An empty page 1 shows the no-data panel; an empty later page only means all data
                 // has been loaded.
                 if (productList.size() == 0) {
-                    if (start_index == 1) {
+                    if (start_index == Constant.START_INDEX) {
                         // 种植或养殖的背景颜色
                         if (plantOrRaise.equals("plant")) {
                             llNoDataShow.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
@@ -383,8 +384,8 @@ public class AfterPublishProductListActivity extends Activity {
                 case R.id.iv_salerpublishlist_menu:
                     // 这个地方跳转到个人中心
                     llHide.setVisibility(View.GONE);
-                    Intent intent1 = new Intent(AfterPublishProductListActivity.this, PersonalCenterActivity.class);
-                    startActivity(intent1);
+                    Intent menuIntent = new Intent(AfterPublishProductListActivity.this, PersonalCenterActivity.class);
+                    startActivity(menuIntent);
                     break;
                 case R.id.iv_salerpublishlist_back:
                     llHide.setVisibility(View.GONE);
@@ -410,7 +411,7 @@ public class AfterPublishProductListActivity extends Activity {
         public void onClick(View view) {
             // Tapping the no-data panel reloads from page 1 and shows the loading dialog again.
             if (view.getId() == R.id.ll_salerpublishlist_nodata_show) {
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 loadingDialog.show();
                 getDataFromInternetOrCache();
             }

@@ -21,6 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.PlantAdapter;
@@ -59,7 +60,7 @@ public class IHavePlantListActivity extends Activity {
 	private ImageView ivListMenu; // 菜单
 	private List<Product> mProductList;
 	/** 当前请求的页码 */
-	private int start_index = 1;
+	private int start_index = Constant.START_INDEX;
 	private int lastIndex = 0;
 	private boolean isFirstLack = true; // 是否第一次缺失标记
 	
@@ -114,7 +115,7 @@ public class IHavePlantListActivity extends Activity {
 		lvPlantList.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 			}
 
@@ -167,7 +168,7 @@ public class IHavePlantListActivity extends Activity {
 					public void onResponse(String response) {
 						System.out.println("我有种response=" + response);
 						String cacheKey = "plant_IHavePlantListActivity_" + start_index;
-						if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
+						if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
 							CacheUtil.saveObject(IHavePlantListActivity.this, response, cacheKey);
 						}
 						doRequestPlantListData(response);
@@ -178,7 +179,7 @@ public class IHavePlantListActivity extends Activity {
 						// 取消提示框，并且显示网络异常提示
 						loadingDialog.dismiss();// 取消显示
 						lvPlantList.onRefreshFinish();
-						if (start_index == 1) {
+						if (start_index == Constant.START_INDEX) {
 							tvNoDataText.setText("与服务器连接异常，加载不到数据...");
 							lvPlantList.setVisibility(View.GONE);
 							llNoDataShow.setVisibility(View.VISIBLE);
@@ -194,7 +195,7 @@ public class IHavePlantListActivity extends Activity {
 				map.put("productType", "种");
 				map.put("productSubordinate", "供给");
 				map.put("page", String.valueOf(start_index));
-				map.put("size", String.valueOf(15));
+				map.put("size", String.valueOf(Constant.PAGE_SIZE));
 				return map;
 			}
 		};
@@ -215,20 +216,20 @@ public class IHavePlantListActivity extends Activity {
 			int status = 0;
 			loadingDialog.dismiss();// 取消显示
 			status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-			if (status == 200) {
+			if (status == Constant.REQUEST_SUCCESS_CODE) {
 				String dataJson = JsonUtil.getJsonValueByKey(response, "data");
 				String supplyListJson = JsonUtil.getJsonValueByKey(dataJson, "supplyList");
-				List<Product> mList = new ArrayList<Product>();
-				mList = JsonUtil.parseProductList(supplyListJson);
+				List<Product> pageList = new ArrayList<Product>();
+				pageList = JsonUtil.parseProductList(supplyListJson);
 
 				// 判断如果为第一次加载数据，那么清空mProductList集合数据
-				if (start_index == 1) {
+				if (start_index == Constant.START_INDEX) {
 					mProductList.clear();
 					isFirstLack = true;
 				}
 				// 解析成功后，先判断是否有数据，然后进行数据的add操作
-				if (mList.size() == 0) {
-					if (start_index == 1) {
+				if (pageList.size() == 0) {
+					if (start_index == Constant.START_INDEX) {
 						tvNoDataText.setText("该地区暂无数据...");
 						lvPlantList.setVisibility(View.GONE);
 						llNoDataShow.setVisibility(View.VISIBLE);
@@ -237,11 +238,11 @@ public class IHavePlantListActivity extends Activity {
 						ToastUtil.showToast(IHavePlantListActivity.this, "数据已经全部加载完成");
 					}
 				} else {
-					// mList数量不为0，可能为非第一次获取数据,也可能是第一次获取数据但是有数据
+					// pageList数量不为0，可能为非第一次获取数据,也可能是第一次获取数据但是有数据
 					lvPlantList.setVisibility(View.VISIBLE);
 					llNoDataShow.setVisibility(View.GONE);
 					lastIndex = start_index;
-					if (mList.size() == 15) {
+					if (pageList.size() == Constant.PAGE_SIZE) {
 						start_index++;
 					} else {
 						if (isFirstLack) {
@@ -251,7 +252,7 @@ public class IHavePlantListActivity extends Activity {
 					}
 					if (lastIndex != start_index) {
 						// 如果lastIndex不等于start_index，即说明不需要终止加载数据
-						for (Product product : mList) {
+						for (Product product : pageList) {
 							mProductList.add(product);
 						}
 					} else {
@@ -292,7 +293,7 @@ public class IHavePlantListActivity extends Activity {
 							System.out.println("我有种请求广告===" + response);
 							String nowCity = SPUtil.get(IHavePlantListActivity.this, "sp_city", "").toString();
 							System.out.println("city====" + nowCity);
-							if (Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status")) == 200) {
+							if (Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status")) == Constant.REQUEST_SUCCESS_CODE) {
 								String dataJson = JsonUtil.getJsonValueByKey(response, "data");
 								String imageURL = JsonUtil.getJsonValueByKey(dataJson, "imageURL");
 								String sellerURL = JsonUtil.getJsonValueByKey(dataJson, "sellerURL");
@@ -360,9 +361,9 @@ public class IHavePlantListActivity extends Activity {
 						CommonMethod.turnToLoginActivity(IHavePlantListActivity.this, true);// 跳转到登录页面去
 					} else {
 						if (!StringUtil.isNull(sellerURL)) {
-							Intent intent1 = new Intent(IHavePlantListActivity.this, WebActivity.class);
-							intent1.putExtra("webUrl", String.format("%s?userId=%s", sellerURL, SPUtil.get(IHavePlantListActivity.this, "sp_user_loginId", 0).toString()));
-							startActivity(intent1);
+							Intent webIntent = new Intent(IHavePlantListActivity.this, WebActivity.class);
+							webIntent.putExtra("webUrl", String.format("%s?userId=%s", sellerURL, SPUtil.get(IHavePlantListActivity.this, "sp_user_loginId", 0).toString()));
+							startActivity(webIntent);
 						}
 					}
 				}
@@ -404,7 +405,7 @@ public class IHavePlantListActivity extends Activity {
 			int id = v.getId();
 			switch (id) {
 			case R.id.ll_ihaveplantlist_nodata_show:
-				start_index = 1; // 重新加载需要从第1页开始加载
+				start_index = Constant.START_INDEX; // 重新加载需要从第1页开始加载
 				loadingDialog.show(); // 加载效果又开始显示
 				getDataFromInternetOrCache();
 				break;

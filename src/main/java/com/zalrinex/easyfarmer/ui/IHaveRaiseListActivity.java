@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.RaiseAdapter;
@@ -57,7 +58,7 @@ public class IHaveRaiseListActivity extends Activity {
     private TextView tvNoDataText;
     private List<Product> mProductList;
     private RaiseAdapter rAdapter;
-    private int start_index = 1;// 查询开始的索引
+    private int start_index = Constant.START_INDEX;// 查询开始的索引
     private int lastIndex = 0;
     private LoadingDialog loadingDialog;
     private boolean isFirstLack = true;
@@ -73,7 +74,7 @@ public class IHaveRaiseListActivity extends Activity {
         setContentView(R.layout.activity_ihave_raise_list);
         ExitApplication.getInstance().addActivity(this);
         initWidget();
-        requestHTTPGetPlantAdvertise();
+        requestHTTPGetRaiseAdvertise();
     }
 
     public void onResume() {
@@ -117,7 +118,7 @@ public class IHaveRaiseListActivity extends Activity {
 
             @Override
             public void onRefresh() {
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 getDataFromInternetOrCache();
             }
 
@@ -170,7 +171,7 @@ public class IHaveRaiseListActivity extends Activity {
                     public void onResponse(String result) {
                         //将数据存到缓存中
                         String key_cache = "raise_IHaveRaiseListActivity_" + start_index;
-                        if ("200".equals(JsonUtil.getJsonValueByKey(result, "status"))) { //只缓存成功的数据
+                        if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(result, "status"))) { //只缓存成功的数据
                             CacheUtil.saveObject(IHaveRaiseListActivity.this, result, key_cache);
                         }
                         doRequestRaiseListData(result);
@@ -181,7 +182,7 @@ public class IHaveRaiseListActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
                 lvRaiseList.onRefreshFinish();
-                if (start_index == 1) {
+                if (start_index == Constant.START_INDEX) {
                     tvNoDataText.setText("与服务器连接异常，加载不到数据...");
                     lvRaiseList.setVisibility(View.GONE);
                     llNoDataShow.setVisibility(View.VISIBLE);
@@ -204,7 +205,7 @@ public class IHaveRaiseListActivity extends Activity {
                 map.put("productType", productType);
                 map.put("productSubordinate", productSubordinate);
                 map.put("page", String.valueOf(start_index));
-                map.put("size", String.valueOf(15));
+                map.put("size", String.valueOf(Constant.PAGE_SIZE));
 
                 return map;
             }
@@ -217,19 +218,19 @@ public class IHaveRaiseListActivity extends Activity {
             //去掉进度条弹框
             loadingDialog.dismiss();
             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(result, "status"));
-            if (status == 200) {// 加载成功
+            if (status == Constant.REQUEST_SUCCESS_CODE) {// 加载成功
                 System.out.println("列表数据" + result);
                 String data = JsonUtil.getJsonValueByKey(result, "data");
                 String supplyList = JsonUtil.getJsonValueByKey(data, "supplyList");
-                List<Product> tempList = new ArrayList<Product>();
-                tempList = JsonUtil.parseProductList(supplyList);
-                if (start_index == 1) {
+                List<Product> pageList = new ArrayList<Product>();
+                pageList = JsonUtil.parseProductList(supplyList);
+                if (start_index == Constant.START_INDEX) {
                     mProductList.clear();
                     isFirstLack = true;
                 }
 
-                if (tempList.size() == 0) {
-                    if (start_index == 1) {
+                if (pageList.size() == 0) {
+                    if (start_index == Constant.START_INDEX) {
                         tvNoDataText.setText("该地区暂无数据...");
                         lvRaiseList.setVisibility(View.GONE);
                         llNoDataShow.setVisibility(View.VISIBLE);
@@ -242,7 +243,7 @@ public class IHaveRaiseListActivity extends Activity {
                     llNoDataShow.setVisibility(View.GONE);
                     lvRaiseList.setVisibility(View.VISIBLE);
                     lastIndex = start_index;
-                    if (tempList.size() == 15) {//满页
+                    if (pageList.size() == Constant.PAGE_SIZE) {//满页
                         start_index++;
                     } else {//不满页
                         if (isFirstLack) {
@@ -252,7 +253,7 @@ public class IHaveRaiseListActivity extends Activity {
                     }
                     //每次将新获取的数据加入到集合中
                     if (lastIndex != start_index) {
-                        for (Product product : tempList) {
+                        for (Product product : pageList) {
                             mProductList.add(product);
                         }
                     }
@@ -289,16 +290,16 @@ public class IHaveRaiseListActivity extends Activity {
                     startActivity(intent);
                     break;
                 case R.id.iv_ihaveraiselist_find_product://查询
-                    Intent intent5 = new Intent(IHaveRaiseListActivity.this, SearchProductListActivity.class);
-                    intent5.putExtra("plant_or_raise", "raise");//养殖查询
-                    startActivity(intent5);
+                    Intent searchIntent = new Intent(IHaveRaiseListActivity.this, SearchProductListActivity.class);
+                    searchIntent.putExtra("plant_or_raise", "raise");//养殖查询
+                    startActivity(searchIntent);
                     break;
                 case R.id.iv_ihaveraiselist_back://返回
                     finish();
                     break;
                 case R.id.iv_ihaveraiselist_menu://菜单
-                    Intent intent7 = new Intent(IHaveRaiseListActivity.this, PersonalCenterActivity.class);
-                    startActivity(intent7);
+                    Intent menuIntent = new Intent(IHaveRaiseListActivity.this, PersonalCenterActivity.class);
+                    startActivity(menuIntent);
                     break;
             }
         }
@@ -310,7 +311,7 @@ public class IHaveRaiseListActivity extends Activity {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.ll_ihaveraiselist_nodata_show://无数据显示
-                    start_index = 1;//从第一页开始请求
+                    start_index = Constant.START_INDEX;//从第一页开始请求
                     loadingDialog.show();
                     getDataFromInternetOrCache();
                     break;
@@ -319,16 +320,16 @@ public class IHaveRaiseListActivity extends Activity {
     };
 
     //请求广告
-    private void requestHTTPGetPlantAdvertise() {
+    private void requestHTTPGetRaiseAdvertise() {
         StringRequest request = new StringRequest(Request.Method.POST,
                 "https://server.example/EasyFarmer/showAD",
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
                         try {
-                            int status = Integer.parseInt(JsonUtil.getJsonValueByKey(s, "status"));
-                            if (status == 200) {
-                                String data = JsonUtil.getJsonValueByKey(s, "data");
+                            int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
+                                String data = JsonUtil.getJsonValueByKey(response, "data");
                                 String imageURL = JsonUtil.getJsonValueByKey(data, "imageURL");
                                 String sellerURL = JsonUtil.getJsonValueByKey(data, "sellerURL");
                                 //做广告显示
