@@ -402,7 +402,7 @@ public class IHavePlantActivity extends Activity {
                     Intent intent = new Intent(IHavePlantActivity.this, ImageDelActivity.class);
                     intent.putExtra("position", position);
                     intent.putExtra("path", dataList.get(position));
-                    startActivityForResult(intent, 300);
+                    startActivityForResult(intent, Constant.DELETE_IMAGE);
                 }
             }
         });
@@ -541,7 +541,7 @@ public class IHavePlantActivity extends Activity {
         }
         uri = Uri.fromFile(file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA);
     }
 
     /**
@@ -552,7 +552,7 @@ public class IHavePlantActivity extends Activity {
         Bundle bundle = new Bundle();
         Constant.WHAT_ATY = "i_have_plant_activity";      //SD卡图片显示数量判断
         intent.putExtras(bundle);
-        startActivityForResult(intent, 200);
+        startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY);
     }
 
     /**
@@ -561,13 +561,13 @@ public class IHavePlantActivity extends Activity {
      * @param activity 当前Activity
      */
     private void startAppSettingActivity(Activity activity) {
-        final Intent mIntent = new Intent();
-        mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        mIntent.setData(Uri.parse("package:" + activity.getPackageName()));
-        mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        activity.startActivityForResult(mIntent, 200);
+        final Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.parse("package:" + activity.getPackageName()));
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        activity.startActivityForResult(intent, 200);
     }
 
     @SuppressWarnings("deprecation")
@@ -576,7 +576,7 @@ public class IHavePlantActivity extends Activity {
         //public static final int RESULT_OK = -1 ; public static final int RESULT_CANCELED = 0
         if (resultCode == RESULT_OK) {      //如果返回结果成功
             switch (requestCode) {
-                case 100:       //打开摄像头返回的数据
+                case Constant.TAKE_PICTURE_FROM_CAMERA:       //打开摄像头返回的数据
                     if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         return;
                     }
@@ -593,13 +593,12 @@ public class IHavePlantActivity extends Activity {
                     }
                     gridView.setAdapter(gridImageAdapter);
                     break;
-                case 200:                 //打开相册返回的数据
+                case Constant.TAKE_PICTURE_FROM_GALLERY:                 //打开相册返回的数据
                     tDataList = (ArrayList<String>) data.getExtras().getSerializable("dataList");   //返回通知修改照片的集合
                     dataList.clear();   //每次进入前将dataList情况然后赋值
                     if (tDataList != null) {
                         for (int i = 0; i < tDataList.size(); i++) {    //放在循环里面来取，否则会出现图片叠加情况
-                            String path = tDataList.get(i);
-                            dataList.add(path);
+                            dataList.add(tDataList.get(i));
                         }
                         if (dataList.size() < 5) {
                             dataList.add("camera_default");    //手动添加一张图片
@@ -607,7 +606,7 @@ public class IHavePlantActivity extends Activity {
                     }
                     gridView.setAdapter(gridImageAdapter);
                     break;
-                case 300:   //返回GridView的Adapter响应点击事件删除或者网络删除
+                case Constant.DELETE_IMAGE:   //返回GridView的Adapter响应点击事件删除或者网络删除
                     int position = data.getIntExtra("position", -1);
                     String delFileName = data.getStringExtra("delFileName");
                     if(!delFileName.equals("")){
@@ -685,7 +684,7 @@ public class IHavePlantActivity extends Activity {
                                 bundle.putStringArrayList("dataList", getIntentArrayList(dataList));
                                 Constant.WHAT_ATY = "i_have_plant_activity";      //SD卡图片显示数量判断
                                 intent.putExtras(bundle);
-                                startActivityForResult(intent, 200);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY);
                                 picAddDialog.dismiss();
                             }
                         })
@@ -809,14 +808,14 @@ public class IHavePlantActivity extends Activity {
      */
     public File dealWithImage(File file) {
         Bitmap bm = ImageUtils.getSmallBitmap(file.getAbsolutePath());
-        File tempDir = new File(Environment.getExternalStorageDirectory(), "/upload");
-        if (!tempDir.exists()) {
-            tempDir.mkdirs();
+        File uploadDir = new File(Environment.getExternalStorageDirectory(), "/upload");
+        if (!uploadDir.exists()) {
+            uploadDir.mkdirs();
         }
         String time = SDFormat.format(new Date());
-        File file1 = new File(tempDir, "IMG_" + time + "_" + System.currentTimeMillis() + ".jpg");
-        ImageUtils.Bitmap2File(bm, file1.getAbsolutePath());
-        return file1;
+        File imageFile = new File(uploadDir, "IMG_" + time + "_" + System.currentTimeMillis() + ".jpg");
+        ImageUtils.Bitmap2File(bm, imageFile.getAbsolutePath());
+        return imageFile;
     }
 
     /**
@@ -960,7 +959,7 @@ public class IHavePlantActivity extends Activity {
                 loadingDialog.dismiss();
                 String status = JsonUtil.getJsonValueByKey(response, "status");
                 int statusNum = Integer.parseInt(status);
-                if (statusNum == 200) {
+                if (statusNum == Constant.REQUEST_SUCCESS_CODE) {
                     resetPublishPlantContent();    //更新完数据后重置界面
                     FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "/upload").getAbsolutePath());
                     Intent intent = new Intent(IHavePlantActivity.this, AfterPublishProductListActivity.class);
@@ -969,7 +968,7 @@ public class IHavePlantActivity extends Activity {
                     startActivity(intent);
                     finish();
                 } else {
-                    if (statusNum == 10004) {
+                    if (statusNum == Constant.REQUEST_ERROR_TOKEN_CODE) {
                         CommonMethod.doLogout(IHavePlantActivity.this);
                     } else {
                         String message = JsonUtil.getJsonValueByKey(response, "message");
@@ -979,8 +978,7 @@ public class IHavePlantActivity extends Activity {
             }
         }, "fileUp", fileList, mapParams) {
         };
-        DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(35000, 1, 1.0f);
-        multipartRequest.setRetryPolicy(defaultRetryPolicy);
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(35000, 1, 1.0f));
         RequestQueueSingleton.getInstance(this).addToRequestQueue(multipartRequest);
     }
 
@@ -1034,7 +1032,7 @@ public class IHavePlantActivity extends Activity {
                     ToastUtil.showToast(IHavePlantActivity.this, "修改成功");
                     finish();
                 } else {
-                    if (statusNum == 10004) {
+                    if (statusNum == Constant.REQUEST_ERROR_TOKEN_CODE) {
                         CommonMethod.doLogout(IHavePlantActivity.this);
                     } else {
                         String message = JsonUtil.getJsonValueByKey(response, "message");
@@ -1044,8 +1042,7 @@ public class IHavePlantActivity extends Activity {
             }
         }, "fileUp", fileList, mapParams) {
         };
-        DefaultRetryPolicy defaultRetryPolicy = new DefaultRetryPolicy(35000, 1, 1.0f);
-        multipartRequest.setRetryPolicy(defaultRetryPolicy);
+        multipartRequest.setRetryPolicy(new DefaultRetryPolicy(35000, 1, 1.0f));
         RequestQueueSingleton.getInstance(this).addToRequestQueue(multipartRequest);
     }
 
@@ -1067,8 +1064,7 @@ public class IHavePlantActivity extends Activity {
             String username = SPUtil.get(IHavePlantActivity.this, "sp_user_username", "").toString();
             tvYourname.setText(username);
             tvTelphone.setText(SPUtil.get(IHavePlantActivity.this, "sp_user_phonenumber", "").toString());
-            boolean b = StringUtil.isNull(username);
-            if (b) {
+            if (StringUtil.isNull(username)) {
                 llHideLogin.setVisibility(View.VISIBLE);
             } else {
                 llHideLogin.setVisibility(View.GONE);
@@ -1095,9 +1091,9 @@ public class IHavePlantActivity extends Activity {
                 try {
                     System.out.println("发布的次数==="+response);
                     int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                    if(status == 11014){
+                    if(status == Constant.REQUEST_PLANT_RAISE_ERROR_NEED_PAY){
                         isPubulishNeedPay =true;
-                    }else if(status ==200){
+                    }else if(status == Constant.REQUEST_SUCCESS_CODE){
                         isPubulishNeedPay =false;
                     }
                 }catch (Exception e){

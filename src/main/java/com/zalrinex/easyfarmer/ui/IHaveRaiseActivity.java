@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -161,7 +162,7 @@ public class IHaveRaiseActivity extends Activity {
         loadUpdateData();
 
         //注册一个广播接收者
-        registerIHavePlantBroadcast();
+        registerLoginBroadcast();
     }
     //加载更新数据
     private void loadUpdateData(){
@@ -206,9 +207,9 @@ public class IHaveRaiseActivity extends Activity {
     }
 
     /**
-     * 注册一个我要种植的广播接受者
+     * 注册一个登录状态的广播接受者
      */
-    private void registerIHavePlantBroadcast(){
+    private void registerLoginBroadcast(){
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter() ;
         intentFilter.addAction("com.zalrinex.easyfarmer.islogin.action") ;
@@ -382,8 +383,8 @@ public class IHaveRaiseActivity extends Activity {
                                 position);
                         intent.putExtra(
                                 "path",
-                                (String) dataList.get(position));
-                        startActivityForResult(intent, 300);
+                                dataList.get(position));
+                        startActivityForResult(intent, Constant.DELETE_IMAGE);
                     }
                 } else {// 点击的是列表图片
                     Intent intent = new Intent(
@@ -393,9 +394,9 @@ public class IHaveRaiseActivity extends Activity {
                             position);
                     intent.putExtra(
                             "path",
-                            (String) dataList.get(position));
+                            dataList.get(position));
                     startActivityForResult(
-                            intent, 300);
+                            intent, Constant.DELETE_IMAGE);
                 }
             }
         });
@@ -499,7 +500,7 @@ public class IHaveRaiseActivity extends Activity {
                                                 }
                                                 uri = Uri.fromFile(file);
                                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                                                startActivityForResult(intent, 100);
+                                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA);
                                             }
 
                                         })
@@ -527,7 +528,7 @@ public class IHaveRaiseActivity extends Activity {
                                 // dataList instead.
                                 Constant.WHAT_ATY="i_have_raise_activity";
                                 intent.putExtras(bundle);
-                                startActivityForResult(intent, 200);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY);
                                 dialog.dismiss();
                                 break;
                         }
@@ -541,7 +542,7 @@ public class IHaveRaiseActivity extends Activity {
      */
     private void startAppSettingActivity(Activity context) {
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + context.getPackageName()));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -563,7 +564,7 @@ public class IHaveRaiseActivity extends Activity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // 相机拍摄的返回结果
-                case 100:
+                case Constant.TAKE_PICTURE_FROM_CAMERA:
                     // Without mounted external storage the captured photo is dropped and
                     // super.onActivityResult is skipped.
                     if (!Environment.getExternalStorageState().equals(
@@ -599,7 +600,7 @@ public class IHaveRaiseActivity extends Activity {
                     break;
 
 
-                case 200:
+                case Constant.TAKE_PICTURE_FROM_GALLERY:
                     // The album screen returns the full selection, which replaces dataList
                     // wholesale; a null list leaves the grid empty with no tile.
                     tDataList = (ArrayList<String>) data.getExtras()
@@ -608,8 +609,7 @@ public class IHaveRaiseActivity extends Activity {
 
                     if (tDataList != null) {
                         for (int i = 0; i < tDataList.size(); i++) {
-                            String str = tDataList.get(i);
-                            dataList.add(str);
+                            dataList.add(tDataList.get(i));
                         }
                         // 添加一个默认的图片
                         if (dataList.size() < 5) {
@@ -620,7 +620,7 @@ public class IHaveRaiseActivity extends Activity {
                     gridView.setAdapter(gridImageAdapter);
                     break;
 
-                case 300:
+                case Constant.DELETE_IMAGE:
                     //点击删除的时候触发
                     int position = data.getIntExtra("position", -1);
                     //拿到删除的文件的名字
@@ -689,7 +689,7 @@ public class IHaveRaiseActivity extends Activity {
                                 }
                                 uri = Uri.fromFile(file);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                                startActivityForResult(intent, 100);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA);
                             }
 
                         })
@@ -730,7 +730,7 @@ public class IHaveRaiseActivity extends Activity {
                                         getIntentArrayList(dataList));
                                 Constant.WHAT_ATY="i_have_raise_activity";
                                 intent.putExtras(bundle);
-                                startActivityForResult(intent, 200);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY);
                             }
 
                         })
@@ -804,8 +804,8 @@ public class IHaveRaiseActivity extends Activity {
                         // sets it true, 200 false; any other status leaves it as it was.
                         if(isPubulishNeedPay){
                             //跳转到付费页面
-                            Intent intent1 = new Intent(IHaveRaiseActivity.this,PlantOrRaisePublishPayActivity.class) ;
-                            startActivity(intent1); ;
+                            Intent payIntent = new Intent(IHaveRaiseActivity.this,PlantOrRaisePublishPayActivity.class) ;
+                            startActivity(payIntent); ;
                         }else{
                             //普通账号发布
                             checkUploadWriteUserInfo();
@@ -928,7 +928,7 @@ public class IHaveRaiseActivity extends Activity {
      * Clears the form and image lists after a successful publish; region fields cur* keep their
      * values.
      */
-    private void resetPublishPlantContent() {
+    private void resetPublishRaiseContent() {
         acRaiseName.setText("");
         etIRaiseNumber.setText("");
         tvIRaiseGainTime.setText("");
@@ -979,8 +979,8 @@ public class IHaveRaiseActivity extends Activity {
      * 检验修改内容的数据正确性
      */
     private void checkModifyWriteUserInfo() {
-        String etProductNumber = etIRaiseNumber.getText().toString();
-        if (StringUtil.isNull(etProductNumber)) {
+        String productNumber = etIRaiseNumber.getText().toString();
+        if (StringUtil.isNull(productNumber)) {
             ToastUtil.showToast(IHaveRaiseActivity.this, "产品发布的数量不能为空");
         } else if (!ConnectionUtil.isOnline(IHaveRaiseActivity.this)) {
             ToastUtil.showToast(IHaveRaiseActivity.this, "请连接您的网络");
@@ -1002,7 +1002,7 @@ public class IHaveRaiseActivity extends Activity {
             @Override
             public void run() {
 
-                List<File> lPlantProductFiles = new ArrayList<File>();
+                List<File> productFiles = new ArrayList<File>();
                 // A new listing uploads every non-tile image; an edit uploads only local files
                 // picked this session, judged by "storage" in the path, so images already on the
                 // server are not sent again.
@@ -1011,21 +1011,21 @@ public class IHaveRaiseActivity extends Activity {
                     for (int i = 0; i < intentArrayList.size(); i++) {
                         File image = new File(intentArrayList.get(i));
                         File productFile = dealWithImage(image);
-                        lPlantProductFiles.add(productFile);
+                        productFiles.add(productFile);
 
                     }
                 }else {
-                    ArrayList<String> getUpdateImageList = getUpdateImageList(dataList);
-                    for (int i = 0; i < getUpdateImageList.size(); i++) {
-                        File image = new File(getUpdateImageList.get(i));
+                    ArrayList<String> updateImageList = getUpdateImageList(dataList);
+                    for (int i = 0; i < updateImageList.size(); i++) {
+                        File image = new File(updateImageList.get(i));
                         File productFile = dealWithImage(image);
-                        lPlantProductFiles.add(productFile);
+                        productFiles.add(productFile);
                     }
                 }
 
                 Bundle bundle = new Bundle();
                 FileListModel fileListModel = new FileListModel();
-                fileListModel.productFiles = lPlantProductFiles;
+                fileListModel.productFiles = productFiles;
                 bundle.putSerializable("fileListModel", fileListModel);
                 Message msg = new Message();
                 msg.setData(bundle);
@@ -1105,9 +1105,9 @@ public class IHaveRaiseActivity extends Activity {
                         .getJsonValueByKey(response, "status"));
                 // Publish succeeds on 200, while edit succeeds on 201; 10004 in both means the
                 // login expired and logs the user out.
-                if (responseStatus == 200) {
+                if (responseStatus == Constant.REQUEST_SUCCESS_CODE) {
                     // 1：重置发布界面 2 ：进入发布成功后的列表页面
-                    resetPublishPlantContent();
+                    resetPublishRaiseContent();
                     // 删除文件夹中的照片
                     FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "/upload").getAbsolutePath());
                     Intent intent = new Intent(
@@ -1117,7 +1117,7 @@ public class IHaveRaiseActivity extends Activity {
                     app.isPlantOrRaise = "raise";
                     startActivity(intent);
                     IHaveRaiseActivity.this.finish();
-                } else if (responseStatus == 10004) {
+                } else if (responseStatus == Constant.REQUEST_ERROR_TOKEN_CODE) {
                     //登录失效
                     CommonMethod.doLogout(IHaveRaiseActivity.this);
                 } else {
@@ -1147,9 +1147,9 @@ public class IHaveRaiseActivity extends Activity {
 
         Bitmap bitmap = ImageUtils.getSmallBitmap(image.getAbsolutePath()) ;
         // 创建存放待上传图片的目录
-        File pdfDir = new File(Environment.getExternalStorageDirectory(),"/upload");
-        if (!pdfDir.exists()) {
-            pdfDir.mkdirs();
+        File uploadDir = new File(Environment.getExternalStorageDirectory(),"/upload");
+        if (!uploadDir.exists()) {
+            uploadDir.mkdirs();
         }
         // 生成图片文件名
         String timeStamp = SDFormat.format(new Date());
@@ -1157,7 +1157,7 @@ public class IHaveRaiseActivity extends Activity {
         // several images are processed within one second, e.g.
         // IMG_20240101_120000_1704110400123.jpg.
         timeStamp = timeStamp + "_" + System.currentTimeMillis();
-        File imageFile = new File(pdfDir, "IMG_" + timeStamp + ".jpg");
+        File imageFile = new File(uploadDir, "IMG_" + timeStamp + ".jpg");
         ImageUtils.Bitmap2File(bitmap, imageFile.getAbsolutePath()) ;
 
 
@@ -1225,7 +1225,7 @@ public class IHaveRaiseActivity extends Activity {
                     FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "/upload").getAbsolutePath());
                     ToastUtil.showToast(IHaveRaiseActivity.this, "修改成功");
                     IHaveRaiseActivity.this.finish() ;
-                } else if (responseStatus == 10004) {
+                } else if (responseStatus == Constant.REQUEST_ERROR_TOKEN_CODE) {
                     //登录失效
                     CommonMethod.doLogout(IHaveRaiseActivity.this);
                 } else {
@@ -1319,9 +1319,9 @@ public class IHaveRaiseActivity extends Activity {
                             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
                             // 11014 means the free quota is used up and publishing needs payment;
                             // 200 means publishing is free.
-                            if (status == 11014) {
+                            if (status == Constant.REQUEST_PLANT_RAISE_ERROR_NEED_PAY) {
                                 isPubulishNeedPay = true ;
-                            }else if(status == 200) {
+                            }else if(status == Constant.REQUEST_SUCCESS_CODE) {
                                 isPubulishNeedPay = false;
                             }
                         } catch (Exception e) {
