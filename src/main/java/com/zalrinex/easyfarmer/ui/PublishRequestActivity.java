@@ -1,5 +1,6 @@
 package com.zalrinex.easyfarmer.ui;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
@@ -145,7 +147,7 @@ public class PublishRequestActivity extends Activity {
         loadUpdateData();
 
         // 注册广播
-        registerIHavePlantBroadcast();
+        registerLoginBroadcast();
     }
 
     private void loadUpdateData() {
@@ -196,7 +198,7 @@ public class PublishRequestActivity extends Activity {
 
     }
 
-    private void registerIHavePlantBroadcast() {
+    private void registerLoginBroadcast() {
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zalrinex.easyfarmer.islogin.action");
@@ -395,7 +397,7 @@ public class PublishRequestActivity extends Activity {
                     Intent intent = new Intent(PublishRequestActivity.this, ImageDelActivity.class);
                     intent.putExtra("position", position);
                     intent.putExtra("path", dataList.get(position));
-                    startActivityForResult(intent, 300);
+                    startActivityForResult(intent, Constant.DELETE_IMAGE);
                 }
             }
         });
@@ -540,8 +542,8 @@ public class PublishRequestActivity extends Activity {
             switch (view.getId()) {
                 case R.id.publish_btn_ll:
                     if (!isVipMember()) return;
-                    String value = SPUtil.get(PublishRequestActivity.this, "sp_user_token", "").toString();
-                    if (value.equals("")) {
+                    String tokenValue = SPUtil.get(PublishRequestActivity.this, "sp_user_token", "").toString();
+                    if (tokenValue.equals("")) {
                         ToastUtil.showToast(PublishRequestActivity.this, "登录后才能修改");
                         CommonMethod.turnToLoginActivity(PublishRequestActivity.this, true);
                     } else {
@@ -566,20 +568,20 @@ public class PublishRequestActivity extends Activity {
                         switch (which) {
                             case 0:
                                 AndPermission.with(PublishRequestActivity.this)
-                                        .permission("android.permission.CAMERA")
+                                        .permission(Manifest.permission.CAMERA)
                                         .onGranted(new Action() {
                                             @Override
                                             public void onAction(List<String> permissions) {
                                                 Intent intent = new Intent();
-                                                intent.setAction("android.media.action.IMAGE_CAPTURE");
-                                                intent.addCategory("android.intent.category.DEFAULT");
+                                                intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+                                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                                 File file = new File(Constant.FILE_PATH);
                                                 if (file.exists()) {
                                                     file.delete();
                                                 }
                                                 uri = Uri.fromFile(file);
-                                                intent.putExtra("output", uri);
-                                                startActivityForResult(intent, 100);
+                                                intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA);
                                             }
                                         })
                                         .onDenied(new Action() {
@@ -597,7 +599,7 @@ public class PublishRequestActivity extends Activity {
                                 break;
                             case 1:
                                 AndPermission.with(PublishRequestActivity.this)
-                                        .permission("android.permission.READ_EXTERNAL_STORAGE")
+                                        .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
                                         .onGranted(new Action() {
                                             @Override
                                             public void onAction(List<String> permissions) {
@@ -605,7 +607,7 @@ public class PublishRequestActivity extends Activity {
                                                 Bundle bundle = new Bundle();
                                                 Constant.WHAT_ATY = "buyer_publish_request_activity";
                                                 intent.putExtras(bundle);
-                                                startActivityForResult(intent, 200);
+                                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY);
                                             }
                                         })
                                         .onDenied(new Action() {
@@ -639,9 +641,9 @@ public class PublishRequestActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 100: // Camera
+                case Constant.TAKE_PICTURE_FROM_CAMERA: // Camera
                     if (!Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
                         return;
@@ -663,7 +665,7 @@ public class PublishRequestActivity extends Activity {
                     }
                     gridView.setAdapter(gridImageAdapter);
                     break;
-                case 200: // album
+                case Constant.TAKE_PICTURE_FROM_GALLERY: // album
 
                     tDataList = (ArrayList<String>) data.getExtras()
                             .getSerializable("dataList");
@@ -671,8 +673,7 @@ public class PublishRequestActivity extends Activity {
                     dataList.clear();
                     if (tDataList != null) {
                         for (int i = 0; i < tDataList.size(); i++) {
-                            String value = tDataList.get(i);
-                            dataList.add(value);
+                            dataList.add(tDataList.get(i));
                         }
                         if (dataList.size() < 5) {
                             dataList.add("camera_default");
@@ -680,7 +681,7 @@ public class PublishRequestActivity extends Activity {
                     }
                     gridView.setAdapter(gridImageAdapter);
                     break;
-                case 300: // 删除图片
+                case Constant.DELETE_IMAGE: // 删除图片
                     int delPosition = data.getIntExtra("position", -1);
                     String delFileName = data.getStringExtra("delFileName");
 
@@ -721,20 +722,20 @@ public class PublishRequestActivity extends Activity {
             @Override
             public void onClick(View view) {
                 AndPermission.with(PublishRequestActivity.this)
-                        .permission("android.permission.CAMERA")
+                        .permission(Manifest.permission.CAMERA)
                         .onGranted(new Action() {
                             @Override
                             public void onAction(List<String> permissions) {
                                 Intent intent = new Intent();
-                                intent.setAction("android.media.action.IMAGE_CAPTURE");
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 File file = new File(Constant.FILE_PATH);
                                 if (file.exists()) {
                                     file.delete();
                                 }
                                 uri = Uri.fromFile(file);
-                                intent.putExtra("output", uri);
-                                startActivityForResult(intent, 100);
+                                intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA);
                             }
                         })
                         .onDenied(new Action() {
@@ -755,7 +756,7 @@ public class PublishRequestActivity extends Activity {
             @Override
             public void onClick(View view) {
                 AndPermission.with(PublishRequestActivity.this)
-                        .permission("android.permission.READ_EXTERNAL_STORAGE")
+                        .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
                         .onGranted(new Action() {
                             @Override
                             public void onAction(List<String> permissions) {
@@ -764,7 +765,7 @@ public class PublishRequestActivity extends Activity {
                                 bundle.putStringArrayList("dataList", getIntentArrayList(dataList));
                                 Constant.WHAT_ATY = "buyer_publish_request_activity";
                                 intent.putExtras(bundle);
-                                startActivityForResult(intent, 200);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY);
                             }
                         })
                         .onDenied(new Action() {
@@ -1104,7 +1105,7 @@ public class PublishRequestActivity extends Activity {
                 loadingDialog.dismiss();
                 int status = Integer.parseInt(JsonUtil.getJsonValueByKey(
                         jsonValue, "status"));
-                if (status == 200) {
+                if (status == Constant.REQUEST_SUCCESS_CODE) {
                     /*清除界面数据*/
                     resetPublishContent();
                     /*上传成功后删除目录文件*/
@@ -1120,13 +1121,13 @@ public class PublishRequestActivity extends Activity {
                     }
                     startActivity(intent);
                     finish();
-                } else if (status == 10004) {
+                } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                     CommonMethod.doLogout(PublishRequestActivity.this);
                 } else {
-                    String msgModifyValue = JsonUtil.getJsonValueByKey(
+                    String message = JsonUtil.getJsonValueByKey(
                             jsonValue, "message");
                     ToastUtil.showToast(PublishRequestActivity.this,
-                            msgModifyValue);
+                            message);
                 }
             }
         }, "fileUp", imageFiles, params) {
@@ -1137,8 +1138,8 @@ public class PublishRequestActivity extends Activity {
                 multipartRequest);
     }
 
-    public File dealWithImage(File imagePosition) {
-        Bitmap smallBitmap = ImageUtils.getSmallBitmap(imagePosition.getAbsolutePath());
+    public File dealWithImage(File image) {
+        Bitmap smallBitmap = ImageUtils.getSmallBitmap(image.getAbsolutePath());
 
         //自己的上传目录
         File imageSavePath = new File(Environment.getExternalStorageDirectory(), "/upload");
@@ -1211,7 +1212,7 @@ public class PublishRequestActivity extends Activity {
 
                     ToastUtil.showToast(PublishRequestActivity.this, "修改成功");
                     finish();
-                } else if (status == 10004) {
+                } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                     CommonMethod.doLogout(PublishRequestActivity.this);
                 } else {
                     String msgModifyValue = JsonUtil.getJsonValueByKey(
