@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.MyApplication;
 import com.zalrinex.easyfarmer.R;
@@ -54,7 +55,7 @@ public class InternationalAfterPublishProductActivity extends Activity {
 	private InternationalPlantAdapter pAdapter;
 	private InternationalRaiseAdapter rAdapter;
 	private String plantOrRaise;
-	private int start_index = 1;// 开始下标
+	private int start_index = Constant.START_INDEX;// 开始下标
 	private List<InternationalProduct> mProductList;
 	private IWXAPI api = WXAPIFactory.createWXAPI(this, null);
 
@@ -72,7 +73,7 @@ public class InternationalAfterPublishProductActivity extends Activity {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		// 开始下标
-		start_index = 1;
+		start_index = Constant.START_INDEX;
 		pAdapter = null;
 		rAdapter = null;
 		// plantOrRaise is compared with equals in many places below, so this value must be
@@ -88,7 +89,7 @@ public class InternationalAfterPublishProductActivity extends Activity {
 
 			@Override
 			public void onRefresh() {
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 			}
 
@@ -160,29 +161,29 @@ public class InternationalAfterPublishProductActivity extends Activity {
 			// 隐藏的我想发布按钮
 			case R.id.list_i_have_plant:
 				llHide.setVisibility(View.GONE);
-				Intent intent1 = new Intent(
+				Intent publishPlantIntent = new Intent(
 						InternationalAfterPublishProductActivity.this,
 						InternationalPublishProductActivity.class);
-				intent1.putExtra("plant_or_raise", "plant");
-				startActivity(intent1);
+				publishPlantIntent.putExtra("plant_or_raise", "plant");
+				startActivity(publishPlantIntent);
 				break;
 			case R.id.list_i_have_raise:
 				llHide.setVisibility(View.GONE);
-				Intent intent12 = new Intent(
+				Intent publishRaiseIntent = new Intent(
 						InternationalAfterPublishProductActivity.this,
 						InternationalPublishProductActivity.class);
-				intent12.putExtra("plant_or_raise", "raise");
-				startActivity(intent12);
+				publishRaiseIntent.putExtra("plant_or_raise", "raise");
+				startActivity(publishRaiseIntent);
 				break;
 			case R.id.iv_salerpublishlist_search_request:
 				llHide.setVisibility(View.GONE);
-				Intent intent2 = new Intent(
+				Intent searchIntent = new Intent(
 						InternationalAfterPublishProductActivity.this,
 						InternationalIWantBuyActivity.class);
 				// The search screen receives the list type currently shown, while the two publish
 				// buttons always pass a fixed type.
-				intent2.putExtra("plant_or_raise", plantOrRaise);
-				startActivity(intent2);
+				searchIntent.putExtra("plant_or_raise", plantOrRaise);
+				startActivity(searchIntent);
 				break;
 			case R.id.iv_salerpublishlist_back:
 				llHide.setVisibility(View.GONE);
@@ -190,10 +191,10 @@ public class InternationalAfterPublishProductActivity extends Activity {
 				break;
 			case R.id.iv_salerpublishlist_menu:
 				llHide.setVisibility(View.GONE);
-				Intent intent3 = new Intent(
+				Intent personalCenterIntent = new Intent(
 						InternationalAfterPublishProductActivity.this,
 						PersonalCenterActivity.class);
-				startActivity(intent3);
+				startActivity(personalCenterIntent);
 				break;
 			case R.id.iv_salerpublishlist_i_want_publish:
 				// This button toggles the hidden publish panel; every other button hides the panel
@@ -221,7 +222,7 @@ public class InternationalAfterPublishProductActivity extends Activity {
 			switch (v.getId()) {
 			// 如果没有数据了，点击刷新
 			case R.id.ll_salerpublishlist_nodata_show:
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.show();
 				getDataFromInternetOrCache();
 				break;
@@ -273,7 +274,7 @@ public class InternationalAfterPublishProductActivity extends Activity {
 				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						// The cache key is rebuilt here from start_index before
 						// doRequestSalerPublishListData increments it, so page 1 of "plant" is
 						// saved under plant_InternationalAfterPublishProductListActivity_1, the
@@ -290,22 +291,22 @@ public class InternationalAfterPublishProductActivity extends Activity {
 						}
 						// Only a good answer is cached, so an error reply never replaces the page
 						// kept for offline use.
-						if ("200".equals(JsonUtil.getJsonValueByKey(arg0, "status"))) {
+						if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(response, "status"))) {
 							CacheUtil.saveObject(
 									InternationalAfterPublishProductActivity.this,
-									arg0,fileName);
+									response,fileName);
 						}
-						doRequestSalerPublishListData(arg0);
+						doRequestSalerPublishListData(response);
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
 						lvPlantOrRaise.onRefreshFinish();
 						// The empty-state panel replaces the list only when the first page fails;
 						// a failed load-more keeps the rows already shown and only shows the
 						// toast.
-						if (start_index == 1) {
+						if (start_index == Constant.START_INDEX) {
 							if (plantOrRaise.equals("plant")) {
 								llNoDataShow
 										.setBackgroundColor(getResources()
@@ -325,7 +326,7 @@ public class InternationalAfterPublishProductActivity extends Activity {
 							llNoDataShow
 									.setOnClickListener(refreshOnClickListener);
 						}
-						Log.e("easyfarmer", "getProducts :" + arg0.getMessage());
+						Log.e("easyfarmer", "getProducts :" + error.getMessage());
 						ToastUtil.showToast(InternationalAfterPublishProductActivity.this,"与服务器连接出现异常");
 					}
 				}) {
@@ -342,7 +343,7 @@ public class InternationalAfterPublishProductActivity extends Activity {
 				}
 				// page is 1-based and follows start_index; size is a fixed 15 rows per request.
 				params.put("page", String.valueOf(start_index));
-				params.put("size", String.valueOf(15));
+				params.put("size", String.valueOf(Constant.PAGE_SIZE));
 
 				params.put("productName", "");
 				params.put("productSubordinate", "供给");
@@ -369,23 +370,22 @@ public class InternationalAfterPublishProductActivity extends Activity {
 			// stack trace, closes the refresh indicator and tells the user.
 			int status = Integer
 					.parseInt(JsonUtil.getJsonValueByKey(result, "status"));
-			if (status == 200) {
+			if (status == Constant.REQUEST_SUCCESS_CODE) {
 				String data = JsonUtil
 						.getJsonValueByKey(result, "data");
 				
 				String exImSupplyList = JsonUtil
 						.getJsonValueByKey(data, "exImSupplyList");
-				List<InternationalProduct> list = new ArrayList<InternationalProduct>();
-				list = JsonUtil.parseInternationalProductList(exImSupplyList);
+				List<InternationalProduct> list = JsonUtil.parseInternationalProductList(exImSupplyList);
 				// A first-page result replaces the list instead of appending to it, so
 				// pull-to-refresh and the reload tap do not duplicate rows already shown.
-				if (start_index == 1) {
+				if (start_index == Constant.START_INDEX) {
 					mProductList.clear();
 				}
 				// An empty first page shows the "no data" panel; an empty later page means all
 				// rows are loaded, so it just tells the user.
 				if (list.size() == 0) {
-					if (start_index == 1) {
+					if (start_index == Constant.START_INDEX) {
 						if (plantOrRaise.equals("plant")) {
 							llNoDataShow
 									.setBackgroundColor(getResources()

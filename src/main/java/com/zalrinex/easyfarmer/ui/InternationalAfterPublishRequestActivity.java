@@ -54,7 +54,7 @@ public class InternationalAfterPublishRequestActivity extends Activity {
     private InternationalPlantRequestAdapter pAdapter;
     private InternationalRaiseRequestAdapter rAdapter;
     private List<InternationalRequest> mProductList;
-    private int start_index = 1;
+    private int start_index = Constant.START_INDEX;
     private LoadingDialog loadingDialog;
     private String plantOrRaise;
     private IWXAPI api = WXAPIFactory.createWXAPI(this, null);
@@ -73,7 +73,7 @@ public class InternationalAfterPublishRequestActivity extends Activity {
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        start_index = 1;
+        start_index = Constant.START_INDEX;
         pAdapter = null;
         rAdapter = null;
         plantOrRaise = app.isPlantOrRaise;
@@ -111,7 +111,7 @@ public class InternationalAfterPublishRequestActivity extends Activity {
         lvPlantOrRaise.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 getDataFromInternetOrCache();
             }
 
@@ -122,14 +122,14 @@ public class InternationalAfterPublishRequestActivity extends Activity {
         });
         lvPlantOrRaise.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // onResume drops the adapters; until the reply makes the new one a tap does nothing
                 if (plantOrRaise.equals("plant")) {
                     if (pAdapter != null) {
-                        pAdapter.changeImageVisable(view, i - 1);
+                        pAdapter.changeImageVisable(view, position - 1);
                     }
                 } else if (rAdapter != null) {
-                    rAdapter.changeImageVisable(view, i - 1);
+                    rAdapter.changeImageVisable(view, position - 1);
                 }
             }
         });
@@ -174,7 +174,7 @@ public class InternationalAfterPublishRequestActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
                 lvPlantOrRaise.onRefreshFinish();
-                if (start_index == 1) {
+                if (start_index == Constant.START_INDEX) {
                     showNoData("与服务器连接异常，加载不到数据...");
                 }
                 Log.e("easyfarmer", "exImGetRequireByCondition :" + error.getMessage());
@@ -186,7 +186,7 @@ public class InternationalAfterPublishRequestActivity extends Activity {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("productType", plantOrRaise.equals("plant") ? "种" : "养");
                 map.put("page", String.valueOf(start_index));
-                map.put("size", String.valueOf(15));
+                map.put("size", String.valueOf(Constant.PAGE_SIZE));
                 map.put("productSubordinate", "需求");
                 map.put("productName", "");
                 map.put("isCountASC", String.valueOf(0));
@@ -211,14 +211,14 @@ public class InternationalAfterPublishRequestActivity extends Activity {
     private void doRequestListData(String result) {
         try {
             loadingDialog.dismiss();
-            if (Integer.parseInt(JsonUtil.getJsonValueByKey(result, "status")) == 200) {
+            if (Integer.parseInt(JsonUtil.getJsonValueByKey(result, "status")) == Constant.REQUEST_SUCCESS_CODE) {
                 String data = JsonUtil.getJsonValueByKey(result, "data");
                 List<InternationalRequest> productList = JsonUtil.parseInternationalRequestList(JsonUtil.getJsonValueByKey(data, "exImRequirementList"));
-                if (start_index == 1) {
+                if (start_index == Constant.START_INDEX) {
                     mProductList.clear();
                 }
                 if (productList.size() == 0) {
-                    if (start_index == 1) {
+                    if (start_index == Constant.START_INDEX) {
                         showNoData("暂无相关需求数据...");
                     } else {
                         ToastUtil.showToast(this, "数据已经全部加载完成");
@@ -310,7 +310,7 @@ public class InternationalAfterPublishRequestActivity extends Activity {
     private View.OnClickListener refreshOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            start_index = 1;
+            start_index = Constant.START_INDEX;
             loadingDialog.show();
             getDataFromInternetOrCache();
         }

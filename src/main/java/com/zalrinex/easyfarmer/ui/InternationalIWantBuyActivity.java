@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.InternationalPlantRequestAdapter;
@@ -82,7 +83,7 @@ public class InternationalIWantBuyActivity extends Activity {
 	private InternationalPlantRequestAdapter prAdapter;
 	private InternationalRaiseRequestAdapter rrAdapter;
 	private int isSortByNumber = 0;
-	private int start_index = 1;
+	private int start_index = Constant.START_INDEX;
 	private String queryName = "";
 	private IWXAPI api = WXAPIFactory.createWXAPI(this, null);
 
@@ -170,7 +171,7 @@ public class InternationalIWantBuyActivity extends Activity {
 
 			@Override
 			public void onRefresh() {
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 			}
 
@@ -193,7 +194,7 @@ public class InternationalIWantBuyActivity extends Activity {
 
 			@Override
 			public void onRefresh() {
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 			}
 
@@ -229,9 +230,9 @@ public class InternationalIWantBuyActivity extends Activity {
 				finish();
 				break;
 			case R.id.iv_salersearchrequestlist_menu:
-				Intent menuInt = new Intent(InternationalIWantBuyActivity.this,
+				Intent menuIntent = new Intent(InternationalIWantBuyActivity.this,
 						PersonalCenterActivity.class);
-				startActivity(menuInt);
+				startActivity(menuIntent);
 				break;
 			case R.id.iv_search_request:
 				ivSearchRequest.setVisibility(View.GONE);
@@ -265,14 +266,14 @@ public class InternationalIWantBuyActivity extends Activity {
 				etSortByName.setText("");
 				queryName = "";
 				llSortByWhat.setVisibility(View.GONE);
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("数据加载中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
 				break;
 			case R.id.ll_salersearchrequestlist_sortByTime:
 				isSortByNumber = 0;
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("加载数据中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
@@ -280,7 +281,7 @@ public class InternationalIWantBuyActivity extends Activity {
 			case R.id.ll_salersearchrequestlist_sortByNumber:
 				// sort by number
 				isSortByNumber = 1;
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("加载数据中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
@@ -300,7 +301,7 @@ public class InternationalIWantBuyActivity extends Activity {
 		llSortByWhat.setVisibility(View.VISIBLE);
 		loadingDialog.setTitle("正在搜索相关数据,请稍候...");
 		loadingDialog.show();
-		start_index = 1;
+		start_index = Constant.START_INDEX;
 		getDataFromInternetOrCache();
 	}
 
@@ -343,7 +344,7 @@ public class InternationalIWantBuyActivity extends Activity {
 				R.color.raise_list_bgcolor));
 		llSortByWhat.setVisibility(View.GONE);
 
-		start_index = 1;
+		start_index = Constant.START_INDEX;
 		loadingDialog.setTitle("数据加载中,请稍候...");
 		loadingDialog.show();
 		rrAdapter = null;
@@ -369,7 +370,7 @@ public class InternationalIWantBuyActivity extends Activity {
 		llSortByWhat.setBackgroundColor(getResources().getColor(
 				R.color.plant_list_bgcolor));
 		llSortByWhat.setVisibility(View.GONE);
-		start_index = 1;
+		start_index = Constant.START_INDEX;
 		loadingDialog.setTitle("数据加载中,请稍候...");
 		loadingDialog.show();
 		prAdapter = null;
@@ -403,24 +404,24 @@ public class InternationalIWantBuyActivity extends Activity {
 				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						String cacheKey = isPlantOrRaise.equals("plant") ? "plant_InternationalIWantBuy_" + start_index
 								: "raise_InternationalIWantBuy_" + start_index;
 						// 只缓存成功的数据
-						if ("200".equals(JsonUtil.getJsonValueByKey(arg0, "status"))) {
-							CacheUtil.saveObject(InternationalIWantBuyActivity.this, arg0, cacheKey);
+						if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(response, "status"))) {
+							CacheUtil.saveObject(InternationalIWantBuyActivity.this, response, cacheKey);
 						}
-						doRequestSalerSearchListData(arg0);
+						doRequestSalerSearchListData(response);
 					}
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
 						lvPlantRequest.onRefreshFinish();
 						lvRaiseRequest.onRefreshFinish();
 
-						if (start_index == 1) {
+						if (start_index == Constant.START_INDEX) {
 							if (isPlantOrRaise.equals("plant")) {
 								llNoDataShow
 										.setBackgroundColor(getResources()
@@ -444,7 +445,7 @@ public class InternationalIWantBuyActivity extends Activity {
 						}
 						Log.e("easyfarmer",
 								"getRequireByCondition error :"
-										+ arg0.getMessage());
+										+ error.getMessage());
 						ToastUtil.showToast(
 								InternationalIWantBuyActivity.this, "与服务器连接出现异常");
 					}
@@ -460,7 +461,7 @@ public class InternationalIWantBuyActivity extends Activity {
 					map.put("productType", "养");
 				}
 				map.put("page", String.valueOf(start_index));
-				map.put("size", String.valueOf(15));
+				map.put("size", String.valueOf(Constant.PAGE_SIZE));
 				map.put("productSubordinate", "需求");
 				map.put("productName", queryName);
 				map.put("isCountASC", String.valueOf(isSortByNumber));
@@ -477,15 +478,14 @@ public class InternationalIWantBuyActivity extends Activity {
 			loadingDialog.dismiss();
 			int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response,
 					"status"));
-			if (status == 200) {
+			if (status == Constant.REQUEST_SUCCESS_CODE) {
 				System.out.println("列表数据" + response);
 				String dataStr = JsonUtil.getJsonValueByKey(response, "data");
 				String exImRequirementList = JsonUtil.getJsonValueByKey(
 						dataStr, "exImRequirementList");
-				List<InternationalRequest> getproductList = new ArrayList<InternationalRequest>();
-				getproductList = JsonUtil
+				List<InternationalRequest> productList = JsonUtil
 						.parseInternationalRequestList(exImRequirementList);
-				if (start_index == 1) {
+				if (start_index == Constant.START_INDEX) {
 					mProductList.clear();
 					if (isPlantOrRaise.equals("plant")) {
 						if (prAdapter != null) {
@@ -498,8 +498,8 @@ public class InternationalIWantBuyActivity extends Activity {
 					}
 				}
 
-				if (getproductList.size() == 0) {
-					if (start_index == 1) {
+				if (productList.size() == 0) {
+					if (start_index == Constant.START_INDEX) {
 						if (isPlantOrRaise.equals("plant")) {
 							llNoDataShow
 									.setBackgroundColor(getResources()
@@ -534,7 +534,7 @@ public class InternationalIWantBuyActivity extends Activity {
 					}
 					llNoDataShow.setVisibility(View.GONE);
 					start_index++;
-					for (InternationalRequest request : getproductList) {
+					for (InternationalRequest request : productList) {
 						mProductList.add(request);
 					}
 				}
@@ -581,7 +581,7 @@ public class InternationalIWantBuyActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.ll_salersearchrequestlist_nodata_show:
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.show();
 				getDataFromInternetOrCache();
 				break;
@@ -594,19 +594,19 @@ public class InternationalIWantBuyActivity extends Activity {
 		StringRequest stringRequest = new StringRequest(Method.POST,
 				"https://farm-api.example/EasyFarmer/showAD", new Response.Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						try {
-							System.out.println("我有种请求广告===" + arg0);
+							System.out.println("我有种请求广告===" + response);
 							String city = SPUtil
 									.get(InternationalIWantBuyActivity.this,
 											"sp_city", "").toString();
 							System.out.println("city====" + city);
 
 							int status = Integer.parseInt(JsonUtil
-									.getJsonValueByKey(arg0, "status"));
-							if (status == 200) {
+									.getJsonValueByKey(response, "status"));
+							if (status == Constant.REQUEST_SUCCESS_CODE) {
 								String dataStr = JsonUtil.getJsonValueByKey(
-										arg0, "data");
+										response, "data");
 								String imageURL = JsonUtil.getJsonValueByKey(
 										dataStr, "imageURL");
 								String sellerURL = JsonUtil.getJsonValueByKey(
@@ -620,9 +620,9 @@ public class InternationalIWantBuyActivity extends Activity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						Log.e("EasyFarmer",
-								"plant advertise" + arg0.getMessage());
+								"plant advertise" + error.getMessage());
 
 					}
 				}) {
@@ -649,32 +649,32 @@ public class InternationalIWantBuyActivity extends Activity {
 					new ImageLoadingListener() {
 
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String imageUri, View view) {
 
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1,
-								FailReason arg2) {
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
 
 						}
 
 						@Override
-						public void onLoadingComplete(String arg0, View arg1,
-								Bitmap arg2) {
+						public void onLoadingComplete(String imageUri, View view,
+								Bitmap loadedImage) {
 							rlSmallAd.setVisibility(View.VISIBLE);
 
 						}
 
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
+						public void onLoadingCancelled(String imageUri, View view) {
 
 						}
 					});
 			ivAdImage.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					if (TextUtils.isEmpty(SPUtil
 							.get(InternationalIWantBuyActivity.this,

@@ -14,10 +14,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.InternationalPlantAdapter;
@@ -57,7 +59,7 @@ public class InternationalPlantProductListActivity extends Activity implements V
 	private ImageView ivSearchProduct;  //国际信息平台 --搜索产品
 	private List<InternationalProduct> mProductList;
 	private InternationalPlantAdapter pAdapter;
-	private int start_index = 1;
+	private int start_index = Constant.START_INDEX;
 	private int lastIndex= 0;
 	private boolean isFirstLack = true;
 	
@@ -112,7 +114,7 @@ public class InternationalPlantProductListActivity extends Activity implements V
 			//触发下拉刷新事件
 			@Override
 			public void onRefresh() {
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 			}
 
@@ -139,7 +141,7 @@ public class InternationalPlantProductListActivity extends Activity implements V
 		@Override
 		public void onClick(View v) {
 			if(v.getId() == R.id.ll_international_plantproduct_nodata_show){
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.show();
 				getDataFromInternetOrCache();
 			}
@@ -156,10 +158,9 @@ public class InternationalPlantProductListActivity extends Activity implements V
 		}else{  //无网络从缓存中取数据
 			loadingDialog.dismiss();
 			rlvPlantProductList.onRefreshFinish();
-			Object cacheContent = CacheUtil.readObject(this, cacheKey);
-			String strCacheContent = (String)cacheContent;
-			if(!StringUtil.isNull(strCacheContent)){
-				doRequestPlantListData(strCacheContent);
+			String cacheContent = (String) CacheUtil.readObject(this, cacheKey);
+			if(!StringUtil.isNull(cacheContent)){
+				doRequestPlantListData(cacheContent);
 			}else{
 				ToastUtil.showToast(this, "网络连接异常，请稍候再试...");
 			}	
@@ -173,13 +174,13 @@ public class InternationalPlantProductListActivity extends Activity implements V
 	 */
 	private void requestHTTPPlantProductList(){
 		StringRequest plantRequest = new StringRequest(
-				1,
+				Request.Method.POST,
 				"https://server.example/EasyFarmer/exImSupplyShowList",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						String cacheKey = "plant_InternationalPlantProductList_" + start_index;   //每个界面每页数据都缓存
-						if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) {   //只缓存成功的数据
+						if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(response, "status"))) {   //只缓存成功的数据
 							CacheUtil.saveObject(InternationalPlantProductListActivity.this, response, cacheKey);//缓存最新数据
 						}
 						
@@ -191,7 +192,7 @@ public class InternationalPlantProductListActivity extends Activity implements V
 					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
 						rlvPlantProductList.onRefreshFinish();
-						if(start_index == 1)  { //第一次加载失败服务器连接异常
+						if(start_index == Constant.START_INDEX)  { //第一次加载失败服务器连接异常
 							tvNoDataText.setText("与服务器连接异常，加载不到数据...");
 							rlvPlantProductList.setVisibility(View.GONE);
 							llNoDataShow.setVisibility(View.VISIBLE);
@@ -206,7 +207,7 @@ public class InternationalPlantProductListActivity extends Activity implements V
 				map.put("productType", "种");  
 				map.put("productSubordinate", "供给");
 				map.put("page", String.valueOf(start_index));
-				map.put("size", String.valueOf(15));
+				map.put("size", String.valueOf(Constant.PAGE_SIZE));
 				return map;
 			}
 		};
@@ -225,20 +226,19 @@ public class InternationalPlantProductListActivity extends Activity implements V
 			// 获取状态验证结果
 			int status = Integer.parseInt(JsonUtil.getJsonValueByKey(
 					response, "status"));
-			if (status == 200) {
+			if (status == Constant.REQUEST_SUCCESS_CODE) {
 				// 根据key值获取数据data
 				/*获取指定字段数据 */
 				String dataString = JsonUtil.getJsonValueByKey(response, "data");
 				String exImSupplyList = JsonUtil.getJsonValueByKey(dataString, "exImSupplyList");
-				List<InternationalProduct> products = new ArrayList<InternationalProduct>();
-				products = JsonUtil.parseInternationalProductList(exImSupplyList);
+				List<InternationalProduct> products = JsonUtil.parseInternationalProductList(exImSupplyList);
 
-				if(start_index == 1){
+				if(start_index == Constant.START_INDEX){
 					mProductList.clear();
 					isFirstLack = true;
 				}
 				if(products.size() == 0){
-					if(start_index == 1){
+					if(start_index == Constant.START_INDEX){
 						tvNoDataText.setText("暂无任何产品数据...");
 						rlvPlantProductList.setVisibility(View.GONE);
 						llNoDataShow.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class InternationalPlantProductListActivity extends Activity implements V
 					rlvPlantProductList.setVisibility(View.VISIBLE);
 					llNoDataShow.setVisibility(View.GONE);
 					lastIndex = start_index;   //页面更新前上次最后的一页
-					if(products.size() == 15){  
+					if(products.size() == Constant.PAGE_SIZE){  
 						start_index++;          //一页满了时进行记载页自增1
 					}else{
 						if(isFirstLack){
@@ -259,8 +259,8 @@ public class InternationalPlantProductListActivity extends Activity implements V
 						}
 					}
 					if(lastIndex != start_index){
-						for(InternationalProduct mProduct:products){
-							mProductList.add(mProduct);
+						for(InternationalProduct product:products){
+							mProductList.add(product);
 						}
 					}else{
 						ToastUtil.showToast(this, "数据已经全部加载完成");
@@ -297,7 +297,7 @@ public class InternationalPlantProductListActivity extends Activity implements V
 	 */
 	private void requestHTTPGetPlantAdvertise(){
 		StringRequest adRequest = new StringRequest(
-				1,
+				Request.Method.POST,
 				"https://server.example/EasyFarmer/showAD",
 				new Response.Listener<String>() {
 					@Override
@@ -309,7 +309,7 @@ public class InternationalPlantProductListActivity extends Activity implements V
 							//根据JSON数据中的结果字段状态确定返回数据的可用性
 							//根据key值获取返回结果值
 							int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-							if(status == 200){
+							if(status == Constant.REQUEST_SUCCESS_CODE){
 								String dataString = JsonUtil.getJsonValueByKey(response, "data");
 								String imageURL = JsonUtil.getJsonValueByKey(dataString, "imageURL");
 								String sellerURL = JsonUtil.getJsonValueByKey(dataString, "sellerURL");

@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.InternationalRaiseAdapter;
@@ -59,7 +60,7 @@ public class InternationalRaiseProductListActivity extends Activity implements V
 
     private LoadingDialog loadingDialog;
     private List<InternationalProduct> mProductList;
-    private int start_index = 1;
+    private int start_index = Constant.START_INDEX;
     private int lastIndex = 0;
     private boolean isFirstLack = true; // 当从网络返回的数据，不够每页15条时，执行页数加数一次
 
@@ -73,7 +74,7 @@ public class InternationalRaiseProductListActivity extends Activity implements V
         setContentView(R.layout.activity_international_raise_product_list);
         ExitApplication.getInstance().addActivity(this);
         initWidgets();
-        requestHTTPGetPlantAdvertise();
+        requestHTTPGetRaiseAdvertise();
     }
 
     private void initWidgets() {
@@ -105,7 +106,7 @@ public class InternationalRaiseProductListActivity extends Activity implements V
         rlvRaiseProductList.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 getDataFromInternetOrCache();
             }
 
@@ -128,21 +129,21 @@ public class InternationalRaiseProductListActivity extends Activity implements V
     private void getDataFromInternetOrCache() {
         String cacheKey = "raise_InternationalRaiseProductList_" + start_index;
         if (ConnectionUtil.isOnline(this)) {
-            requestHTTPPlantProductList();
+            requestHTTPRaiseProductList();
         } else {
             loadingDialog.dismiss();
             rlvRaiseProductList.onRefreshFinish();
             String cacheJosnStr = (String) CacheUtil.readObject(this, cacheKey);
             if (!StringUtil.isNull(cacheJosnStr)) {
-                doRequestPlantListData(cacheJosnStr);
+                doRequestRaiseListData(cacheJosnStr);
             } else {
                 ToastUtil.showToast(this, "网络连接异常，请稍候再试...");
             }
         }
     }
 
-    private void requestHTTPPlantProductList() {
-        StringRequest portReqest = new StringRequest(
+    private void requestHTTPRaiseProductList() {
+        StringRequest raiseRequest = new StringRequest(
                 Request.Method.POST,
                 "https://farm-api.example/EasyFarmer/exImSupplyShowList",
                 new Response.Listener<String>() {
@@ -150,18 +151,18 @@ public class InternationalRaiseProductListActivity extends Activity implements V
                     public void onResponse(String response) {
                         String cacheKey = "raise_InternationalRaiseProductList_" + start_index;
                         // 只缓存成功的数据，错误返回不覆盖已缓存的页面
-                        if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) {
+                        if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(response, "status"))) {
                             CacheUtil.saveObject(InternationalRaiseProductListActivity.this, response, cacheKey);
                         }
-                        doRequestPlantListData(response);
+                        doRequestRaiseListData(response);
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         loadingDialog.dismiss();
                         rlvRaiseProductList.onRefreshFinish();
-                        if (start_index == 1) {
+                        if (start_index == Constant.START_INDEX) {
                             tvNoDataText.setText("与服务器连接异常，加载不到数据...");
                             rlvRaiseProductList.setVisibility(View.GONE);
                             llNoDataShow.setVisibility(View.VISIBLE);
@@ -176,41 +177,40 @@ public class InternationalRaiseProductListActivity extends Activity implements V
                 map.put("productType", "养");
                 map.put("productSubordinate", "供给");
                 map.put("page", String.valueOf(start_index));
-                map.put("size", String.valueOf(15));
+                map.put("size", String.valueOf(Constant.PAGE_SIZE));
                 return map;
             }
         };
-        RequestQueueSingleton.getInstance(this).addToRequestQueue(portReqest);
+        RequestQueueSingleton.getInstance(this).addToRequestQueue(raiseRequest);
     }
 
     private View.OnClickListener refreshOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.ll_international_raiseproduct_nodata_show) {
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 loadingDialog.show();
                 getDataFromInternetOrCache();
             }
         }
     };
 
-    private void doRequestPlantListData(String josnStr) {
+    private void doRequestRaiseListData(String josnStr) {
         try {
             loadingDialog.dismiss();
             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(josnStr, "status"));
-            if (status == 200) {
+            if (status == Constant.REQUEST_SUCCESS_CODE) {
                 String dataJsonStr = JsonUtil.getJsonValueByKey(josnStr, "data");
                 dataJsonStr = JsonUtil.getJsonValueByKey(dataJsonStr, "exImSupplyList");
-                List<InternationalProduct> lists = new ArrayList<>();
-                lists = JsonUtil.parseInternationalProductList(dataJsonStr);
+                List<InternationalProduct> lists = JsonUtil.parseInternationalProductList(dataJsonStr);
 
-                if (start_index == 1) {
+                if (start_index == Constant.START_INDEX) {
                     mProductList.clear();
                     isFirstLack = true;
                 }
 
                 if (lists.size() == 0) {
-                    if (start_index == 1) {
+                    if (start_index == Constant.START_INDEX) {
                         tvNoDataText.setText("暂无任何产品数据...");
                         rlvRaiseProductList.setVisibility(View.GONE);
                         llNoDataShow.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class InternationalRaiseProductListActivity extends Activity implements V
                     llNoDataShow.setVisibility(View.GONE);
 
                     lastIndex = start_index;
-                    if (lists.size() == 15) {
+                    if (lists.size() == Constant.PAGE_SIZE) {
                         start_index += 1;
                     } else if (isFirstLack) {
                         start_index += 1;
@@ -231,8 +231,8 @@ public class InternationalRaiseProductListActivity extends Activity implements V
                     }
 
                     if (lastIndex != start_index) {
-                        for (InternationalProduct mInternational : lists) {
-                            mProductList.add(mInternational);
+                        for (InternationalProduct product : lists) {
+                            mProductList.add(product);
                         }
                     } else {
                         // 页数未变化，表示数据已经全部加载完成
@@ -260,7 +260,7 @@ public class InternationalRaiseProductListActivity extends Activity implements V
     /**
      * 请求指定地区的养殖业广告展示页面
      */
-    private void requestHTTPGetPlantAdvertise() {
+    private void requestHTTPGetRaiseAdvertise() {
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
                 "https://farm-api.example/EasyFarmer/showAD",
@@ -269,7 +269,7 @@ public class InternationalRaiseProductListActivity extends Activity implements V
                     public void onResponse(String response) {
                         try {
                             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                            if (status == 200) {
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
                                 String dataJosnStr = JsonUtil.getJsonValueByKey(response, "data");
                                 String imageUrl = JsonUtil.getJsonValueByKey(dataJosnStr, "imageURL");
                                 String webUrl = JsonUtil.getJsonValueByKey(dataJosnStr, "sellerURL");

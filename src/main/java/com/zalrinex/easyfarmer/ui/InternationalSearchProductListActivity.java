@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.InternationalPlantAdapter;
@@ -79,7 +80,7 @@ public class InternationalSearchProductListActivity extends Activity {
 
 	// 按照数量排序的标志
 	private int isSortByNumber = 0;
-	private int start_index = 1;
+	private int start_index = Constant.START_INDEX;
 
 	// 查询所在的国家
 	private String queryAddressCountry = "";
@@ -177,7 +178,7 @@ public class InternationalSearchProductListActivity extends Activity {
 			@Override
 			public void onRefresh() {
 
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 
 			}
@@ -206,7 +207,7 @@ public class InternationalSearchProductListActivity extends Activity {
 			@Override
 			public void onRefresh() {
 
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 
 			}
@@ -243,7 +244,7 @@ public class InternationalSearchProductListActivity extends Activity {
 				queryAddressCountry = countryDialog.getCurrentCountry();
 				loadingDialog.setTitle("正在查找该地区的数据...");
 				loadingDialog.show();
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 			}
 		});
@@ -261,7 +262,7 @@ public class InternationalSearchProductListActivity extends Activity {
 			llSortByWhat.setVisibility(View.VISIBLE);
 			loadingDialog.setTitle("搜索数据中,请耐心等候...");
 			loadingDialog.show();
-			start_index = 1;
+			start_index = Constant.START_INDEX;
 			getDataFromInternetOrCache();
 		}
 	}
@@ -298,7 +299,7 @@ public class InternationalSearchProductListActivity extends Activity {
 			switch (v.getId()) {
 			case R.id.ll_internationalsearchproductlist_sortByTime:
 				isSortByNumber = 0;
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("加载数据中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
@@ -308,7 +309,7 @@ public class InternationalSearchProductListActivity extends Activity {
 				break;
 			case R.id.ll_internationalsearchproductlist_sortByNumber:
 				isSortByNumber = 1;
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("加载数据中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
@@ -325,7 +326,7 @@ public class InternationalSearchProductListActivity extends Activity {
 				etSortByName.setText("");
 				queryAddressCountry = "";
 				queryProductName = "";
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("加载数据中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
@@ -344,7 +345,7 @@ public class InternationalSearchProductListActivity extends Activity {
 
 			if (v.getId() == R.id.ll_internationalsearchproductlist_nodata_show) {
 
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.show();
 				getDataFromInternetOrCache();
 			}
@@ -408,7 +409,7 @@ public class InternationalSearchProductListActivity extends Activity {
 
 		loadingDialog.setTitle("加载数据中,请稍候...");
 		loadingDialog.show();
-		start_index = 1;
+		start_index = Constant.START_INDEX;
 		pAdapter = null;
 		getDataFromInternetOrCache();
 
@@ -440,7 +441,7 @@ public class InternationalSearchProductListActivity extends Activity {
 
 		loadingDialog.setTitle("加载数据中,请稍候...");
 		loadingDialog.show();
-		start_index = 1;
+		start_index = Constant.START_INDEX;
 		rAdapter = null;
 		getDataFromInternetOrCache();
 	}
@@ -449,14 +450,14 @@ public class InternationalSearchProductListActivity extends Activity {
 	 * 从网络上获取数据或者从缓存中获取数据
 	 */
 	private void getDataFromInternetOrCache() {
-		String url = "";
+		String cacheKey = "";
 		if (isPlantOrRaise.equals("plant")) {
 			// 定义种植数据的Cache_key
-			url = "plant_InternationalSearchProductList_" + start_index + "";
+			cacheKey = "plant_InternationalSearchProductList_" + start_index + "";
 
 		} else {
 			// 定义养殖的的Cache_key
-			url = "raise_InternationalSearchProductList_" + start_index + "";
+			cacheKey = "raise_InternationalSearchProductList_" + start_index + "";
 		}
 
 		if (ConnectionUtil.isOnline(this)) {
@@ -469,7 +470,7 @@ public class InternationalSearchProductListActivity extends Activity {
 			lvPlant.onRefreshFinish();
 			lvRaise.onRefreshFinish();
 
-			String content = (String) CacheUtil.readObject(this, url);
+			String content = (String) CacheUtil.readObject(this, cacheKey);
 
 			// A cache miss only shows a toast; the list keeps whatever it showed before.
 			if (!StringUtil.isNull(content)) {
@@ -484,7 +485,7 @@ public class InternationalSearchProductListActivity extends Activity {
 	 * 利用HTTP获取搜索结果
 	 */
 	private void requestHTTPSearchProduct() {
-		StringRequest stringRequest2 = new StringRequest(Request.Method.POST,
+		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				"https://farm-api.example/EasyFarmer/getExImSupplyByCondition",
 				new Response.Listener<String>() {
 
@@ -494,23 +495,23 @@ public class InternationalSearchProductListActivity extends Activity {
 						// The key is built from start_index when the response arrives, before
 						// doRequestSearchProductData advances it, so the saved page matches the
 						// page requested.
-						final String url;
+						final String cacheKey;
 						if (isPlantOrRaise.equals("plant")) {
 							// 定义种植数据的Cache_key
-							url = "plant_InternationalSearchProductList_"
+							cacheKey = "plant_InternationalSearchProductList_"
 									+ start_index + "";
 
 						} else {
 							// 定义养殖的的Cache_key
-							url = "raise_InternationalSearchProductList_"
+							cacheKey = "raise_InternationalSearchProductList_"
 									+ start_index + "";
 						}
 						// Only a good answer is cached, so an error reply never replaces the page
 						// kept for offline use.
-						if ("200".equals(JsonUtil.getJsonValueByKey(jsonString, "status"))) {
+						if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(jsonString, "status"))) {
 							CacheUtil.saveObject(
 									InternationalSearchProductListActivity.this,
-									jsonString, url);
+									jsonString, cacheKey);
 						}
 
 						doRequestSearchProductData(jsonString);
@@ -528,7 +529,7 @@ public class InternationalSearchProductListActivity extends Activity {
 
 						// Only a failed first page swaps the list for the error panel; a failed
 						// load-more keeps the rows already shown and just shows the toast.
-						if (start_index == 1) {
+						if (start_index == Constant.START_INDEX) {
 							if (isPlantOrRaise.equals("plant")) {
 								llNoDataShow.setBackgroundColor(getResources()
 										.getColor(R.color.plant_list_bgcolor));
@@ -568,7 +569,7 @@ public class InternationalSearchProductListActivity extends Activity {
 				// Page numbers start at 1 and each page holds 15 items, so start_index 3 asks for
 				// items 31 to 45.
 				map.put("page", start_index + "");
-				map.put("size", 15 + "");
+				map.put("size", Constant.PAGE_SIZE + "");
 				map.put("productName", queryProductName + "");
 				map.put("productSubordinate", "供给");
 				// 国家地区
@@ -579,7 +580,7 @@ public class InternationalSearchProductListActivity extends Activity {
 				return map;
 			}
 		};
-		RequestQueueSingleton.getInstance(this).addToRequestQueue(stringRequest2);
+		RequestQueueSingleton.getInstance(this).addToRequestQueue(stringRequest);
 	}
 
 	/**
@@ -593,26 +594,25 @@ public class InternationalSearchProductListActivity extends Activity {
 
 			// A missing or non-numeric status makes parseInt throw; the catch below logs it, tells
 			// the user and closes the refresh indicators, so the list stays unchanged.
-			int resultCode = Integer.parseInt(JsonUtil.getJsonValueByKey(
+			int status = Integer.parseInt(JsonUtil.getJsonValueByKey(
 					jsonString, "status"));
-			if (resultCode == 200) {
+			if (status == Constant.REQUEST_SUCCESS_CODE) {
 
-				String jsonString_2 = JsonUtil.getJsonValueByKey(jsonString, "data");
-				String productListJson = JsonUtil.getJsonValueByKey(jsonString_2,
+				String dataString = JsonUtil.getJsonValueByKey(jsonString, "data");
+				String productListJson = JsonUtil.getJsonValueByKey(dataString,
 						"exImSupplyList");
-				List<InternationalProduct> fakeList = new ArrayList<InternationalProduct>();
-				fakeList = JsonUtil.parseInternationalProductList(productListJson);
+				List<InternationalProduct> productList = JsonUtil.parseInternationalProductList(productListJson);
 
 				// A first-page result replaces the list instead of appending, so refresh, re-sort,
 				// region and name searches start from an empty list.
-				if (start_index == 1) {
+				if (start_index == Constant.START_INDEX) {
 					mProductList.clear();
 				}
 
 				// An empty first page shows the "nothing found" panel with the publish hint; an
 				// empty later page means every item has been loaded.
-				if (fakeList.size() == 0) {
-					if (start_index == 1) {
+				if (productList.size() == 0) {
+					if (start_index == Constant.START_INDEX) {
 						if (isPlantOrRaise.equals("plant")) {
 							llNoDataShow.setBackgroundColor(getResources()
 									.getColor(R.color.plant_list_bgcolor));
@@ -644,8 +644,8 @@ public class InternationalSearchProductListActivity extends Activity {
 					// load-more asks for the following page; an empty page leaves it unchanged and
 					// further load-more calls repeat the same page.
 					start_index++;
-					for (InternationalProduct pp : fakeList) {
-						mProductList.add(pp);
+					for (InternationalProduct product : productList) {
+						mProductList.add(product);
 					}
 
 				}
