@@ -85,7 +85,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 	
 	private NoScrollGridView gvCert;
 	/**
-	 * Filled from the album result (request 200). certDataList is rebuilt from it, plus the
+	 * Filled from the album result (TAKE_PICTURE_FROM_GALLERY). certDataList is rebuilt from it, plus the
 	 * trailing "camera_default" cell.
 	 */
 	private ArrayList<String> tCertDataList;// 凭证原始数据列表
@@ -97,7 +97,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 	private GridImageAdapter certAdapter;
 	private NoScrollGridView gvCompany;
 	/**
-	 * Filled from the album result (request 600), as tCertDataList is for certificates.
+	 * Filled from the album result (TAKE_COMPANY_PICTURE_FROM_GALLERY), as tCertDataList is for certificates.
 	 */
 	private ArrayList<String> tCompanyDataList;// 公司图片原始数据列表
 	private ArrayList<String> companyDataList;
@@ -438,8 +438,8 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 								file.delete();
 							}
 							uri = Uri.fromFile(file);
-							intent.putExtra("output", uri);
-							startActivityForResult(intent, 100);
+							intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+							startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA);
 						}
 					}).onDenied(new Action() {
 						@Override
@@ -461,7 +461,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 							Intent intent = new Intent(InternationalPublishProductActivity.this, AlbumActivity.class);
 							// Read by the album screen to decide which screen it returns to.
 							Constant.WHAT_ATY = "international_publish_product_activity";
-							startActivityForResult(intent, 200);
+							startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY);
 						}
 					}).onDenied(new Action() {
 						@Override
@@ -504,8 +504,8 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 								file.delete();
 							}
 							uri = Uri.fromFile(file);
-							intent.putExtra("output", uri);
-							startActivityForResult(intent, 500);
+							intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+							startActivityForResult(intent, Constant.TAKE_COMPANY_PICTURE_FROM_CAMERA);
 						}
 					}).onDenied(new Action() {
 						@Override
@@ -527,7 +527,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 							// 进入相册
 							Intent intent = new Intent(InternationalPublishProductActivity.this, AlbumActivity.class);
 							Constant.WHAT_ATY = "international_publish_product_activity";
-							startActivityForResult(intent, 600);
+							startActivityForResult(intent, Constant.TAKE_COMPANY_PICTURE_FROM_GALLERY);
 						}
 					}).onDenied(new Action() {
 						@Override
@@ -564,7 +564,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 					Intent intent = new Intent(InternationalPublishProductActivity.this, ImageDelActivity.class);
 					intent.putExtra("position", position);
 					intent.putExtra("path", certDataList.get(position));
-					startActivityForResult(intent, 300);
+					startActivityForResult(intent, Constant.DELETE_IMAGE);
 				}
 			}
 		});
@@ -581,7 +581,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 					Intent intent = new Intent(InternationalPublishProductActivity.this, ImageDelActivity.class);
 					intent.putExtra("position", position);
 					intent.putExtra("path", companyDataList.get(position));
-					startActivityForResult(intent, 400);
+					startActivityForResult(intent, Constant.DELETE_COMPANY_IMAGE);
 				}
 			}
 		});
@@ -615,8 +615,8 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 							file.delete();
 						}
 						uri = Uri.fromFile(file);
-						intent.putExtra("output", uri);
-						startActivityForResult(intent, 100);
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+						startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA);
 					}
 				}).onDenied(new Action() {
 					@Override
@@ -647,7 +647,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 						bundle.putStringArrayList("dataList", getIntentArrayList(certDataList));
 						Constant.WHAT_ATY = "international_publish_product_activity";
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 200);
+						startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY);
 					}
 				}).onDenied(new Action() {
 					@Override
@@ -675,7 +675,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 	}
 	
 	/**
-	 * Company-picture twin of showSelectCertImageDialog, using request codes 500 and 600.
+	 * Company-picture twin of showSelectCertImageDialog, using the company camera and album request codes.
 	 */
 	private void showSelectCompanyImageDialog() {
 
@@ -701,8 +701,8 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 							file.delete();
 						}
 						uri = Uri.fromFile(file);
-						intent.putExtra("output", uri);
-						startActivityForResult(intent, 500);
+						intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+						startActivityForResult(intent, Constant.TAKE_COMPANY_PICTURE_FROM_CAMERA);
 					}
 				}).onDenied(new Action() {
 					@Override
@@ -733,7 +733,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 						bundle.putStringArrayList("dataList", getIntentArrayList(companyDataList));
 						Constant.WHAT_ATY = "international_publish_product_activity";
 						intent.putExtras(bundle);
-						startActivityForResult(intent, 600);
+						startActivityForResult(intent, Constant.TAKE_COMPANY_PICTURE_FROM_GALLERY);
 					}
 				}).onDenied(new Action() {
 					@Override
@@ -761,12 +761,12 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 	}
 	
 	/**过滤最后一个布局，'camera_default'**/
-	private ArrayList<String> getIntentArrayList(ArrayList<String> certDataList) {
+	private ArrayList<String> getIntentArrayList(ArrayList<String> dataList) {
 
 		ArrayList<String> list = new ArrayList<String>();
-		for (String string : certDataList) {
-			if (!string.contains("camera_default")) {
-				list.add(string);
+		for (String path : dataList) {
+			if (!path.contains("camera_default")) {
+				list.add(path);
 			}
 		}
 		return list;
@@ -780,7 +780,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 			int position;
 			String filePath;
 			switch (requestCode) {
-			case 100:// 相机
+			case Constant.TAKE_PICTURE_FROM_CAMERA:// 相机
 				
 				// 如果存在外存
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -803,15 +803,14 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 					gvCert.setAdapter(certAdapter);
 				}
 				break;
-			case 200:// 相册
+			case Constant.TAKE_PICTURE_FROM_GALLERY:// 相册
 				// The album returns the full selection, so the list is rebuilt rather than
 				// appended to. A null selection leaves the list empty, without an add cell.
 				tCertDataList = (ArrayList<String>) data.getExtras().getSerializable("dataList");
 				certDataList.clear();
 				if (tCertDataList != null){
 					for (int i = 0; i < tCertDataList.size(); i++) {
-						String string = tCertDataList.get(i);
-						certDataList.add(string);
+						certDataList.add(tCertDataList.get(i));
 					}
 					if (certDataList.size() < 5) {
 						certDataList.add("camera_default");
@@ -819,7 +818,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 				}
 				gvCert.setAdapter(certAdapter);
 				break;
-			case 300://GridView点击事件的结果
+			case Constant.DELETE_IMAGE://GridView点击事件的结果
 				// 刷新GridView
 				position = data.getIntExtra("position", -1);
 				String delCertFileName = data.getStringExtra("delFileName");
@@ -846,8 +845,8 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 				}
 				certAdapter.notifyDataSetChanged();
 				break;
-			// Company-picture version of case 300.
-			case 400:
+			// Company-picture version of case DELETE_IMAGE.
+			case Constant.DELETE_COMPANY_IMAGE:
 				position = data.getIntExtra("position", -1);
 				String delCompanyFileName = data.getStringExtra("delFileName");
 				if (!delCompanyFileName.equals("")) {
@@ -868,8 +867,8 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 				}
 				companyAdapter.notifyDataSetChanged();
 				break;
-			// Company-picture version of case 100.
-			case 500:
+			// Company-picture version of case TAKE_PICTURE_FROM_CAMERA.
+			case Constant.TAKE_COMPANY_PICTURE_FROM_CAMERA:
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					
 					// 把文件压缩保存
@@ -887,14 +886,13 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 					gvCompany.setAdapter(companyAdapter);
 				}
 				break;
-			// Company-picture version of case 200.
-			case 600:
+			// Company-picture version of case TAKE_PICTURE_FROM_GALLERY.
+			case Constant.TAKE_COMPANY_PICTURE_FROM_GALLERY:
 				tCompanyDataList = (ArrayList<String>) data.getExtras().getSerializable("dataList");
 				companyDataList.clear();
 				if (tCompanyDataList != null) {
 					for (int i = 0; i < tCompanyDataList.size(); i++) {
-						String string = tCompanyDataList.get(i);
-						companyDataList.add(string);
+						companyDataList.add(tCompanyDataList.get(i));
 					}
 					if (companyDataList.size() < 5) {
 						companyDataList.add("camera_default");
@@ -1060,23 +1058,23 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 				if (!isModify) {
 					// New listings upload every picture except the add cell.
 					for (int i = 0; i < getIntentArrayList(certDataList).size(); i++) {
-						String file = getIntentArrayList(certDataList).get(i);
-						fileCertList.add(dealWithImage(new File(file)));
+						String path = getIntentArrayList(certDataList).get(i);
+						fileCertList.add(dealWithImage(new File(path)));
 					}
 					for (int i = 0; i < getIntentArrayList(companyDataList).size(); i++) {
-						String file = getIntentArrayList(companyDataList).get(i);
-						fileCompanyList.add(dealWithImage(new File(file)));
+						String path = getIntentArrayList(companyDataList).get(i);
+						fileCompanyList.add(dealWithImage(new File(path)));
 					}
 				} else {// 修改，需要减去url地址
 					// Edits upload only newly picked local pictures, not the images already on the
 					// server.
 					for (int i = 0; i < getUpdateImageList(certDataList).size(); i++) {
-						String file = getUpdateImageList(certDataList).get(i);
-						fileCertList.add(dealWithImage(new File(file)));
+						String path = getUpdateImageList(certDataList).get(i);
+						fileCertList.add(dealWithImage(new File(path)));
 					}
 					for (int i = 0; i < getUpdateImageList(companyDataList).size(); i++) {
-						String file = getUpdateImageList(companyDataList).get(i);
-						fileCompanyList.add(dealWithImage(new File(file)));
+						String path = getUpdateImageList(companyDataList).get(i);
+						fileCompanyList.add(dealWithImage(new File(path)));
 					}
 				}
 
@@ -1107,15 +1105,15 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 		public void handleMessage(Message msg) {
 
 			Bundle data = msg.getData();
-			FileListModel serializable = ( FileListModel ) data.getSerializable( "fileListModel" );
+			FileListModel fileListModel = ( FileListModel ) data.getSerializable( "fileListModel" );
 			
 					if ( msg.what == 1 ) {
 						// Arguments go in as product files first, then certificate files, matching
 						// the parameter order of both request methods.
-						requestHTTPUpload( serializable.productFiles , serializable.certFiles );
+						requestHTTPUpload( fileListModel.productFiles , fileListModel.certFiles );
 					}
 					else if ( msg.what == 2 ) {
-						requestHTTPEditProduct( serializable.productFiles , serializable.certFiles );
+						requestHTTPEditProduct( fileListModel.productFiles , fileListModel.certFiles );
 					}
 		}
 	};
@@ -1171,7 +1169,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 						
 						// 200 means published. The temporary /upload folder is emptied, and the
 						// plant or raise flag is recorded for the next screen.
-						if (status == 200) {
+						if (status == Constant.REQUEST_SUCCESS_CODE) {
 							
 							FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "/upload").getAbsolutePath());// 删除文件夹及其内容
 							Intent intent = new Intent(InternationalPublishProductActivity.this, InternationalAfterPublishProductActivity.class);
@@ -1184,7 +1182,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 							}
 							startActivity(intent);
 							finish();
-						} else if (status == 10004) {
+						} else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
 							CommonMethod.doLogout(InternationalPublishProductActivity.this);
 						} else {
 							String message = JsonUtil.getJsonValueByKey(response, "message");
@@ -1280,7 +1278,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 							FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "/upload").getAbsolutePath());// 删除文件夹及其内容
 							ToastUtil.showToast(InternationalPublishProductActivity.this, "修改成功");
 							finish();
-						} else if (status == 10004) {
+						} else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
 							CommonMethod.doLogout(InternationalPublishProductActivity.this);
 						} else {
 							String message = JsonUtil.getJsonValueByKey(response, "message");
@@ -1318,20 +1316,19 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 		Bitmap smallBitmap = ImageUtils.getSmallBitmap(path);
 		
 		// 创建文件
-		File fileP = new File(Environment.getExternalStorageDirectory(), "/upload");
-		if (!fileP.exists())
-			fileP.mkdirs();
+		File uploadDir = new File(Environment.getExternalStorageDirectory(), "/upload");
+		if (!uploadDir.exists())
+			uploadDir.mkdirs();
 
 		String date = SDFormat.format(new Date());
 		// The date plus the millisecond clock keeps names apart when several pictures are
 		// compressed in quick succession.
 		String name = "IMG_" + date + "_" + System.currentTimeMillis() + ".jpg";
 
-		File otherFile = new File(fileP, name);
+		File compressedFile = new File(uploadDir, name);
 		
-		String otherPath = otherFile.getAbsolutePath();
-		ImageUtils.Bitmap2File(smallBitmap, otherPath);
-		return otherFile;
+		ImageUtils.Bitmap2File(smallBitmap, compressedFile.getAbsolutePath());
+		return compressedFile;
 	}
 	
 	@Override

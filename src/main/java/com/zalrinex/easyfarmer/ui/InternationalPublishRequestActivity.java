@@ -109,10 +109,10 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
         app = (MyApplication) getApplication();
 
         //设置初始种养类型
-        String productRaise = getIntent().getStringExtra("plant_or_raise");
-        if ("plant".equals(productRaise)) {
+        String plantOrRaise = getIntent().getStringExtra("plant_or_raise");
+        if ("plant".equals(plantOrRaise)) {
             rbPlant.setChecked(true);
-        } else if ("raise".equals(productRaise)) {
+        } else if ("raise".equals(plantOrRaise)) {
             rbRaise.setChecked(true);
         }
 
@@ -231,9 +231,9 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
      */
     private void loadUpdateData() {
         Requirement requirement = (Requirement) getIntent().getSerializableExtra("requirement");
-        String productRaise = getIntent().getStringExtra("plant_or_raise");
+        String plantOrRaise = getIntent().getStringExtra("plant_or_raise");
         if (requirement != null) {
-            if (productRaise.equals("plant")) {
+            if (plantOrRaise.equals("plant")) {
                 rbPlant.setChecked(true);
             } else {
                 rbRaise.setChecked(true);
@@ -327,7 +327,7 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
                             Intent intent = new Intent(InternationalPublishRequestActivity.this, ImageDelActivity.class);
                             intent.putExtra("position", position);
                             intent.putExtra("path", path);
-                            startActivityForResult(intent, 300);
+                            startActivityForResult(intent, Constant.DELETE_IMAGE);
                         } else {
                             showSelectImageDialog();
                         }
@@ -335,13 +335,13 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
                         Intent intent = new Intent(InternationalPublishRequestActivity.this, ImageDelActivity.class);
                         intent.putExtra("position", position);
                         intent.putExtra("path", path);
-                        startActivityForResult(intent, 300);
+                        startActivityForResult(intent, Constant.DELETE_IMAGE);
                     }
                 } else {
                     Intent intent = new Intent(InternationalPublishRequestActivity.this, ImageDelActivity.class);
                     intent.putExtra("position", position);
                     intent.putExtra("path", path);
-                    startActivityForResult(intent, 300);
+                    startActivityForResult(intent, Constant.DELETE_IMAGE);
                 }
             }
         });
@@ -368,13 +368,13 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
                                                 Intent intent = new Intent();
                                                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                                File fileUri = new File(Constant.FILE_PATH);
-                                                if (fileUri.exists()) {
-                                                    fileUri.delete();
+                                                File file = new File(Constant.FILE_PATH);
+                                                if (file.exists()) {
+                                                    file.delete();
                                                 }
-                                                uri = Uri.fromFile(fileUri);
+                                                uri = Uri.fromFile(file);
                                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                                                startActivityForResult(intent, 100);
+                                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA);
                                             }
                                         })
                                         .onDenied(new Action() {
@@ -401,10 +401,10 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
                                             public void onAction(List<String> permissions) {
                                                 //权限申请成功，需要处理的逻辑
                                                 Intent intent = new Intent(InternationalPublishRequestActivity.this, AlbumActivity.class);
-                                                Bundle b = new Bundle();
+                                                Bundle bundle = new Bundle();
                                                 Constant.WHAT_ATY = "international_publish_request_activity";
-                                                intent.putExtras(b);
-                                                startActivityForResult(intent, 200);
+                                                intent.putExtras(bundle);
+                                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY);
                                             }
                                         })
                                         .onDenied(new Action() {
@@ -434,7 +434,7 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
         //resultCode是 setResult()函数中设置的值，-1是Activity.RESULT_OK，0是Activity.RESULT_CANCEL
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 100:
+                case Constant.TAKE_PICTURE_FROM_CAMERA:
                     if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         return;
                     }
@@ -456,13 +456,12 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
                     }
                     gvImage.setAdapter(adapter);
                     break;
-                case 200:
+                case Constant.TAKE_PICTURE_FROM_GALLERY:
                     tDataList = (ArrayList<String>) data.getExtras().getSerializable("dataList");
                     dataList.clear();
                     if (tDataList != null) {
                         for (int i = 0; i < tDataList.size(); i++) {
-                            String str = tDataList.get(i);
-                            dataList.add(str);
+                            dataList.add(tDataList.get(i));
                         }
                         if (dataList.size() < 5) {
                             dataList.add("camera_default");
@@ -470,7 +469,7 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
                     }
                     gvImage.setAdapter(adapter);
                     break;
-                case 300:
+                case Constant.DELETE_IMAGE:
                     int position = data.getIntExtra("position", -1);
                     String delFileName = data.getStringExtra("delFileName");
                     if (!delFileName.equals("")) {
@@ -519,13 +518,13 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
                                 Intent intent = new Intent();
                                 intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                File fileUri = new File(Constant.FILE_PATH);
-                                if (fileUri.exists()) {
-                                    fileUri.delete();
+                                File file = new File(Constant.FILE_PATH);
+                                if (file.exists()) {
+                                    file.delete();
                                 }
-                                uri = Uri.fromFile(fileUri);
+                                uri = Uri.fromFile(file);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                                startActivityForResult(intent, 100);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA);
                             }
                         })
                         .onDenied(new Action() {
@@ -556,11 +555,11 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
                             public void onAction(List<String> permissions) {
                                 //权限申请成功，需要处理的逻辑
                                 Intent intent = new Intent(InternationalPublishRequestActivity.this, AlbumActivity.class);
-                                Bundle b = new Bundle();
-                                b.putStringArrayList("dataList", getIntentArrayList(dataList));
+                                Bundle bundle = new Bundle();
+                                bundle.putStringArrayList("dataList", getIntentArrayList(dataList));
                                 Constant.WHAT_ATY = "international_publish_request_activity";
-                                intent.putExtras(b);
-                                startActivityForResult(intent, 200);
+                                intent.putExtras(bundle);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY);
                             }
                         })
                         .onDenied(new Action() {
@@ -624,9 +623,9 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
     //把集合dataList里除了camera_default个外的都给新集合listTemp
     private ArrayList<String> getIntentArrayList(ArrayList<String> dataList) {
         ArrayList<String> listTemp = new ArrayList<>();
-        for (String i : dataList) {
-            if (!i.contains("camera_default")) {
-                listTemp.add(i);
+        for (String path : dataList) {
+            if (!path.contains("camera_default")) {
+                listTemp.add(path);
             }
         }
         return listTemp;
@@ -635,10 +634,10 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
     //把dataList里包含"storage"的图片路径给新集合
     private ArrayList<String> getUpdateImageList(ArrayList<String> dataList) {
         ArrayList<String> listTemp = new ArrayList<>();
-        for (String i : dataList) {
-            if (!i.contains("camera_default")) {
-                if (i.contains("storage")) {
-                    listTemp.add(i);
+        for (String path : dataList) {
+            if (!path.contains("camera_default")) {
+                if (path.contains("storage")) {
+                    listTemp.add(path);
                 }
             }
         }
@@ -891,9 +890,8 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
             @Override
             public void onResponse(String response) {
                 loadingDialog.dismiss();
-                String statusStr = JsonUtil.getJsonValueByKey(response, "status");
-                int statusCode = Integer.parseInt(statusStr);
-                if (statusCode == 200) {
+                int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
+                if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
                     //删除上传的图片，只要服务器上传成功，就删除
                     FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(),
                             "/upload").getAbsolutePath());
@@ -906,7 +904,7 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
                     }
                     startActivity(intent);
                     finish();
-                } else if (statusCode == 10004) { //登录验证失效
+                } else if (statusCode == Constant.REQUEST_ERROR_TOKEN_CODE) { //登录验证失效
                     CommonMethod.doLogout(InternationalPublishRequestActivity.this);
                 } else {
                     String mesValue = JsonUtil.getJsonValueByKey(response, "message");
@@ -946,16 +944,16 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
             remarkInfo = remark;
         }
         final String url = "https://server.example/EasyFarmer/updateExImPublish";
-        Map<String, String> tmpMap = new HashMap<>();
-        tmpMap.put("exImProductId", String.valueOf(requirement.exImRequirementId));  //产品修改ID
-        tmpMap.put("count", productNumber);  //产品数量
-        tmpMap.put("remark", remarkInfo); //说明
-        tmpMap.put("productSubordinate", "需求");  //类型为"需求"
-        tmpMap.put("userId", SPUtil.get(this, "sp_user_loginId", 0).toString());
-        tmpMap.put("token", SPUtil.get(this, "sp_user_token", "").toString());
-        tmpMap.put("country", gainAddress);  //国家
-        tmpMap.put("mutureDate", gainTime);  //成熟时间
-        tmpMap.put("pFileName", deleteFileName);  //需要删除的文件名字
+        Map<String, String> paramsMap = new HashMap<>();
+        paramsMap.put("exImProductId", String.valueOf(requirement.exImRequirementId));  //产品修改ID
+        paramsMap.put("count", productNumber);  //产品数量
+        paramsMap.put("remark", remarkInfo); //说明
+        paramsMap.put("productSubordinate", "需求");  //类型为"需求"
+        paramsMap.put("userId", SPUtil.get(this, "sp_user_loginId", 0).toString());
+        paramsMap.put("token", SPUtil.get(this, "sp_user_token", "").toString());
+        paramsMap.put("country", gainAddress);  //国家
+        paramsMap.put("mutureDate", gainTime);  //成熟时间
+        paramsMap.put("pFileName", deleteFileName);  //需要删除的文件名字
 
         MultipartRequest multipartRequest = new MultipartRequest(url, new Response.ErrorListener() {
             @Override
@@ -967,21 +965,20 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
             @Override
             public void onResponse(String response) {
                 loadingDialog.dismiss();
-                String status = JsonUtil.getJsonValueByKey(response, "status");
-                int statusCode = Integer.parseInt(status);
+                int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
                 if (statusCode == 201) {
                     FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "/upload")
                             .getAbsolutePath());  //删除上传的图片，只要服务器返回成功，就删除
                     ToastUtil.showToast(InternationalPublishRequestActivity.this, "修改成功");
                     finish();
-                } else if (statusCode == 10004) { //登录验证失效
+                } else if (statusCode == Constant.REQUEST_ERROR_TOKEN_CODE) { //登录验证失效
                     CommonMethod.doLogout(InternationalPublishRequestActivity.this);
                 } else {
                     String mesValue = JsonUtil.getJsonValueByKey(response, "message");
                     ToastUtil.showToast(InternationalPublishRequestActivity.this, mesValue);
                 }
             }
-        }, "proFileUp", productFiles, tmpMap) {};
+        }, "proFileUp", productFiles, paramsMap) {};
         int socketTimeout = 35000;
         RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
