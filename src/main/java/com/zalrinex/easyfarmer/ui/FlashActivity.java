@@ -26,6 +26,7 @@ import com.easemob.easeui.controller.EaseUI;
 import com.easemob.easeui.model.EaseNotifier;
 import com.easemob.easeui.utils.EaseCommonUtils;
 import com.easemob.util.EMLog;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
 import com.zalrinex.easyfarmer.util.JsonUtil;
@@ -146,7 +147,7 @@ public class FlashActivity extends Activity{
             @Override
             public void onResponse(String response) {
                 try {
-                    if(Integer.parseInt(JsonUtil.getJsonValueByKey(response,"status")) == 200) {
+                    if(Integer.parseInt(JsonUtil.getJsonValueByKey(response,"status")) == Constant.REQUEST_SUCCESS_CODE) {
                         String data = JsonUtil.getJsonValueByKey(response, "data") ;
                         String picUrl = JsonUtil.getJsonValueByKey(data,"imageURL") ;
                         String webUrl = JsonUtil.getJsonValueByKey(data,"sellerURL") ;

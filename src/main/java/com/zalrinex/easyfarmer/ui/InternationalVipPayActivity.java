@@ -23,6 +23,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.MyApplication;
 import com.zalrinex.easyfarmer.R;
@@ -273,7 +274,7 @@ public class InternationalVipPayActivity extends Activity {
                 loadingDialog.dismiss();
                 int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 
-                if (status == 200) {
+                if (status == Constant.REQUEST_SUCCESS_CODE) {
 
                     String json = JsonUtil.getJsonValueByKey(response, "data");
                     AlipayModel model = JsonUtil.toObject(json, AlipayModel.class);
@@ -309,7 +310,7 @@ public class InternationalVipPayActivity extends Activity {
             @Override
             public void onResponse(String response) {
                 int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                if (status == 200) {
+                if (status == Constant.REQUEST_SUCCESS_CODE) {
                     String dataStr = JsonUtil.getJsonValueByKey(response, "data");
                     String roleId = JsonUtil.getJsonValueByKey(dataStr, "roleId");
                     SPUtil.put(InternationalVipPayActivity.this, "sp_user_role", roleId);
@@ -348,7 +349,7 @@ public class InternationalVipPayActivity extends Activity {
                 loadingDialog.dismiss();
                 int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 
-                if (status == 200) {
+                if (status == Constant.REQUEST_SUCCESS_CODE) {
                     String json = JsonUtil.getJsonValueByKey(response, "data");
                     WechatPayModel wechatPayModel = JsonUtil.parseWechatPayInfo(json);
                     genPayReq(wechatPayModel);

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
@@ -120,7 +121,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					public void onResponse(String response) {
 						try {
 							int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-							if (status == 200) {
+							if (status == Constant.REQUEST_SUCCESS_CODE) {
 								requestHTTPLogin(phoneNum, password);
 							} else {
 								loadingDialog.dismiss();
@@ -160,7 +161,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						try {
 							loadingDialog.dismiss();
 							int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-							if (status == 200) {
+							if (status == Constant.REQUEST_SUCCESS_CODE) {
 								String data = JsonUtil.getJsonValueByKey(response, "data");
 								User user = JsonUtil.toObject(data,User.class);
 								

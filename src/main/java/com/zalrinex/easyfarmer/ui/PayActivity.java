@@ -21,6 +21,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.MyApplication;
 import com.zalrinex.easyfarmer.R;
@@ -460,7 +461,7 @@ public class PayActivity extends CommonBottomAndTopActivity {
             public void onResponse(String response) {
                 loadingDialog.dismiss();
                 int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                if (status == 200) {
+                if (status == Constant.REQUEST_SUCCESS_CODE) {
                     String data = JsonUtil.getJsonValueByKey(response, "data");
                     AlipayModel payInfo = JsonUtil.toObject(data, AlipayModel.class);
                     alipay(payInfo);
@@ -562,7 +563,7 @@ public class PayActivity extends CommonBottomAndTopActivity {
             @Override
             public void onResponse(String response) {
                 int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                if (status == 200) {
+                if (status == Constant.REQUEST_SUCCESS_CODE) {
                     String data = JsonUtil.getJsonValueByKey(response, "data");
                     String roleId = JsonUtil.getJsonValueByKey(data, "roleId");
 
@@ -612,7 +613,7 @@ public class PayActivity extends CommonBottomAndTopActivity {
                 loadingDialog.dismiss();
 
                 int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                if (status == 200) {
+                if (status == Constant.REQUEST_SUCCESS_CODE) {
                     String data = JsonUtil.getJsonValueByKey(response, "data");
                     WechatPayModel payInfo = JsonUtil.parseWechatPayInfo(data);
                     genPayReq(payInfo);

@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.MyApplication;
 import com.zalrinex.easyfarmer.R;
@@ -208,7 +209,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 						loadingDialog.dismiss();
 						int status = Integer.parseInt(JsonUtil
 								.getJsonValueByKey(response, "status"));
-						if (status == 200) {
+						if (status == Constant.REQUEST_SUCCESS_CODE) {
 							String jsonData = JsonUtil.getJsonValueByKey(
 									response, "data");
 							AlipayModel alipayModel = JsonUtil.toObject(
@@ -335,7 +336,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 					public void onResponse(String response) {
 						int status = Integer.parseInt(JsonUtil
 								.getJsonValueByKey(response, "status"));
-						if (status == 200) {
+						if (status == Constant.REQUEST_SUCCESS_CODE) {
 							String jsonData = JsonUtil.getJsonValueByKey(
 									response, "data");
 							String roleId = JsonUtil.getJsonValueByKey(
@@ -385,7 +386,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 						loadingDialog.dismiss();
 						int status = Integer.parseInt(JsonUtil
 								.getJsonValueByKey(response, "status"));
-						if (status == 200) {
+						if (status == Constant.REQUEST_SUCCESS_CODE) {
 							String jsonData = JsonUtil.getJsonValueByKey(
 									response, "data");
 							WechatPayModel wechatPayModel = JsonUtil

@@ -21,6 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.MyApplication;
 import com.zalrinex.easyfarmer.R;
@@ -167,14 +168,14 @@ public class PayForToTopActivity extends CommonBottomAndTopActivity {
 						try {
 							int status;
 							status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-							if (status == 200) {
+							if (status == Constant.REQUEST_SUCCESS_CODE) {
 								int oldCount = Integer.parseInt(SPUtil.get(PayForToTopActivity.this, "sp_user_totalcount", 0).toString());
 								if (oldCount > 0) {
 									SPUtil.put(PayForToTopActivity.this, "sp_user_totalcount", oldCount-1);
 								}
 								ToastUtil.showToast(PayForToTopActivity.this, "置顶成功");
 								finish();
-							} else if (status == 10004) {  // 用户身份过期，重新登录
+							} else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {  // 用户身份过期，重新登录
 								CommonMethod.doLogout(PayForToTopActivity.this);
 							} else {
 								String message = JsonUtil.getJsonValueByKey(response, "message");
@@ -215,7 +216,7 @@ public class PayForToTopActivity extends CommonBottomAndTopActivity {
 					public void onResponse(String response) {
 						loadingDialog.dismiss();
 						int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-						if(status == 200) {
+						if(status == Constant.REQUEST_SUCCESS_CODE) {
 							// 获取服务端返回的数据
 							String orderInfo = JsonUtil.getJsonValueByKey(response, "data");
 							// 解析json
@@ -322,7 +323,7 @@ public class PayForToTopActivity extends CommonBottomAndTopActivity {
 					public void onResponse(String response) {
 						int status;
 						status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-						if (status == 200) {
+						if (status == Constant.REQUEST_SUCCESS_CODE) {
 							String info = JsonUtil.getJsonValueByKey(response, "data");
 							String role =JsonUtil.getJsonValueByKey(info, "roleId");
 							int count =  Integer.parseInt(JsonUtil.getJsonValueByKey(info,"totalCount"));
@@ -361,7 +362,7 @@ public class PayForToTopActivity extends CommonBottomAndTopActivity {
 					public void onResponse(String response) {
 						loadingDialog.dismiss();
 						int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-						if(status == 200) {
+						if(status == Constant.REQUEST_SUCCESS_CODE) {
 							// 获取服务端返回的数据
 							String orderInfo = JsonUtil.getJsonValueByKey(response, "data");
 							WechatPayModel wechatPayIno;

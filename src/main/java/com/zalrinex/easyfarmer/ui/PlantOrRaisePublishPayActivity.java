@@ -23,6 +23,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.MyApplication;
 import com.zalrinex.easyfarmer.R;
@@ -231,7 +232,7 @@ public class PlantOrRaisePublishPayActivity extends Activity {
                     public void onResponse(String response) {
                         loadingDialog.dismiss();
                         int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                        if (status == 200) {
+                        if (status == Constant.REQUEST_SUCCESS_CODE) {
                             String alipayInfo = JsonUtil.getJsonValueByKey(response, "data");
                             AlipayModel alipayModel = JsonUtil.toObject(alipayInfo, AlipayModel.class);
                             alipay(alipayModel);
@@ -265,7 +266,7 @@ public class PlantOrRaisePublishPayActivity extends Activity {
                     @Override
                     public void onResponse(String response) {
                         int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                        if (status == 200) {
+                        if (status == Constant.REQUEST_SUCCESS_CODE) {
                             String data = JsonUtil.getJsonValueByKey(response, "data");
                             String roleId = JsonUtil.getJsonValueByKey(data, "roleId");
                             SPUtil.put(PlantOrRaisePublishPayActivity.this, "sp_user_role", roleId);
@@ -302,7 +303,7 @@ public class PlantOrRaisePublishPayActivity extends Activity {
                     public void onResponse(String response) {
                         loadingDialog.dismiss();
                         int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                        if (status == 200) {
+                        if (status == Constant.REQUEST_SUCCESS_CODE) {
                             WechatPayModel weChatPayInfo = JsonUtil.parseWechatPayInfo(JsonUtil.getJsonValueByKey(response, "data"));
                             genPayReq(weChatPayInfo);
                         }

@@ -141,7 +141,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						try {
 							loadingDialog.dismiss();
 							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
-							if (statusCode == 200) {
+							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								loadingDialog.setTitle("短信验证码获取中...");
 								loadingDialog.show();
 								requestHTTPGetCode(phoneNumber);
@@ -177,7 +177,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						try {
 							loadingDialog.dismiss();
 							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
-							if (statusCode == 200) {
+							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								mc.start();
 								btnGetAuthCode.setEnabled(false);
 								ToastUtil.showToast(RegisterActivity.this, "发送成功");
@@ -213,7 +213,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					public void onResponse(String jsonObject) {
 						try {
 							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
-							if (statusCode == 200) {
+							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								requestHTTPRegister(phoneNumber, username, password);								
 							}else {
 								loadingDialog.dismiss();
@@ -249,7 +249,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						try {
 							loadingDialog.dismiss();
 							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
-							if (statusCode == 200) {
+							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								ToastUtil.showToast(RegisterActivity.this, "注册成功");
 								if(Constant.isNormalProductType){
 									finish();
@@ -291,7 +291,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						try {
 							loadingDialog.dismiss();
 							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
-							if (statusCode == 200) {
+							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								User tmpUser = JsonUtil.toObject(JsonUtil.getJsonValueByKey(jsonObject, "data"), User.class);
 								SPUtil.put(RegisterActivity.this, "sp_user_phonenumber", tmpUser.phoneNum);
 								SPUtil.put(RegisterActivity.this, "sp_user_password", MD5.hex_md5(password));

@@ -14,6 +14,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
@@ -129,7 +130,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 						try {
 							loadingDialog.dismiss();
 							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
-							if (statusCode == 200) {
+							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								loadingDialog.setTitle("短信验证码获取中...");
 								loadingDialog.show();
 								requestHTTPGetCode(phoneNumber);
@@ -165,7 +166,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 						try {
 							loadingDialog.dismiss();
 							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
-							if (statusCode == 200) {
+							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								mc.start();
 								btnGetAuthCode.setEnabled(false);
 								ToastUtil.showToast(ResetPasswordActivity.this, "发送成功");
@@ -200,7 +201,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 					public void onResponse(String jsonObject) {
 						try {
 							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
-							if (statusCode == 200) {
+							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								requestHTTPResetPassword(phoneNumber, validateCode, password);
 							} else {
 								loadingDialog.dismiss();
@@ -236,7 +237,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 						try {
 							loadingDialog.dismiss();
 							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
-							if (statusCode == 200) {
+							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								ToastUtil.showToast(ResetPasswordActivity.this, "密码重置成功");
 								finish();
 							} else {

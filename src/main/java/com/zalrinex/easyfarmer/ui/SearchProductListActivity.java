@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.PlantAdapter;
@@ -381,7 +382,7 @@ public class SearchProductListActivity extends Activity {
 					    }else{
 							filekey = "raise_" + "BuyerSearchProductList_" + start_index;
 					    }
-						if ("200".equals(JsonUtil.getJsonValueByKey(searchProductData, "status"))) { //只缓存成功的数据
+						if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(searchProductData, "status"))) { //只缓存成功的数据
 							CacheUtil.saveObject(SearchProductListActivity.this, searchProductData, filekey);
 						}
 						
@@ -450,7 +451,7 @@ public class SearchProductListActivity extends Activity {
 			String statu = JsonUtil.getJsonValueByKey(searchProductData, "status");
 			// parseInt throws on a missing or non-numeric status. The catch below tells the user,
 			// leaving the loading dialog dismissed, the list unchanged and its refresh finished.
-			if(200 == Integer.parseInt(statu)){
+			if(Constant.REQUEST_SUCCESS_CODE == Integer.parseInt(statu)){
 				String supplysList = JsonUtil.getJsonValueByKey(JsonUtil.getJsonValueByKey(searchProductData, "data"), "supplyList");
 				List<Product> moreSupplysList = new ArrayList<Product>();
 				moreSupplysList = JsonUtil.parseProductList(supplysList);

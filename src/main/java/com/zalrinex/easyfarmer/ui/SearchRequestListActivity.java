@@ -21,6 +21,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.PlantAdapter;
@@ -486,7 +487,7 @@ public class SearchRequestListActivity extends Activity
             {
                 String cache_key = isPlantOrRaise.equals("plant") ? "plant_SalerSearchRequestList_" + start_index
                         : "raise_SalerSearchRequestList_" + start_index;
-                if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
+                if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
                     CacheUtil.saveObject(SearchRequestListActivity.this, response, cache_key);
                 }
                 doRequestSalerSearchListData(response);
@@ -584,7 +585,7 @@ public class SearchRequestListActivity extends Activity
             String status = JsonUtil.getJsonValueByKey(result, "status");
             // A non-numeric status throws NumberFormatException. The catch below finishes the
             // refresh and tells the user, and the loading dialog has already been dismissed.
-            if (Integer.parseInt(status) == 200)
+            if (Integer.parseInt(status) == Constant.REQUEST_SUCCESS_CODE)
             {
                 System.out.println("列表数据"+result);
                 String data = JsonUtil.getJsonValueByKey(result, "data");
