@@ -78,7 +78,7 @@ public class SearchProductListActivity extends Activity {
 	private ImageView ivWarnPublish;
 	private String isPlantOrRaise;
 	
-	private int start_index = 1;
+	private int start_index = Constant.START_INDEX;
 	private String queryAddressProvinces = "";
 	private String queryAddressCitys = "";
 	private String queryProductName = "";
@@ -176,7 +176,7 @@ public class SearchProductListActivity extends Activity {
 			public void onRefresh() {
 				// A pull-to-refresh restarts at page 1. Load-more keeps start_index, which already
 				// points at the next page.
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();			
 			}
 			@Override
@@ -199,7 +199,7 @@ public class SearchProductListActivity extends Activity {
 			
 			@Override
 			public void onRefresh() {
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();			
 			}
 			
@@ -234,7 +234,7 @@ public class SearchProductListActivity extends Activity {
 			 	
 				loadingDialog.setTitle("正在查找该地区的数据...");
 			 	loadingDialog.show();
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();		
 			}
 		});
@@ -251,7 +251,7 @@ public class SearchProductListActivity extends Activity {
 			
 			loadingDialog.setTitle("搜索数据中,请耐心等候...");
 			loadingDialog.show();
-			start_index = 1;
+			start_index = Constant.START_INDEX;
 			getDataFromInternetOrCache();
 		}
 	}
@@ -297,7 +297,7 @@ public class SearchProductListActivity extends Activity {
 
 		loadingDialog.setTitle("加载数据中,请稍候...");
 		loadingDialog.show();
-		start_index = 1;	
+		start_index = Constant.START_INDEX;	
 		pAdapter = null;											
 		getDataFromInternetOrCache();
 	}
@@ -325,7 +325,7 @@ public class SearchProductListActivity extends Activity {
 
 		loadingDialog.setTitle("加载数据中,请稍候...");
 		loadingDialog.show();
-		start_index = 1;
+		start_index = Constant.START_INDEX;
 		rAdapter = null;
 		getDataFromInternetOrCache();
 	}
@@ -400,7 +400,7 @@ public class SearchProductListActivity extends Activity {
 						// The error panel replaces the list only when the failing request was for
 						// the first page. Failures while loading more keep the rows already shown
 						// and just toast.
-						if(start_index == 1){
+						if(start_index == Constant.START_INDEX){
 							if(isPlantOrRaise.equals("plant")){
 								llNoDataShow.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
 							}else{						
@@ -429,7 +429,7 @@ public class SearchProductListActivity extends Activity {
 					params.put("type", "养");
 				}
 				params.put("page", String.valueOf(start_index));
-				params.put("size", String.valueOf(15));
+				params.put("size", String.valueOf(Constant.PAGE_SIZE));
 				params.put("productName",queryProductName);
 				params.put("productSubordinate", "供给");
 				params.put("provinces",queryAddressProvinces);
@@ -459,11 +459,11 @@ public class SearchProductListActivity extends Activity {
 				// A first-page result replaces the list, while later pages append to it. The clear
 				// happens before the empty check, so an empty first page also empties the shown
 				// list.
-				if(start_index == 1)	mProductList.clear();
+				if(start_index == Constant.START_INDEX)	mProductList.clear();
 				if(moreSupplysList.size() == 0){
 					// Only an empty first page shows the no-data panel with the publish-request
 					// prompt. An empty later page just means every row has been loaded.
-					if(start_index==1){
+					if(start_index == Constant.START_INDEX){
 						if(isPlantOrRaise.equals("plant")){
 							llNoDataShow.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
 						}else{						
@@ -569,7 +569,7 @@ public class SearchProductListActivity extends Activity {
 				queryAddressProvinces = "";
 				queryAddressCitys = "";
 				queryProductName = "";
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("加载数据中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
@@ -581,14 +581,14 @@ public class SearchProductListActivity extends Activity {
 			// at page 1.
 			case R.id.ll_buyersearchproductlist_sortByTime:
 				isSortByNumber = 0;
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("加载数据中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
 				break;
 			case R.id.ll_buyersearchproductlist_sortByNumber:
 				isSortByNumber = 1;
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("加载数据中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
@@ -607,7 +607,7 @@ public class SearchProductListActivity extends Activity {
 		public void onClick(View v) {
 			switch(v.getId()){
 			case R.id.ll_buyersearchproductlist_nodata_show:
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.show();
 				getDataFromInternetOrCache();
 				break;

@@ -81,7 +81,7 @@ public class SearchRequestListActivity extends Activity
      * This is the page number sent to the server, starting at 1. It also forms the cache key
      * suffix, so page 2 of plant is cached as "plant_SalerSearchRequestList_2".
      */
-    private int start_index = 1;                     // 起始下标
+    private int start_index = Constant.START_INDEX; // 起始下标
     private List<Product> mProductList;              // 商品列表数据
     /**
      * An empty string means no name filter. It is sent as productName on every request.
@@ -197,7 +197,7 @@ public class SearchRequestListActivity extends Activity
             {
                 // Pull-to-refresh restarts at page 1. Load-more keeps the current start_index,
                 // which already points at the next page.
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 getDataFromInternetOrCache();
             }
 
@@ -225,7 +225,7 @@ public class SearchRequestListActivity extends Activity
             @Override
             public void onRefresh()
             {
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 getDataFromInternetOrCache();
             }
 
@@ -311,21 +311,21 @@ public class SearchRequestListActivity extends Activity
                 etSortByName.setText("");
                 queryName = "";
                 llSortByWhat.setVisibility(View.GONE);
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 loadingDialog.setTitle("数据加载中,请稍候...");
                 loadingDialog.show();
                 getDataFromInternetOrCache();
                 break;
             case R.id.ll_salersearchrequestlist_sortByTime:
                 isSortByNumber = 0;
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 loadingDialog.setTitle("加载数据中,请稍候...");
                 loadingDialog.show();
                 getDataFromInternetOrCache();
                 break;
             case R.id.ll_salersearchrequestlist_sortByNumber:
                 isSortByNumber = 1;
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 loadingDialog.setTitle("加载数据中,请稍候...");
                 loadingDialog.show();
                 getDataFromInternetOrCache();
@@ -348,7 +348,7 @@ public class SearchRequestListActivity extends Activity
         llSortByWhat.setVisibility(View.VISIBLE);
         loadingDialog.setTitle("正在搜索相关数据,请稍候...");
         loadingDialog.show();
-        start_index = 1;
+        start_index = Constant.START_INDEX;
         getDataFromInternetOrCache();
     }
 
@@ -400,7 +400,7 @@ public class SearchRequestListActivity extends Activity
         llShowSortByName.setBackgroundColor(getResources().getColor(R.color.raise_list_bgcolor));
         llSortByWhat.setBackgroundColor(getResources().getColor(R.color.raise_list_bgcolor));
         llSortByWhat.setVisibility(View.GONE);
-        start_index = 1;
+        start_index = Constant.START_INDEX;
         loadingDialog.setTitle("数据加载中,请稍候...");
         loadingDialog.show();
         rrAdapter = null;
@@ -425,7 +425,7 @@ public class SearchRequestListActivity extends Activity
         llShowSortByName.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
         llSortByWhat.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
         llSortByWhat.setVisibility(View.GONE);
-        start_index = 1;
+        start_index = Constant.START_INDEX;
         loadingDialog.setTitle("数据加载中,请稍候...");
         loadingDialog.show();
         prAdapter = null;
@@ -504,7 +504,7 @@ public class SearchRequestListActivity extends Activity
 
                 // The full-screen error view only replaces the list when loading page 1. A failed
                 // load-more keeps the rows already shown and only shows a toast.
-                if (start_index == 1)
+                if (start_index == Constant.START_INDEX)
                 {
                     if (isPlantOrRaise.equals("plant"))
                     {
@@ -547,7 +547,7 @@ public class SearchRequestListActivity extends Activity
                 }
                 params.put("page", String.valueOf(start_index));
                 // Pages are requested 15 rows at a time.
-                params.put("size", String.valueOf(15));
+                params.put("size", String.valueOf(Constant.PAGE_SIZE));
                 params.put("productSubordinate", "需求");
                 params.put("productName", queryName);
                 params.put("isCountASC", String.valueOf(isSortByNumber));
@@ -566,7 +566,7 @@ public class SearchRequestListActivity extends Activity
             switch (v.getId())
             {
             case R.id.ll_salersearchrequestlist_nodata_show:
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 loadingDialog.show();
                 getDataFromInternetOrCache();
                 break;
@@ -595,7 +595,7 @@ public class SearchRequestListActivity extends Activity
                 // A page number of 1 means a refresh, a new filter or a type switch, so earlier
                 // pages are dropped. Later pages are appended to the same mProductList that the
                 // adapter holds.
-                if (start_index == 1) // 刷新，清除原有数据
+                if (start_index == Constant.START_INDEX) // 刷新，清除原有数据
                 {
                     mProductList.clear();
                 }
@@ -603,7 +603,7 @@ public class SearchRequestListActivity extends Activity
                 {
                     // When page 1 is empty, the list is swapped for the no-data view with a
                     // publish prompt. An empty later page just means everything has been loaded.
-                    if (start_index == 1) // 第一次加载，没有数据
+                    if (start_index == Constant.START_INDEX) // 第一次加载，没有数据
                     {
                         if (isPlantOrRaise.equals("plant"))
                         {
