@@ -328,18 +328,18 @@ public class PayActivity extends CommonBottomAndTopActivity {
         }
     }
 
-    private void setUnSelectLayout(TextView leftTime, TextView rightTime){
+    private void setUnSelectLayout(TextView leftTime, TextView rightPrice){
         leftTime.setTextColor(Color.parseColor("#9A9A98"));
         leftTime.setBackgroundResource(R.drawable.shape_slide_grey_left_corners);
-        rightTime.setTextColor(Color.parseColor("#9A9A98"));
-        rightTime.setBackgroundResource(R.drawable.shape_stroke_grey_right_corners);
+        rightPrice.setTextColor(Color.parseColor("#9A9A98"));
+        rightPrice.setBackgroundResource(R.drawable.shape_stroke_grey_right_corners);
     }
 
-    private void setSelectLayout(TextView leftTime, TextView rightTime){
+    private void setSelectLayout(TextView leftTime, TextView rightPrice){
         leftTime.setTextColor(Color.parseColor("#ffffff"));
         leftTime.setBackgroundResource(R.drawable.shape_slide_orange_left_corners);
-        rightTime.setTextColor(Color.parseColor("#F55904"));
-        rightTime.setBackgroundResource(R.drawable.shape_stroke_orange_right_corners);
+        rightPrice.setTextColor(Color.parseColor("#F55904"));
+        rightPrice.setBackgroundResource(R.drawable.shape_stroke_orange_right_corners);
     }
 
     /**
@@ -503,14 +503,13 @@ public class PayActivity extends CommonBottomAndTopActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String info = orderInfo + "&sign=\"" + sign + "\"&" + AlipayUtil.getSignType();
-        final String payInfo1 = info;
+        final String signedOrderInfo = orderInfo + "&sign=\"" + sign + "\"&" + AlipayUtil.getSignType();
 
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
                 PayTask alipay = new PayTask(PayActivity.this);
-                String result = alipay.pay(payInfo1);
+                String result = alipay.pay(signedOrderInfo);
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = result;

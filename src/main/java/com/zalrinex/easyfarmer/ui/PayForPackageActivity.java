@@ -53,7 +53,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 	public static final String Broadcast_PayForPackage_Action = "com.zalrinex.easyfarmer.PayForPackageActivity";
 
 	// View
-	private ImageView ivCollectionBack; // 返回
+	private ImageView ivBack; // 返回
 	private RadioGroup rgPaymonth, rgPayType; // 会员类型，支付方式
 	private LinearLayout llPayOk, llPayOneMonth, llPayThreeMonth, llPaySixMonth,
 			llAliPay, llWechatPay; // 确定支付，一个月，三个月，六个月，支付宝，微信
@@ -98,8 +98,8 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 		loadingDialog = new LoadingDialog(PayForPackageActivity.this);
 		loadingDialog.setTitle("正在获取支付订单...");
 
-		ivCollectionBack = (ImageView) findViewById(R.id.iv_back);
-		ivCollectionBack.setOnClickListener(myCollectionOnClickListener);
+		ivBack = (ImageView) findViewById(R.id.iv_back);
+		ivBack.setOnClickListener(backOnClickListener);
 
 		rgPaymonth = (RadioGroup) findViewById(R.id.rg_payvip_paymonth);
 		rgPayType = (RadioGroup) findViewById(R.id.rg_payvip_paytype);
@@ -448,7 +448,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 		Log.e("orion", signParams.toString());
 	}
 
-	private View.OnClickListener myCollectionOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener backOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View view) {

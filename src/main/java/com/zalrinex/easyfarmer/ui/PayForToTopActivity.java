@@ -53,7 +53,7 @@ public class PayForToTopActivity extends CommonBottomAndTopActivity {
 
 	public  static final String Broadcast_PayForToTop_Action = "com.zalrinex.easyfarmer.PayForToTopActivity";
 
-	private ImageView ivCollectionBack;					//返回键
+	private ImageView ivBack;							//返回键
 	private LinearLayout llPayOk;						//确认购买置顶
 
 	private RadioGroup rgPayType;						//充值方式
@@ -95,16 +95,16 @@ public class PayForToTopActivity extends CommonBottomAndTopActivity {
 		loadingDialog = new LoadingDialog(this);
 		loadingDialog.setTitle("正在获取支付订单...");
 
-		ivCollectionBack = (ImageView)findViewById(R.id.iv_back);
-		ivCollectionBack.setOnClickListener(myCollectionOnClickListener);
+		ivBack = (ImageView)findViewById(R.id.iv_back);
+		ivBack.setOnClickListener(backAndPayTypeOnClickListener);
 		llPayOk = (LinearLayout)findViewById(R.id.ll_payvip_ok);
 		rgPayType = (RadioGroup)findViewById(R.id.rg_payvip_paytype);
 		rbAlipay = (RadioButton)findViewById(R.id.rb_paytype_payalipay);
 		rbWechatpay = (RadioButton)findViewById(R.id.rb_paytype_payWechat);
 		llAlipay = (LinearLayout)findViewById(R.id.ll_payalipay);
 		llWechatpay = (LinearLayout)findViewById(R.id.ll_payWechatpay);
-		llAlipay.setOnClickListener(myCollectionOnClickListener);
-		llWechatpay.setOnClickListener(myCollectionOnClickListener);
+		llAlipay.setOnClickListener(backAndPayTypeOnClickListener);
+		llWechatpay.setOnClickListener(backAndPayTypeOnClickListener);
 
 		mProductId = getIntent().getIntExtra("productId", 0);
 		
@@ -418,7 +418,7 @@ public class PayForToTopActivity extends CommonBottomAndTopActivity {
 
 
 	/* 返回键及支付方式选择 监听器  */
-	private View.OnClickListener myCollectionOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener backAndPayTypeOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

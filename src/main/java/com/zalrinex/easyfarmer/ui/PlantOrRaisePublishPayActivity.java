@@ -81,7 +81,7 @@ public class PlantOrRaisePublishPayActivity extends Activity {
         setContentView(R.layout.activity_plant_raise_publish_pay);
         ExitApplication.getInstance().addActivity(this);
         initWidget();
-        registerInternationalVipPayActivityBroadcast();
+        registerPlantOrRaisePublishPayActivityBroadcast();
     }
 
     @SuppressLint("SetTextI18n")
@@ -147,21 +147,21 @@ public class PlantOrRaisePublishPayActivity extends Activity {
         });
     }
 
-    private void setUnSelectLayout(TextView mTvLeftTime, TextView mTvRightPrice) {
-        mTvLeftTime.setTextColor(Color.parseColor("#9A9A98"));
-        mTvLeftTime.setBackgroundResource(R.drawable.shape_slide_grey_left_corners);
-        mTvRightPrice.setTextColor(Color.parseColor("#9A9A98"));
-        mTvRightPrice.setBackgroundResource(R.drawable.shape_stroke_grey_right_corners);
+    private void setUnSelectLayout(TextView leftTime, TextView rightPrice) {
+        leftTime.setTextColor(Color.parseColor("#9A9A98"));
+        leftTime.setBackgroundResource(R.drawable.shape_slide_grey_left_corners);
+        rightPrice.setTextColor(Color.parseColor("#9A9A98"));
+        rightPrice.setBackgroundResource(R.drawable.shape_stroke_grey_right_corners);
     }
 
-    private void setSelectLayout(TextView mTvLeftTime, TextView mTvRightPrice) {
-        mTvLeftTime.setTextColor(Color.parseColor("#ffffff"));
-        mTvLeftTime.setBackgroundResource(R.drawable.shape_slide_orange_left_corners);
-        mTvRightPrice.setTextColor(Color.parseColor("#F55904"));
-        mTvRightPrice.setBackgroundResource(R.drawable.shape_stroke_orange_right_corners);
+    private void setSelectLayout(TextView leftTime, TextView rightPrice) {
+        leftTime.setTextColor(Color.parseColor("#ffffff"));
+        leftTime.setBackgroundResource(R.drawable.shape_slide_orange_left_corners);
+        rightPrice.setTextColor(Color.parseColor("#F55904"));
+        rightPrice.setBackgroundResource(R.drawable.shape_stroke_orange_right_corners);
     }
 
-    private void registerInternationalVipPayActivityBroadcast() {
+    private void registerPlantOrRaisePublishPayActivityBroadcast() {
         mBroadcastReceiver = new CustomBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Broadcast_PlantOrRaisePublishPay_Action);
