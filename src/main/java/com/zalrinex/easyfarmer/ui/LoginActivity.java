@@ -135,7 +135,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
 						ToastUtil.showToast(LoginActivity.this, "与服务器连接出现异常");
 					}
@@ -190,10 +190,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 									}
 
 									@Override
-									public void onProgress(int arg0,String message) {}
+									public void onProgress(int progress,String status) {}
 
 									@Override
-									public void onError(int arg0,String message) {
+									public void onError(int code,String message) {
 										Log.d("main", "登陆聊天服务器失败！");
 									}
 								});
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
 						ToastUtil.showToast(LoginActivity.this, "与服务器连接出现异常");
 					}

@@ -37,7 +37,7 @@ import java.util.Map;
 public class RegisterActivity extends Activity implements View.OnClickListener {
 
 	private LoadingDialog loadingDialog;
-	private MyCountDownTimer mc;
+	private MyCountDownTimer countDownTimer;
 	
 	private ImageView ivBack;
 	private EditText etYourPhone;
@@ -58,7 +58,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 	private void initWidget() {
 		loadingDialog = new LoadingDialog(this);
-		mc = new MyCountDownTimer(60 * 1000, 1000);
+		countDownTimer = new MyCountDownTimer(60 * 1000, 1000);
 
 		ivBack = (ImageView) findViewById(R.id.iv_back);		
 		
@@ -137,10 +137,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	
 	private void requestHTTPCheckUser(final String phoneNumber) {
 		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/checkPhoneNum", new Response.Listener<String>() {
-					public void onResponse(String jsonObject) {
+					public void onResponse(String response) {
 						try {
 							loadingDialog.dismiss();
-							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
+							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								loadingDialog.setTitle("短信验证码获取中...");
 								loadingDialog.show();
@@ -173,16 +173,16 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private void requestHTTPGetCode(final String phoneNumber){
 		
 		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/getValidateCode", new Response.Listener<String>() {
-					public void onResponse(String jsonObject) {
+					public void onResponse(String response) {
 						try {
 							loadingDialog.dismiss();
-							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
+							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
-								mc.start();
+								countDownTimer.start();
 								btnGetAuthCode.setEnabled(false);
 								ToastUtil.showToast(RegisterActivity.this, "发送成功");
 							}else {
-								String errorMessage = JsonUtil.getJsonValueByKey(jsonObject, "message");
+								String errorMessage = JsonUtil.getJsonValueByKey(response, "message");
 								ToastUtil.showToast(RegisterActivity.this, errorMessage);
 							}										
 						} catch (Exception e) {
@@ -210,14 +210,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private void requestHTTPCheckAuthCode(final String phoneNumber, final String validateCode, final String username, final String password) {	
 		
 		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/checkValidateCode", new Response.Listener<String>() {
-					public void onResponse(String jsonObject) {
+					public void onResponse(String response) {
 						try {
-							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
+							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								requestHTTPRegister(phoneNumber, username, password);								
 							}else {
 								loadingDialog.dismiss();
-								String errorMessage = JsonUtil.getJsonValueByKey(jsonObject, "message");
+								String errorMessage = JsonUtil.getJsonValueByKey(response, "message");
 								ToastUtil.showToast(RegisterActivity.this, errorMessage);
 							}										
 						} catch (Exception e) {
@@ -245,10 +245,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private void requestHTTPRegister(final String phoneNumber, final String username, final String password) {
 		
 		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/register", new Response.Listener<String>() {
-					public void onResponse(String jsonObject) {
+					public void onResponse(String response) {
 						try {
 							loadingDialog.dismiss();
-							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
+							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								ToastUtil.showToast(RegisterActivity.this, "注册成功");
 								if(Constant.isNormalProductType){
@@ -257,7 +257,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 									requestHTTPLogin(phoneNumber, password);						
 								}									
 							}else {
-								String errorMessage = JsonUtil.getJsonValueByKey(jsonObject, "message");
+								String errorMessage = JsonUtil.getJsonValueByKey(response, "message");
 								ToastUtil.showToast(RegisterActivity.this, errorMessage);
 							}										
 						} catch (Exception e) {
@@ -287,32 +287,32 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private void requestHTTPLogin(final String phoneNumber, final String password) {
 		
 		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/login", new Response.Listener<String>() {
-					public void onResponse(String jsonObject) {
+					public void onResponse(String response) {
 						try {
 							loadingDialog.dismiss();
-							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
+							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
-								User tmpUser = JsonUtil.toObject(JsonUtil.getJsonValueByKey(jsonObject, "data"), User.class);
-								SPUtil.put(RegisterActivity.this, "sp_user_phonenumber", tmpUser.phoneNum);
+								User user = JsonUtil.toObject(JsonUtil.getJsonValueByKey(response, "data"), User.class);
+								SPUtil.put(RegisterActivity.this, "sp_user_phonenumber", user.phoneNum);
 								SPUtil.put(RegisterActivity.this, "sp_user_password", MD5.hex_md5(password));
-								SPUtil.put(RegisterActivity.this, "sp_user_username", tmpUser.loginName);
-								SPUtil.put(RegisterActivity.this, "sp_user_address", tmpUser.address);
-								SPUtil.put(RegisterActivity.this, "sp_user_totalcount", tmpUser.totalCount);
-								SPUtil.put(RegisterActivity.this, "sp_user_loginId", tmpUser.loginId);
-								SPUtil.put(RegisterActivity.this, "sp_user_token", tmpUser.token);
-								SPUtil.put(RegisterActivity.this, "sp_user_role", tmpUser.roleId);
+								SPUtil.put(RegisterActivity.this, "sp_user_username", user.loginName);
+								SPUtil.put(RegisterActivity.this, "sp_user_address", user.address);
+								SPUtil.put(RegisterActivity.this, "sp_user_totalcount", user.totalCount);
+								SPUtil.put(RegisterActivity.this, "sp_user_loginId", user.loginId);
+								SPUtil.put(RegisterActivity.this, "sp_user_token", user.token);
+								SPUtil.put(RegisterActivity.this, "sp_user_role", user.roleId);
 								
-								String tmpProvince = SPUtil.get(RegisterActivity.this, "sp_province", "").toString();
-								if(tmpProvince.equals("")){
-									SPUtil.put(RegisterActivity.this, "sp_province", StringUtil.splitAddressToProvince(tmpUser.address));
+								String savedProvince = SPUtil.get(RegisterActivity.this, "sp_province", "").toString();
+								if(savedProvince.equals("")){
+									SPUtil.put(RegisterActivity.this, "sp_province", StringUtil.splitAddressToProvince(user.address));
 								}
-								String tmpCity = SPUtil.get(RegisterActivity.this, "sp_city", "").toString();
-								if(tmpCity.equals("")){
-									SPUtil.put(RegisterActivity.this, "sp_city", tmpUser.address);
+								String savedCity = SPUtil.get(RegisterActivity.this, "sp_city", "").toString();
+								if(savedCity.equals("")){
+									SPUtil.put(RegisterActivity.this, "sp_city", user.address);
 								}
 								
 								//登陆环信聊天服务器
-								EMChatManager.getInstance().login(String.valueOf(tmpUser.loginId), MD5.hex_md5(password), new EMCallBack() {
+								EMChatManager.getInstance().login(String.valueOf(user.loginId), MD5.hex_md5(password), new EMCallBack() {
 									
 									@Override
 									public void onSuccess() {
@@ -338,7 +338,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 								startActivity(intent);
 								finish();
 							}else {
-								String errorMessage = JsonUtil.getJsonValueByKey(jsonObject, "message");
+								String errorMessage = JsonUtil.getJsonValueByKey(response, "message");
 								ToastUtil.showToast(RegisterActivity.this, errorMessage);
 							}										
 						} catch (Exception e) {

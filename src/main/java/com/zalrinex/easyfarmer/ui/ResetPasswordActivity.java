@@ -34,7 +34,7 @@ import java.util.Map;
 public class ResetPasswordActivity extends Activity implements View.OnClickListener {
 
 	private LoadingDialog loadingDialog;
-	private MyCountDownTimer mc;
+	private MyCountDownTimer countDownTimer;
 
 	private ImageView ivBack;
 	private EditText etYourPhone;
@@ -54,7 +54,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 
 	private void initWidget() {
 		loadingDialog = new LoadingDialog(this);
-		mc = new MyCountDownTimer(60 * 1000, 1000);
+		countDownTimer = new MyCountDownTimer(60 * 1000, 1000);
 
 		ivBack = (ImageView) findViewById(R.id.iv_back);
 		etYourPhone = (EditText) findViewById(R.id.et_your_phone);
@@ -126,10 +126,10 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 	//检查手机号码是否已注册，已注册才获取验证码
 	private void requestHTTPCheckUserForgetPassword(final String phoneNumber) {
 		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/checkPhoneNumForget", new Response.Listener<String>() {
-					public void onResponse(String jsonObject) {
+					public void onResponse(String response) {
 						try {
 							loadingDialog.dismiss();
-							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
+							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								loadingDialog.setTitle("短信验证码获取中...");
 								loadingDialog.show();
@@ -162,16 +162,16 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 	//获取短信验证码请求
 	private void requestHTTPGetCode(final String phoneNumber) {
 		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/getValidateCode", new Response.Listener<String>() {
-					public void onResponse(String jsonObject) {
+					public void onResponse(String response) {
 						try {
 							loadingDialog.dismiss();
-							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
+							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
-								mc.start();
+								countDownTimer.start();
 								btnGetAuthCode.setEnabled(false);
 								ToastUtil.showToast(ResetPasswordActivity.this, "发送成功");
 							} else {
-								String errorMessage = JsonUtil.getJsonValueByKey(jsonObject, "message");
+								String errorMessage = JsonUtil.getJsonValueByKey(response, "message");
 								ToastUtil.showToast(ResetPasswordActivity.this, errorMessage);
 							}
 						} catch (Exception e) {
@@ -198,14 +198,14 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 	//检测验证码是否正确请求
 	private void requestHTTPCheckAuthCode(final String phoneNumber, final String validateCode, final String password) {
 		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/checkValidateCode", new Response.Listener<String>() {
-					public void onResponse(String jsonObject) {
+					public void onResponse(String response) {
 						try {
-							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
+							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								requestHTTPResetPassword(phoneNumber, validateCode, password);
 							} else {
 								loadingDialog.dismiss();
-								String errorMessage = JsonUtil.getJsonValueByKey(jsonObject, "message");
+								String errorMessage = JsonUtil.getJsonValueByKey(response, "message");
 								ToastUtil.showToast(ResetPasswordActivity.this, errorMessage);
 							}
 						} catch (Exception e) {
@@ -233,15 +233,15 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 	//重置密码请求
 	private void requestHTTPResetPassword(final String phoneNumber, final String validateCode, final String password) {
 		StringRequest sRequest = new StringRequest(Request.Method.POST, "https://farm-api.example/EasyFarmer/resetPassword", new Response.Listener<String>() {
-					public void onResponse(String jsonObject) {
+					public void onResponse(String response) {
 						try {
 							loadingDialog.dismiss();
-							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(jsonObject, "status"));
+							int statusCode = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 							if (statusCode == Constant.REQUEST_SUCCESS_CODE) {
 								ToastUtil.showToast(ResetPasswordActivity.this, "密码重置成功");
 								finish();
 							} else {
-								String errorMessage = JsonUtil.getJsonValueByKey(jsonObject, "message");
+								String errorMessage = JsonUtil.getJsonValueByKey(response, "message");
 								ToastUtil.showToast(ResetPasswordActivity.this, errorMessage);
 							}
 						} catch (Exception e) {
