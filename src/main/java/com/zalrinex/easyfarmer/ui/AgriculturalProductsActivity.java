@@ -43,19 +43,19 @@ public class AgriculturalProductsActivity extends Activity {
      */
     private void initWidget() {
         // 返回、我有种、我有养、国际种植、国际养殖、物流、个人中心组合监听
-        findViewById(R.id.ll_back).setOnClickListener(mainOnClickListener);
-        findViewById(R.id.ll_i_have_plant).setOnClickListener(mainOnClickListener);
-        findViewById(R.id.ll_i_have_raise).setOnClickListener(mainOnClickListener);
-        findViewById(R.id.ll_international_plant).setOnClickListener(mainOnClickListener);
-        findViewById(R.id.ll_international_raise).setOnClickListener(mainOnClickListener);
-        findViewById(R.id.ll_logistics).setOnClickListener(mainOnClickListener);
-        findViewById(R.id.ll_my).setOnClickListener(mainOnClickListener);
+        findViewById(R.id.ll_back).setOnClickListener(entryOnClickListener);
+        findViewById(R.id.ll_i_have_plant).setOnClickListener(entryOnClickListener);
+        findViewById(R.id.ll_i_have_raise).setOnClickListener(entryOnClickListener);
+        findViewById(R.id.ll_international_plant).setOnClickListener(entryOnClickListener);
+        findViewById(R.id.ll_international_raise).setOnClickListener(entryOnClickListener);
+        findViewById(R.id.ll_logistics).setOnClickListener(entryOnClickListener);
+        findViewById(R.id.ll_my).setOnClickListener(entryOnClickListener);
     }
 
     /**
      * 农产品入口点击事件
      */
-    private View.OnClickListener mainOnClickListener = new View.OnClickListener() {
+    private View.OnClickListener entryOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {

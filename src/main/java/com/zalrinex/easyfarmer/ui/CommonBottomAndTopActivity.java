@@ -114,8 +114,8 @@ public abstract class CommonBottomAndTopActivity extends FragmentActivity {
 				startActivity(intent);
 				break;
 			case R.id.iv_wholesalers:
-				Intent intent1 = new Intent(CommonBottomAndTopActivity.this, WholesalersActivity.class);
-				startActivity(intent1);
+				Intent wholesalersIntent = new Intent(CommonBottomAndTopActivity.this, WholesalersActivity.class);
+				startActivity(wholesalersIntent);
 				break;
 			}
 		}

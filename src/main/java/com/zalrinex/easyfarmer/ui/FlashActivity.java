@@ -63,7 +63,7 @@ public class FlashActivity extends Activity{
         if((boolean)SPUtil.get(this,"is_first_open_app",true)){
             showPersionDialog() ;
         }else{
-            InitLocation() ;
+            requestStoragePermissionAndInit() ;
             //参数true为开启调试模式，false为关闭
             MobclickAgent.setDebugMode(true);
             MobclickAgent.updateOnlineConfig(this);
@@ -86,7 +86,7 @@ public class FlashActivity extends Activity{
     /**
      * 申请存储权限后初始化环信、图片加载并请求广告
      */
-    private void InitLocation() {
+    private void requestStoragePermissionAndInit() {
         AndPermission.with(this) //定义权限
                 .permission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .onGranted(new Action() {
@@ -177,8 +177,7 @@ public class FlashActivity extends Activity{
             @Override
             protected Map<String, String> getParams() throws AuthFailureError{
                 Map<String, String> params = new HashMap<String, String>();
-                Object cityObject = SPUtil.get(FlashActivity.this,"sp_city","") ;
-                String city = cityObject.toString() ;
+                String city = SPUtil.get(FlashActivity.this,"sp_city","").toString() ;
                 params.put("address", StringUtil.isNull(city)?"福建省厦门市":city);
                 params.put("adType",String.valueOf(0));
 
@@ -202,7 +201,7 @@ public class FlashActivity extends Activity{
         }
     } ;
 
-    private String ysxy = "<p>我有种尊重并保护所有使用服务用户的个人隐私权。为了给您提供更准确、更有个性化的服务，我有种会按照本隐私权政策的规定使用和披露您的个人信息。但我有种将以高度的勤勉、审慎义务对待这些信息。除本隐私权政策另有规定外，在未征得您事先许可的情况下，我有种不会将这些信息对外披露或向第三方提供。我有种会不时更新本隐私权政策。 您在同意我有种服务使用协议之时，即视为您已经同意本隐私权政策全部内容。本隐私权政策属于我有种服务使用协议不可分割的一部分。</p><ol>\n" +
+    private String privacyPolicy = "<p>我有种尊重并保护所有使用服务用户的个人隐私权。为了给您提供更准确、更有个性化的服务，我有种会按照本隐私权政策的规定使用和披露您的个人信息。但我有种将以高度的勤勉、审慎义务对待这些信息。除本隐私权政策另有规定外，在未征得您事先许可的情况下，我有种不会将这些信息对外披露或向第三方提供。我有种会不时更新本隐私权政策。 您在同意我有种服务使用协议之时，即视为您已经同意本隐私权政策全部内容。本隐私权政策属于我有种服务使用协议不可分割的一部分。</p><ol>\n" +
             "<li><p>适用范围<br>a)    在您注册我有种帐号时，您根据我有种要求提供的个人注册信息；<br>b)    在您使用我有种网络服务，或访问我有种平台网页时，我有种自动接收并记录的您的浏览器和计算机上的信息，包括但不限于您的IP地址、浏览器的类型、使用的语言、访问日期和时间、软硬件特征信息及您需求的网页记录等数据；<br>您了解并同意，以下信息不适用本隐私权政策：<br>d)    您在使用我有种平台提供的搜索服务时输入的关键字信息；<br>e)    我有种收集到的您在我有种发布的有关信息数据，包括但不限于参与活动、成交信息及评价详情；<br>f)    违反法律规定或违反我有种规则行为及我有种已对您采取的措施。</p>\n" +
             "</li><li><p>信息使用<br>a)    我有种不会向任何无关第三方提供、出售、出租、分享或交易您的个人信息，除非事先得到您的许可，或该第三方和我有种（含我有种关联公司）单独或共同为您提供服务，且在该服务结束后，其将被禁止访问包括其以前能够访问的所有这些资料。<br>b)    我有种亦不允许任何第三方以任何手段收集、编辑、出售或者无偿传播您的个人信息。任何我有种平台用户如从事上述活动，一经发现，我有种有权立即终止与该用户的服务协议。<br>c)    为服务用户的目的，我有种可能通过使用您的个人信息，向您提供您感兴趣的信息，包括但不限于向您发出产品和服务信息，或者与我有种合作伙伴共享信息以便他们向您发送有关其产品和服务的信息（后者需要您的事先同意）。</p>\n" +
             "</li><li><p>信息披露<br>在如下情况下，我有种将依据您的个人意愿或法律的规定全部或部分的披露您的个人信息：<br>a)    经您事先同意，向第三方披露；<br>b)    为提供您所要求的产品和服务，而必须和第三方分享您的个人信息；<br>c)    根据法律的有关规定，或者行政或司法机构的要求，向第三方或者行政、司法机构披露；<br>d)    如您出现违反中国有关法律、法规或者我有种服务协议或相关规则的情况，需要向第三方披露；<br>e)    如您是适格的知识产权投诉人并已提起投诉，应被投诉人要求，向被投诉人披露，以便双方处理可能的权利纠纷；<br>f)    在我有种平台上创建的某一交易中，如交易任何一方履行或部分履行了交易义务并提出信息披露请求的，我有种有权决定向该用户提供其交易对方的联络方式等必要信息，以促成交易的完成或纠纷的解决。<br>g)    其它我有种根据法律、法规或者网站政策认为合适的披露。</p>\n" +
@@ -236,12 +235,12 @@ public class FlashActivity extends Activity{
         myAlertDialog.setRightText("不同意");
         myAlertDialog.setCancleAble(false);
         myAlertDialog.setTitle("温馨提示");
-        myAlertDialog.setContent(ysxy);
+        myAlertDialog.setContent(privacyPolicy);
         myAlertDialog.setOnPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SPUtil.put(FlashActivity.this,"is_first_open_app",false) ;
-                InitLocation() ;
+                requestStoragePermissionAndInit() ;
                 //参数true为开启调试模式，false为关闭
                 MobclickAgent.setDebugMode( true );
                 MobclickAgent.updateOnlineConfig(FlashActivity.this);
@@ -325,14 +324,14 @@ public class FlashActivity extends Activity{
     private String getAppName(int pID) {
         String processName = null;
         ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-        List l = am.getRunningAppProcesses();
-        Iterator i = l.iterator();
+        List processes = am.getRunningAppProcesses();
+        Iterator iterator = processes.iterator();
         PackageManager pm = this.getPackageManager();
-        while (i.hasNext()) {
-            ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+        while (iterator.hasNext()) {
+            ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (iterator.next());
             try {
                 if (info.pid == pID) {
-                    CharSequence c = pm.getApplicationLabel(pm.getApplicationInfo(info.processName, PackageManager.GET_META_DATA));
+                    CharSequence label = pm.getApplicationLabel(pm.getApplicationInfo(info.processName, PackageManager.GET_META_DATA));
                     return info.processName;
                 }
             } catch (Exception e) {

@@ -52,64 +52,64 @@ public class LogisticsActivity extends Activity implements View.OnClickListener 
 	private void loadLogisticsData(){
 		
 		/** 新建对象 */
-		LogisticsModel obj = new LogisticsModel();
-		obj.imageUrl = R.drawable.ems;
-		obj.phoneNumber = "11183";
-		mLogisticsList.add(obj);
+		LogisticsModel ems = new LogisticsModel();
+		ems.imageUrl = R.drawable.ems;
+		ems.phoneNumber = "11183";
+		mLogisticsList.add(ems);
 		
 		/** 新建对象 */
-		LogisticsModel obj1 = new LogisticsModel();
-		obj1.imageUrl = R.drawable.sto_express;
-		obj1.phoneNumber = "4008895543";
-		mLogisticsList.add(obj1);
+		LogisticsModel stoExpress = new LogisticsModel();
+		stoExpress.imageUrl = R.drawable.sto_express;
+		stoExpress.phoneNumber = "4008895543";
+		mLogisticsList.add(stoExpress);
 		
 		/** 新建对象 */
-		LogisticsModel obj2 = new LogisticsModel();
-		obj2.imageUrl = R.drawable.yt_express;
-		obj2.phoneNumber = "95554";
-		mLogisticsList.add(obj2);
+		LogisticsModel ytExpress = new LogisticsModel();
+		ytExpress.imageUrl = R.drawable.yt_express;
+		ytExpress.phoneNumber = "95554";
+		mLogisticsList.add(ytExpress);
 		
 		/** 新建对象 */
-		LogisticsModel obj3 = new LogisticsModel();
-		obj3.imageUrl = R.drawable.shenghui;
-		obj3.phoneNumber = "4008222222";
-		mLogisticsList.add(obj3);
+		LogisticsModel shenghui = new LogisticsModel();
+		shenghui.imageUrl = R.drawable.shenghui;
+		shenghui.phoneNumber = "4008222222";
+		mLogisticsList.add(shenghui);
 		
 		/** 新建对象 */
-		LogisticsModel obj4 = new LogisticsModel();
-		obj4.imageUrl = R.drawable.tk_express;
-		obj4.phoneNumber = "4001888888";
-		mLogisticsList.add(obj4);
+		LogisticsModel tkExpress = new LogisticsModel();
+		tkExpress.imageUrl = R.drawable.tk_express;
+		tkExpress.phoneNumber = "4001888888";
+		mLogisticsList.add(tkExpress);
 		
 		/** 新建对象 */
-		LogisticsModel obj5 = new LogisticsModel();
-		obj5.imageUrl = R.drawable.debang;
-		obj5.phoneNumber = "95353";
-		mLogisticsList.add(obj5);
+		LogisticsModel debang = new LogisticsModel();
+		debang.imageUrl = R.drawable.debang;
+		debang.phoneNumber = "95353";
+		mLogisticsList.add(debang);
 		
 		/** 新建对象 */
-		LogisticsModel obj6 = new LogisticsModel();
-		obj6.imageUrl = R.drawable.yunda_express;
-		obj6.phoneNumber = "4008216789";
-		mLogisticsList.add(obj6);
+		LogisticsModel yundaExpress = new LogisticsModel();
+		yundaExpress.imageUrl = R.drawable.yunda_express;
+		yundaExpress.phoneNumber = "4008216789";
+		mLogisticsList.add(yundaExpress);
 		
 		/** 新建对象 */
-		LogisticsModel obj7 = new LogisticsModel();
-		obj7.imageUrl = R.drawable.sf_express;
-		obj7.phoneNumber = "95338";
-		mLogisticsList.add(obj7);
+		LogisticsModel sfExpress = new LogisticsModel();
+		sfExpress.imageUrl = R.drawable.sf_express;
+		sfExpress.phoneNumber = "95338";
+		mLogisticsList.add(sfExpress);
 		
 		/** 新建对象 */
-		LogisticsModel obj8 = new LogisticsModel();
-		obj8.imageUrl = R.drawable.zto_express;
-		obj8.phoneNumber = "4008270270";
-		mLogisticsList.add(obj8);
+		LogisticsModel ztoExpress = new LogisticsModel();
+		ztoExpress.imageUrl = R.drawable.zto_express;
+		ztoExpress.phoneNumber = "4008270270";
+		mLogisticsList.add(ztoExpress);
 		
 		/** 新建对象 */
-		LogisticsModel obj9 = new LogisticsModel();
-		obj9.imageUrl = R.drawable.best_express;
-		obj9.phoneNumber = "4009565656";
-		mLogisticsList.add(obj9);
+		LogisticsModel bestExpress = new LogisticsModel();
+		bestExpress.imageUrl = R.drawable.best_express;
+		bestExpress.phoneNumber = "4009565656";
+		mLogisticsList.add(bestExpress);
 		
 	}
 

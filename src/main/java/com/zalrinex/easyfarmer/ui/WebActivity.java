@@ -31,7 +31,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
     private ImageView ivNext;
     private ImageView ivRefresh;
     private ImageView ivRemove;
-    private int flag = 0;
+    private int firstAdFlag = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
         initWidget();
         initWebView();
         String url = getIntent().getStringExtra("webUrl");
-        flag = getIntent().getIntExtra("first_ad_flag", 0);
+        firstAdFlag = getIntent().getIntExtra("first_ad_flag", 0);
         loadurl(webShow, url);
     }
 
@@ -157,7 +157,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
      * 返回操作。
      */
     private void doWhatFinish() {
-        if (flag == 0) {
+        if (firstAdFlag == 0) {
             this.finish();
         } else {
             startActivity(new Intent(this, MainActivity.class));
