@@ -558,8 +558,8 @@ public class SearchProductListActivity extends Activity {
 			case R.id.btn_ok:
 				doSortByName();
 				//强制隐藏键盘
-				InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-				imm2.hideSoftInputFromWindow(etSortByName.getWindowToken(), 0);
+				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(etSortByName.getWindowToken(), 0);
 				break;
 			// Cancel clears the name and region filters but keeps the current sort order.
 			case R.id.btn_cancel:

@@ -455,13 +455,13 @@ public class SearchRequestListActivity extends Activity
             // Both lists are told to finish refreshing because either one may be the visible list.
             lvPlantRequest.onRefreshFinish();
             lvRaiseRequest.onRefreshFinish();
-            String savedPlantRequest = (String) CacheUtil.readObject(SearchRequestListActivity.this, cache_key);
+            String cacheJsonData = (String) CacheUtil.readObject(SearchRequestListActivity.this, cache_key);
 
             // When offline, only pages already fetched for this type and page number can be shown.
             // Otherwise a toast is shown and the list stays as it was.
-            if (!StringUtil.isNull(savedPlantRequest))
+            if (!StringUtil.isNull(cacheJsonData))
             {
-                doRequestSalerSearchListData(savedPlantRequest);
+                doRequestSalerSearchListData(cacheJsonData);
             }
             else
             {
