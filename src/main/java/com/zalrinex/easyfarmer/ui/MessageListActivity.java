@@ -18,6 +18,7 @@ import com.easemob.EMEventListener;
 import com.easemob.EMNotifierEvent;
 import com.easemob.chat.EMChatManager;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.MsgAdapter;
@@ -47,7 +48,7 @@ public class MessageListActivity extends Activity implements View.OnClickListene
 
     private boolean isNotification;
 
-    private int pageIndex = 1;  // 留言列表的页码
+    private int pageIndex = Constant.START_INDEX;  // 留言列表的页码
     private int lastIndex = 0;
     private boolean isFirstLack = true;
     private EMEventListener eventListener; //环信新消息监听，界面销毁时注销
@@ -72,7 +73,7 @@ public class MessageListActivity extends Activity implements View.OnClickListene
 
                     case EventNewMessage:
                         {
-                            pageIndex = 1;
+                            pageIndex = Constant.START_INDEX;
                             RequestHTTPGetMessageList(); // 重新获取留言列表
                             break;
                         }
@@ -105,7 +106,7 @@ public class MessageListActivity extends Activity implements View.OnClickListene
         lvMsg.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
-                pageIndex = 1;
+                pageIndex = Constant.START_INDEX;
                 RequestHTTPGetMessageList();
             }
 
@@ -132,7 +133,7 @@ public class MessageListActivity extends Activity implements View.OnClickListene
 
         loadingDialog.setTitle("数据加载中...");
         loadingDialog.show();
-        pageIndex = 1;
+        pageIndex = Constant.START_INDEX;
         RequestHTTPGetMessageList();
 
         isNotification = false;
@@ -175,7 +176,7 @@ public class MessageListActivity extends Activity implements View.OnClickListene
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
                 lvMsg.onRefreshFinish();
                 ToastUtil
@@ -186,9 +187,9 @@ public class MessageListActivity extends Activity implements View.OnClickListene
             protected Map<String, String> getParams()
                     throws AuthFailureError {
                 Map<String, String> map = new HashMap<String, String>();
-                map.put("userId",String.valueOf(SPUtil.get(MessageListActivity.this,"sp_user_loginId", 0).toString()));
+                map.put("userId",SPUtil.get(MessageListActivity.this,"sp_user_loginId", 0).toString());
                 map.put("page", String.valueOf(pageIndex));
-                map.put("size", String.valueOf(15));
+                map.put("size", String.valueOf(Constant.PAGE_SIZE));
                 map.put("token",SPUtil.get(MessageListActivity.this, "sp_user_token", "").toString());
                 return map;
             }
@@ -200,20 +201,20 @@ public class MessageListActivity extends Activity implements View.OnClickListene
     private void doRequestMsgList(String response) {
         try {
             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response,"status"));
-            if (status == 200) {
+            if (status == Constant.REQUEST_SUCCESS_CODE) {
                 String data = JsonUtil.getJsonValueByKey(response, "data");
 
                 List<MessageModel> list = new ArrayList<MessageModel>();
                 String comList = JsonUtil.getJsonValueByKey(data, "comList");
                 list = JsonUtil.toObjectList(comList, MessageModel.class);
 
-                if (pageIndex == 1) {
+                if (pageIndex == Constant.START_INDEX) {
                     msgList.clear();
                     isFirstLack = true; // 第一次不足一页的标志
                 }
 
                 if (list.size() == 0) {
-                    if (pageIndex == 1) {
+                    if (pageIndex == Constant.START_INDEX) {
                         llNodata.setVisibility(View.VISIBLE);
                         lvMsg.setVisibility(View.GONE);
                         tvNodata.setText("暂无留言数据...");
@@ -224,7 +225,7 @@ public class MessageListActivity extends Activity implements View.OnClickListene
                     lvMsg.setVisibility(View.VISIBLE);
 
                     lastIndex = pageIndex;
-                    if (list.size() == 15) {
+                    if (list.size() == Constant.PAGE_SIZE) {
                         pageIndex++;
                     } else {
                         if (isFirstLack) {
@@ -234,8 +235,8 @@ public class MessageListActivity extends Activity implements View.OnClickListene
                     }
 
                     if (lastIndex != pageIndex) {
-                        for (MessageModel obj : list) {
-                            msgList.add(obj);
+                        for (MessageModel message : list) {
+                            msgList.add(message);
                         }
                     } else {
                         ToastUtil.showToast(this, "已加载全部数据");
@@ -248,7 +249,7 @@ public class MessageListActivity extends Activity implements View.OnClickListene
                 } else {
                     adapter.notifyDataSetChanged();
                 }
-            } else if (status == 10004) { // 登录失效，退出登录
+            } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) { // 登录失效，退出登录
                 CommonMethod.doLogout(this);
             } else {
                 String message = JsonUtil.getJsonValueByKey(response, "message");

@@ -147,7 +147,7 @@ public class WholesalersActivity extends Activity {
                     @Override
                     public void onResponse(String response) {
                         int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                        if (status == 200) {
+                        if (status == Constant.REQUEST_SUCCESS_CODE) {
                             String totalCountData = JsonUtil.getJsonValueByKey(response, "data");
                             int totalCount = Integer.parseInt(JsonUtil.getJsonValueByKey(totalCountData, "totalCount"));
                             String roleId = JsonUtil.getJsonValueByKey(totalCountData, "roleId");

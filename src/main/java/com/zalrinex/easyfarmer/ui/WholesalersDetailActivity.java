@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.WholesalersDetailAdapter;
@@ -77,8 +78,7 @@ public class WholesalersDetailActivity extends Activity {
         tv_collection = (TextView) findViewById(R.id.tv_collection);
 
         rv_wholesaler = (RecyclerView) findViewById(R.id.rv_wholesaler);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        rv_wholesaler.setLayoutManager(linearLayoutManager);
+        rv_wholesaler.setLayoutManager(new LinearLayoutManager(this));
         wholesalersAdapter = new WholesalersDetailAdapter(this);
         rv_wholesaler.setAdapter(wholesalersAdapter);
 
@@ -150,7 +150,7 @@ public class WholesalersDetailActivity extends Activity {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("userId", userId);
                 map.put("type", type);
-                map.put("loginUserId", String.valueOf(SPUtil.get(WholesalersDetailActivity.this, "sp_user_loginId", 0).toString()));
+                map.put("loginUserId", SPUtil.get(WholesalersDetailActivity.this, "sp_user_loginId", 0).toString());
                 return map;
             }
         };
@@ -170,7 +170,7 @@ public class WholesalersDetailActivity extends Activity {
                     public void onResponse(String response) {
                         loadingDialog.dismiss();
                         int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                        if (status == 200) {
+                        if (status == Constant.REQUEST_SUCCESS_CODE) {
                             tv_collection.setText("已收藏");
                         }
                         CommonMethod.dealPayMessage(status, type, WholesalersDetailActivity.this);
@@ -210,7 +210,7 @@ public class WholesalersDetailActivity extends Activity {
                     public void onResponse(String response) {
                         loadingDialog.dismiss();
                         int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                        if (status == 200) {
+                        if (status == Constant.REQUEST_SUCCESS_CODE) {
                             callPhone(agentInfo.getPhoneNum());
                         } else {
                             CommonMethod.dealPayMessage(status, type, WholesalersDetailActivity.this);
@@ -245,7 +245,7 @@ public class WholesalersDetailActivity extends Activity {
         try {
             // 判断返回码
             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-            if (status == 200) {
+            if (status == Constant.REQUEST_SUCCESS_CODE) {
                 String data = JsonUtil.getJsonValueByKey(response, "data");
                 Gson gson = new Gson();
                 AgentInfoDetailData agentInfoDetailData = gson.fromJson(data, AgentInfoDetailData.class);
@@ -278,8 +278,7 @@ public class WholesalersDetailActivity extends Activity {
                     @Override
                     public void onAction(List<String> permissions) {
                         Intent intent = new Intent(Intent.ACTION_CALL);
-                        Uri data = Uri.parse("tel:" + phoneNum);
-                        intent.setData(data);
+                        intent.setData(Uri.parse("tel:" + phoneNum));
                         startActivity(intent);
                     }
                 }).onDenied(new Action() {

@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.WholesalersAdapter;
@@ -51,8 +52,8 @@ import java.util.Map;
 public class WholesalersListActivity extends Activity {
 
 	private String type;
-	private RefreshListView lvPlantList;
-	private int start_index = 1;
+	private RefreshListView lvWholesalersList;
+	private int start_index = Constant.START_INDEX;
 	private int lastIndex = 0;
 	private LinearLayout llNoDataShow;
 	private TextView tvNoDataText;
@@ -78,7 +79,7 @@ public class WholesalersListActivity extends Activity {
 		ExitApplication.getInstance().addActivity(this);
 		type = getIntent().getStringExtra("type");
 		initWidget();
-		requestHTTPGetPlantAdvertise();
+		requestHTTPGetAgentAdvertise();
 	}
 	
 	private void initWidget(){
@@ -91,11 +92,11 @@ public class WholesalersListActivity extends Activity {
 		ll_back = (LinearLayout) findViewById(R.id.ll_back);
 		ll_menu = (LinearLayout) findViewById(R.id.ll_menu);
 		ll_find = (LinearLayout) findViewById(R.id.ll_find);
-		lvPlantList = (RefreshListView) findViewById(R.id.rlv_ihaveplantlist);
-		ivWholesrPublish.setOnClickListener(plantOrRaiseListOnclickListener);
-		ll_back.setOnClickListener(plantOrRaiseListOnclickListener);
-		ll_menu.setOnClickListener(plantOrRaiseListOnclickListener);
-		ll_find.setOnClickListener(plantOrRaiseListOnclickListener);
+		lvWholesalersList = (RefreshListView) findViewById(R.id.rlv_ihaveplantlist);
+		ivWholesrPublish.setOnClickListener(wholesalersListOnclickListener);
+		ll_back.setOnClickListener(wholesalersListOnclickListener);
+		ll_menu.setOnClickListener(wholesalersListOnclickListener);
+		ll_find.setOnClickListener(wholesalersListOnclickListener);
 		ivAdImage = (ImageView) findViewById(R.id.iv_ad_image);
 		llSearch = (LinearLayout) findViewById(R.id.ll_search);
 		ll_search_content = (LinearLayout) findViewById(R.id.ll_search_content);
@@ -104,10 +105,10 @@ public class WholesalersListActivity extends Activity {
 		loadingDialog.show();
 		getDataFromInternetOrCache();
 		
-		lvPlantList.setOnRefreshListener(new OnRefreshListener() {
+		lvWholesalersList.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 			}
 			
@@ -117,7 +118,7 @@ public class WholesalersListActivity extends Activity {
 			}
 		});
 		
-		lvPlantList.setScrollListener(new ScrollListener() {
+		lvWholesalersList.setScrollListener(new ScrollListener() {
 			
 			@Override
 			public void scrollUp() {
@@ -146,7 +147,7 @@ public class WholesalersListActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 				llSearch.setVisibility(View.GONE);
 				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
@@ -161,7 +162,7 @@ public class WholesalersListActivity extends Activity {
 			requestHTTPAgentInfoByCondition();
 		}else{
 			loadingDialog.dismiss();
-			lvPlantList.onRefreshFinish();
+			lvWholesalersList.onRefreshFinish();
 			String cache_string = (String) CacheUtil.readObject(this, cache_name);
 			if(!StringUtil.isNull(cache_string)){
 				doRequestAgentInfoByCondition(cache_string);
@@ -171,7 +172,7 @@ public class WholesalersListActivity extends Activity {
 		}
 	}
 	
-	private View.OnClickListener plantOrRaiseListOnclickListener = new View.OnClickListener() {
+	private View.OnClickListener wholesalersListOnclickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -195,9 +196,9 @@ public class WholesalersListActivity extends Activity {
 					ToastUtil.showToast(WholesalersListActivity.this, "登录后才能发布");
 					CommonMethod.turnToLoginActivity(WholesalersListActivity.this,true);
 				}else{
-					Intent intent2 = new Intent(WholesalersListActivity.this,WholesalersPublishActivity.class);
-					intent2.putExtra("type", type);
-					startActivity(intent2);
+					Intent publishIntent = new Intent(WholesalersListActivity.this,WholesalersPublishActivity.class);
+					publishIntent.putExtra("type", type);
+					startActivity(publishIntent);
 				}
 				break;
 			default:
@@ -224,10 +225,10 @@ public class WholesalersListActivity extends Activity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				loadingDialog.dismiss();
-				lvPlantList.onRefreshFinish();
-				if(start_index == 1){
+				lvWholesalersList.onRefreshFinish();
+				if(start_index == Constant.START_INDEX){
 					tvNoDataText.setText("与服务器连接异常，加载不到数据...");
-					lvPlantList.setVisibility(View.GONE);
+					lvWholesalersList.setVisibility(View.GONE);
 					llNoDataShow.setVisibility(View.VISIBLE);
 					llNoDataShow.setOnClickListener(refreshOnClickListener);
 				}
@@ -240,7 +241,7 @@ public class WholesalersListActivity extends Activity {
 				map.put("type", type);
 				map.put("productName", et_sort_by_name.getText().toString());
 				map.put("page", String.valueOf(start_index));
-				map.put("size", String.valueOf(15));
+				map.put("size", String.valueOf(Constant.PAGE_SIZE));
 				return map;
 			}
 		};
@@ -252,37 +253,37 @@ public class WholesalersListActivity extends Activity {
 		try {
 			loadingDialog.dismiss();
 			int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-			if(status == 200){
+			if(status == Constant.REQUEST_SUCCESS_CODE){
 				String data_string = JsonUtil.getJsonValueByKey(response, "data");
 				Gson gson = new Gson();
 				AgentInfoListBean agentInfoBean = gson.fromJson(data_string, AgentInfoListBean.class);
 				List<AgentInfoModel> agentInfoList = agentInfoBean.getAgentInfoList();
-				if(start_index == 1){
+				if(start_index == Constant.START_INDEX){
 					mAgentInfoList.clear();
 					isFirstLack = true;
 				}
 				if(agentInfoList.size() == 0){
-					if(start_index == 1){
+					if(start_index == Constant.START_INDEX){
 						tvNoDataText.setText("该地区暂无数据...");
-						lvPlantList.setVisibility(View.GONE);
+						lvWholesalersList.setVisibility(View.GONE);
 						llNoDataShow.setVisibility(View.VISIBLE);
 						llNoDataShow.setOnClickListener(refreshOnClickListener);
 					}else{
 						ToastUtil.showToast(WholesalersListActivity.this, "数据已经全部加载完成");
 					}
 				}else{
-					lvPlantList.setVisibility(View.VISIBLE);
+					lvWholesalersList.setVisibility(View.VISIBLE);
 					llNoDataShow.setVisibility(View.GONE);
 					lastIndex = start_index;
-					if(agentInfoList.size() == 15){	//加载满页，则进行下次加载。
+					if(agentInfoList.size() == Constant.PAGE_SIZE){	//加载满页，则进行下次加载。
 						start_index++;
 					}else if(isFirstLack){	//第一次加载不满页，则进行下次加载，第二次加载不满页，则不进行下次加载。
 						start_index++;
 						isFirstLack = false;
 					}
 					if(lastIndex != start_index){
-						for (AgentInfoModel plantModel : agentInfoList) {
-							mAgentInfoList.add(plantModel);
+						for (AgentInfoModel agentInfo : agentInfoList) {
+							mAgentInfoList.add(agentInfo);
 						}
 					}else{
 						ToastUtil.showToast(WholesalersListActivity.this, "数据已经全部加载完成");
@@ -290,7 +291,7 @@ public class WholesalersListActivity extends Activity {
 				}
 				if(wholesalersAdapter == null){
 					wholesalersAdapter = new WholesalersAdapter(api,this,mAgentInfoList,1);
-					lvPlantList.setAdapter(wholesalersAdapter);
+					lvWholesalersList.setAdapter(wholesalersAdapter);
 					wholesalersAdapter.setItemClickListener(new WholesalersAdapter.ItemClickListener() {
 						
 						@Override
@@ -305,15 +306,14 @@ public class WholesalersListActivity extends Activity {
 				}else{
 					wholesalersAdapter.notifyDataSetChanged();
 				}
-				lvPlantList.onRefreshFinish();
+				lvWholesalersList.onRefreshFinish();
 			}else{
-				lvPlantList.onRefreshFinish();
-				String toastString = JsonUtil.getJsonValueByKey(response, "message");
-				ToastUtil.showToast(this, toastString);
+				lvWholesalersList.onRefreshFinish();
+				ToastUtil.showToast(this, JsonUtil.getJsonValueByKey(response, "message"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			lvPlantList.onRefreshFinish();
+			lvWholesalersList.onRefreshFinish();
 			ToastUtil.showToast(this, "与服务器连接出现异常");
 		}
 	}
@@ -324,7 +324,7 @@ public class WholesalersListActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.ll_ihaveplantlist_nodata_show:
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.show();
 				getDataFromInternetOrCache();
 				break;
@@ -337,7 +337,7 @@ public class WholesalersListActivity extends Activity {
 	/**
 	 * 请求批发商的广告
 	 */
-	private void requestHTTPGetPlantAdvertise(){
+	private void requestHTTPGetAgentAdvertise(){
 		StringRequest mStringRequest = new StringRequest(Request.Method.POST,"https://farm-api.example/EasyFarmer/agentShowAD",new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -346,7 +346,7 @@ public class WholesalersListActivity extends Activity {
 					String city = SPUtil.get(WholesalersListActivity.this, "sp_city", "").toString();
 					System.out.println("city===="+city);
 					int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-					if(status == 200){
+					if(status == Constant.REQUEST_SUCCESS_CODE){
 						String data_string = JsonUtil.getJsonValueByKey(response, "data");
 						String smallAdvertiseUrl = JsonUtil.getJsonValueByKey(data_string, "imageURL");
 						String smallUrl = JsonUtil.getJsonValueByKey(data_string, "sellerURL");
