@@ -1,6 +1,7 @@
 package com.zalrinex.easyfarmer.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -22,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.MyCollectionProductAdapter;
@@ -56,7 +58,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 	private ImageView ivAnchor;
 	private PopupWindow mDeletePopupWindow;//自定义的popup window
 
-	private LinearLayout llMyCollection;//返回键
+	private LinearLayout llBack;//返回键
 	private RadioGroup myCollectRg;
 	
 	private MyCollectionProductAdapter collectProductAdapter;
@@ -72,9 +74,9 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 	private List<AgentCollectionListBean> mWholesalerList;//储存批发商的集合
 	
 	private String collectProductOrRequestOrWholesaler = "3";//用于标识收藏产品或需求或者批发商
-	private int pStart_index = 1;//产品分页开始位置
-	private int rStart_index = 1;//需求分页开始的位置
-	private int wStart_index = 1;//批发商分页开始位置
+	private int pStart_index = Constant.START_INDEX;//产品分页开始位置
+	private int rStart_index = Constant.START_INDEX;//需求分页开始的位置
+	private int wStart_index = Constant.START_INDEX;//批发商分页开始位置
 	
 	@Override
 	protected void initalWidgets() {
@@ -100,15 +102,15 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 				break;
 			case R.id.ll_mycollectfragment_nodata_show://当请求网络或服务器异常时的错误显示widget，点击事件的监听,刷新网络数据
 				if (collectProductOrRequestOrWholesaler.equals("1")) {// 标识正在收藏产品
-					pStart_index = 1;// 设置分页开始位置为1
+					pStart_index = Constant.START_INDEX;// 设置分页开始位置为1
 					loadingDialog.show();// 启动加载对话框
 					getDataFromInternetOrCache();// 请求网络数据
 				} else if (collectProductOrRequestOrWholesaler.equals("2")) {// 标识正在收藏需求
-					rStart_index = 1;// 设置分页开始位置为1
+					rStart_index = Constant.START_INDEX;// 设置分页开始位置为1
 					loadingDialog.show();// 启动加载对话框
 					getDataFromInternetOrCache();// 请求网络数据
 				} else if (collectProductOrRequestOrWholesaler.equals("3")) {// 标识正在收藏批发商
-					wStart_index = 1;// 设置分页开始位置为1
+					wStart_index = Constant.START_INDEX;// 设置分页开始位置为1
 					loadingDialog.show();// 启动加载对话框
 					getDataFromInternetOrCache();// 请求网络数据
 				}
@@ -140,14 +142,14 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 		tvNoDataText = (TextView) findViewById(R.id.tv_mycollectfragment_nodata_text);// 设置显示无数据的文界面
 		
 		ivAnchor = (ImageView) findViewById(R.id.iv_collect_anchor);//自定义的popup window锚点
-		llMyCollection = (LinearLayout) findViewById(R.id.ll_my_collection);
+		llBack = (LinearLayout) findViewById(R.id.ll_my_collection);
 		myCollectRg = (RadioGroup) findViewById(R.id.my_collect_rg);
 
 		lvMyCollectProduct = (RefreshListView) findViewById(R.id.rlv_mycollectfragment_product);
 		lvMyCollectRequest = (RefreshListView) findViewById(R.id.rlv_mycollectfragment_request);
 		lvMyCollectWholesaler = (RefreshListView) findViewById(R.id.rlv_mycollectfragment_wholesaler);
 
-		llMyCollection.setOnClickListener(new OnClickListener() {
+		llBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -161,19 +163,19 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 				case R.id.my_collect_rb_product:
 					collectProductOrRequestOrWholesaler = "1";
 					loadingDialog.show();
-					pStart_index = 1;
+					pStart_index = Constant.START_INDEX;
 					getDataFromInternetOrCache();
 					break;
 				case R.id.my_collect_rb_request:
 					collectProductOrRequestOrWholesaler = "2";
 					loadingDialog.show();
-					rStart_index = 1;
+					rStart_index = Constant.START_INDEX;
 					getDataFromInternetOrCache();
 					break;
 				case R.id.my_collect_rb_wholesalers:
 					collectProductOrRequestOrWholesaler = "3";
 					loadingDialog.show();
-					wStart_index = 1;
+					wStart_index = Constant.START_INDEX;
 					getDataFromInternetOrCache();
 					break;
 
@@ -191,7 +193,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 			
 			@Override
 			public void onRefresh() {//下拉刷新
-				pStart_index = 1;
+				pStart_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 			}
 			
@@ -215,7 +217,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 
 			@Override
 			public void onRefresh() {//下拉刷新
-				rStart_index = 1;
+				rStart_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();
 			}
 
@@ -238,7 +240,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 			
 					@Override
 					public void onRefresh() {//下拉刷新
-						wStart_index = 1;
+						wStart_index = Constant.START_INDEX;
 						getDataFromInternetOrCache();
 					}
 					
@@ -259,7 +261,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 				null);
 		mDeletePopupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		mDeletePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mDeletePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mDeletePopupWindow.setFocusable(true);
 		mDeletePopupWindow.setOutsideTouchable(true);// 外部可触摸
 		mDeletePopupWindow.showAsDropDown(ivAnchor, 0, 0);// 设置下拉view的锚点,及偏移x和y
@@ -303,7 +305,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 				null);
 		mDeletePopupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		mDeletePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mDeletePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mDeletePopupWindow.setFocusable(true);
 		mDeletePopupWindow.setOutsideTouchable(true);// 外部可触摸
 		mDeletePopupWindow.showAsDropDown(ivAnchor, 0, 0);// 设置下拉view的锚点,及偏移x和y
@@ -372,7 +374,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 						loadingDialog.dismiss();
 						lvMyCollectProduct.onRefreshFinish();// 结束刷新
 						lvMyCollectRequest.onRefreshFinish();
-						if (collectProductOrRequestOrWholesaler.equals("1") ? pStart_index == 1 : rStart_index == 1) {
+						if (collectProductOrRequestOrWholesaler.equals("1") ? pStart_index == Constant.START_INDEX : rStart_index == Constant.START_INDEX) {
 							tvNoDataText.setText("与服务器连接异常,加载不到我的收藏数据");
 							llNoDataShow.setVisibility(View.VISIBLE);
 							lvMyCollectRequest.setVisibility(View.GONE);
@@ -394,7 +396,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 					paramsMap.put("productSubordinate", "需求");// 标识请求我的收藏需求
 					paramsMap.put("page", String.valueOf(rStart_index));// 查询开始位置
 				}
-				paramsMap.put("size", String.valueOf(15));// 每次查询的结果数
+				paramsMap.put("size", String.valueOf(Constant.PAGE_SIZE));// 每次查询的结果数
 				return paramsMap;
 			}
 		};
@@ -410,18 +412,18 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 		try {
 			loadingDialog.dismiss();//关闭进度条对话框
 			int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-			if (status == 200) {
+			if (status == Constant.REQUEST_SUCCESS_CODE) {
 				System.out.println("collection "+response);
 				String data = JsonUtil.getJsonValueByKey(response, "data");
-				String replaceDataString = JsonUtil.getJsonValueByKey(data, "collectionList");
+				String collectionList = JsonUtil.getJsonValueByKey(data, "collectionList");
 				if (collectProductOrRequestOrWholesaler.equals("1")) {// 标识正在收藏产品
 					List<Collection> jsonProductList = new ArrayList<Collection>();
-					jsonProductList = JsonUtil.parseCollectList(replaceDataString);
-					if (pStart_index == 1) {
+					jsonProductList = JsonUtil.parseCollectList(collectionList);
+					if (pStart_index == Constant.START_INDEX) {
 						mProductList.clear();
 					}
 					if (jsonProductList.size() == 0) {
-						if (pStart_index == 1) {
+						if (pStart_index == Constant.START_INDEX) {
 							tvNoDataText.setText("尚未收藏任何产品");
 							llNoDataShow.setVisibility(View.VISIBLE);
 							lvMyCollectProduct.setVisibility(View.GONE);
@@ -436,8 +438,8 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 							lvMyCollectRequest.setVisibility(View.GONE);
 							lvMyCollectWholesaler.setVisibility(View.GONE);
 							llNoDataShow.setVisibility(View.GONE);
-							for(Collection tempCc : jsonProductList) {
-								mProductList.add(tempCc);
+							for(Collection collection : jsonProductList) {
+								mProductList.add(collection);
 							}
 					}
 						
@@ -450,13 +452,13 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 					}
 				} else if (collectProductOrRequestOrWholesaler.equals("2")) {// 标识正在收藏需求
 					List<Collection> jsonRequestList = new ArrayList<Collection>();
-					jsonRequestList = JsonUtil.parseCollectList(replaceDataString);// 将返回的data对象转换为商品对象集合
-					if (rStart_index == 1) {
+					jsonRequestList = JsonUtil.parseCollectList(collectionList);// 将返回的data对象转换为商品对象集合
+					if (rStart_index == Constant.START_INDEX) {
 						mRequestList.clear();// 如果为第一次加载则清除储存商品的集合
 					}
 
 					if (jsonRequestList.size() == 0) {// 返回数据集合为空
-						if (rStart_index == 1) {
+						if (rStart_index == Constant.START_INDEX) {
 							tvNoDataText.setText("尚未收藏任何需求");
 							llNoDataShow.setVisibility(View.VISIBLE);
 							lvMyCollectProduct.setVisibility(View.GONE);
@@ -472,8 +474,8 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 							lvMyCollectWholesaler.setVisibility(View.GONE);
 							llNoDataShow.setVisibility(View.GONE);
 							
-							for(Collection tempCc : jsonRequestList) {
-								mRequestList.add(tempCc);
+							for(Collection collection : jsonRequestList) {
+								mRequestList.add(collection);
 							}
 					}
 
@@ -487,7 +489,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 				}
 				lvMyCollectProduct.onRefreshFinish();// 结束刷新，重置头布局文件
 				lvMyCollectRequest.onRefreshFinish();// 结束刷新，重置头布局文件
-			}else if(status == 10004){//状态码10004用户信息异常
+			}else if(status == Constant.REQUEST_ERROR_TOKEN_CODE){//状态码10004用户信息异常
 				CommonMethod.doLogout(this);//注销退出登陆操作，跳转到登陆主界面
 			}else{
 				String message = JsonUtil.getJsonValueByKey(response, "message");//获取失败提示消息
@@ -510,17 +512,17 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 					public void onResponse(String response) {
 						try {
 							int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-							if (status == 200) {
+							if (status == Constant.REQUEST_SUCCESS_CODE) {
 								if (collectProductOrRequestOrWholesaler.equals("1")) {// 标识正在收藏产品
-									pStart_index = 1;
+									pStart_index = Constant.START_INDEX;
 								} else if (collectProductOrRequestOrWholesaler.equals("2")) {// 标识正在收藏需求
-									rStart_index = 1;
+									rStart_index = Constant.START_INDEX;
 								}
 								getDataFromInternetOrCache();
 								ToastUtil.showToast(MyCollectActivity.this, "删除成功");//提示用户删除成功
 								
 								
-							}else if(status == 10004){//状态码10004用户信息异常
+							}else if(status == Constant.REQUEST_ERROR_TOKEN_CODE){//状态码10004用户信息异常
 								CommonMethod.doLogout(MyCollectActivity.this);//注销退出登陆操作，跳转到登陆主界面
 							}else{
 								String message = JsonUtil.getJsonValueByKey(response, "message");//获取失败提示消息
@@ -551,10 +553,10 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 		RequestQueueSingleton.getInstance(this).addToRequestQueue(request);
 	}
 	
-	public void toWholesalersDetailActivity(String userId, String id) {
+	public void toWholesalersDetailActivity(String userId, String type) {
 		Intent intent = new Intent(this,WholesalersDetailActivity.class);
 		intent.putExtra("userId", userId);
-		intent.putExtra("type", id);
+		intent.putExtra("type", type);
 		startActivity(intent);
 	}
 	
@@ -578,7 +580,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
 						lvMyCollectWholesaler.onRefreshFinish();// 结束刷新
-						if (wStart_index == 1) {
+						if (wStart_index == Constant.START_INDEX) {
 							tvNoDataText.setText("与服务器连接异常,加载不到我的收藏数据");
 							llNoDataShow.setVisibility(View.VISIBLE);
 							lvMyCollectRequest.setVisibility(View.GONE);
@@ -594,7 +596,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 				paramsMap.put("userId", SPUtil.get(MyCollectActivity.this, "sp_user_loginId", 0).toString());
 				paramsMap.put("token", SPUtil.get(MyCollectActivity.this, "sp_user_token", "").toString());
 				paramsMap.put("page", String.valueOf(wStart_index));// 查询开始位置
-				paramsMap.put("size", String.valueOf(15));// 每次查询的结果数
+				paramsMap.put("size", String.valueOf(Constant.PAGE_SIZE));// 每次查询的结果数
 				return paramsMap;
 			}
 		};
@@ -610,19 +612,19 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 		try {
 			loadingDialog.dismiss();// 关闭进度条对话框
 			int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-			if (status == 200) {
+			if (status == Constant.REQUEST_SUCCESS_CODE) {
 				System.out.println("collection "+response);
 				String data = JsonUtil.getJsonValueByKey(response, "data");
 				WholesalerCollection wCollections = new Gson().fromJson(data, WholesalerCollection.class);
 				List<AgentCollectionListBean> jsonWholesalerList = wCollections
 						.getAgentCollectionList();
 				
-				if (wStart_index == 1) {
+				if (wStart_index == Constant.START_INDEX) {
 					mWholesalerList.clear();// 如果为第一次加载则清除储存桑品的集合
 				}
 
 				if (jsonWholesalerList.size() == 0) {
-					if (wStart_index == 1) {
+					if (wStart_index == Constant.START_INDEX) {
 						tvNoDataText.setText("尚未收藏任何需求");
 						llNoDataShow.setVisibility(View.VISIBLE);
 						lvMyCollectProduct.setVisibility(View.GONE);
@@ -639,8 +641,8 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 						lvMyCollectWholesaler.setVisibility(View.VISIBLE);
 						llNoDataShow.setVisibility(View.GONE);
 						
-						for(AgentCollectionListBean tempCc : jsonWholesalerList) {
-							mWholesalerList.add(tempCc);
+						for(AgentCollectionListBean agentCollection : jsonWholesalerList) {
+							mWholesalerList.add(agentCollection);
 						}
 				}
 						
@@ -653,7 +655,7 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 				}
 
 				lvMyCollectWholesaler.onRefreshFinish();// 结束刷新
-			} else if (status == 10004) {// 状态码10004用户信息异常
+			} else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {// 状态码10004用户信息异常
 				CommonMethod.doLogout(this);// 注销退出登陆操作，跳转到登陆主界面
 			} else {
 				String message = JsonUtil.getJsonValueByKey(response, "message");// 获取失败提示消息
@@ -676,11 +678,11 @@ public class MyCollectActivity extends CommonBottomAndTopActivity {
 					public void onResponse(String response) {
 						try {
 							int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-							if (status == 200) {
-								wStart_index = 1;
+							if (status == Constant.REQUEST_SUCCESS_CODE) {
+								wStart_index = Constant.START_INDEX;
 								getDataFromInternetOrCache();
 								ToastUtil.showToast(MyCollectActivity.this, "删除成功");// 提示用户删除成功
-							} else if (status == 10004) {// 状态码10004用户信息异常
+							} else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {// 状态码10004用户信息异常
 								CommonMethod.doLogout(MyCollectActivity.this);// 注销退出登陆操作，跳转到登陆主界面
 							} else {
 								String message = JsonUtil.getJsonValueByKey(response, "message");// 获取失败提示消息
