@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.MyPublishProductAdapter;
@@ -72,15 +74,15 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
     //是显示产品还是请求还是批发商  1是产品，2是请求, 3是批发商
     private String publishProductOrRequestOrWholesaler = "3";
     //初始化页数序号
-    private int pStart_index = 1;
-    private int rStart_index = 1;
-    private int wStart_index = 1;
+    private int pStart_index = Constant.START_INDEX;
+    private int rStart_index = Constant.START_INDEX;
+    private int wStart_index = Constant.START_INDEX;
 
     private LinearLayout llNoDataShow;
 
     private TextView tvNoDataText;
 
-    private LinearLayout llMyPublish;
+    private LinearLayout llBack;
 
     private BroadcastReceiver mBroadcastReceiver;  //头像广播
 
@@ -109,7 +111,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
         tvNoDataText = (TextView) findViewById(R.id.tv_mypublishfragment_nodata_text);
 
         ivAnchor = (ImageView) findViewById(R.id.iv_top_anchor);
-        llMyPublish = (LinearLayout) findViewById(R.id.ll_my_publish);
+        llBack = (LinearLayout) findViewById(R.id.ll_my_publish);
         myPublishRg = (RadioGroup) this.findViewById(R.id.my_publish_rg);
         lvMyPublishProduct = (RefreshListView) findViewById(R.id.rlv_mypublishfragment_product);
         lvMyPublishRequest = (RefreshListView) findViewById(R.id.rlv_mypublishfragment_request);
@@ -117,7 +119,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
         lvMyPublishWholesaler = (RefreshListView) findViewById(R.id.rlv_mypublishfragment_wholesalers);
 
         //标题返回按钮跳转
-        llMyPublish.setOnClickListener(new View.OnClickListener() {
+        llBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MyPublishActivity.this.finish();
@@ -132,18 +134,18 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                     case R.id.my_publish_rb_product:
                         publishProductOrRequestOrWholesaler = "1";
                         loadingDialog.show();
-                        pStart_index = 1;
+                        pStart_index = Constant.START_INDEX;
                         getDataFromInternetOrCache();
                         break;
                     case R.id.my_publish_rb_request:
                         publishProductOrRequestOrWholesaler = "2";
-                        rStart_index = 1;
+                        rStart_index = Constant.START_INDEX;
                         loadingDialog.show();
                         getDataFromInternetOrCache();
                         break;
                     case R.id.my_publish_rb_wholesaler:
                         publishProductOrRequestOrWholesaler = "3";
-                        wStart_index = 1;
+                        wStart_index = Constant.START_INDEX;
                         loadingDialog.show();
                         getDataFromInternetOrCache();
                         break;
@@ -154,7 +156,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
 
             @Override
             public void onRefresh() {
-                pStart_index = 1;
+                pStart_index = Constant.START_INDEX;
                 getDataFromInternetOrCache();
             }
 
@@ -168,7 +170,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
 
             @Override
             public void onRefresh() {
-                rStart_index = 1;
+                rStart_index = Constant.START_INDEX;
                 getDataFromInternetOrCache();
             }
 
@@ -182,7 +184,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
 
             @Override
             public void onRefresh() {
-                wStart_index = 1;
+                wStart_index = Constant.START_INDEX;
                 getDataFromInternetOrCache();
             }
 
@@ -201,11 +203,11 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
     public void onResume() {
         super.onResume();
         if (publishProductOrRequestOrWholesaler.equals("1")) {
-            pStart_index = 1;
+            pStart_index = Constant.START_INDEX;
             loadingDialog.show();
             getDataFromInternetOrCache();
         } else {
-            rStart_index = 1;
+            rStart_index = Constant.START_INDEX;
             loadingDialog.show();
             getDataFromInternetOrCache();
         }
@@ -218,7 +220,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
         View view = getLayoutInflater().inflate(
                 R.layout.popup_window_delete, null);
         mDeletePopupWindow = new PopupWindow(view,LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        mDeletePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mDeletePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDeletePopupWindow.setFocusable(true);
         mDeletePopupWindow.setOutsideTouchable(true);
         mDeletePopupWindow.showAsDropDown(ivAnchor,0,0);
@@ -280,14 +282,14 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
      */
     private void isToTop(final int pid) {
 
-        StringRequest publishRequest = new StringRequest(Request.Method.POST,
+        StringRequest checkTopRequest = new StringRequest(Request.Method.POST,
                 "https://api.example/EasyFarmer/checkPlaceTop", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     int status = Integer.parseInt(JsonUtil.getJsonValueByKey(
                             response, "status"));
-                    if (status == 200) {
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         // 有剩余置顶次数则直接置顶，否则前往支付
                         int user_topcount=Integer.parseInt((SPUtil.get(MyPublishActivity.this,"sp_user_totalcount", 0)).toString());
                         if(user_topcount>0){
@@ -327,7 +329,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
         };
         // 将请求添加到请求队列，执行请求
         RequestQueueSingleton
-                .getInstance(MyPublishActivity.this).addToRequestQueue(publishRequest);
+                .getInstance(MyPublishActivity.this).addToRequestQueue(checkTopRequest);
 
     }
 
@@ -338,16 +340,16 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
      * @param pid 需要置顶的产品的ID
      */
     private void requestHTTPSetToTop(final int pid) {
-        StringRequest host_requestDataReq = new StringRequest(
+        StringRequest setToTopRequest = new StringRequest(
                 Request.Method.POST, "https://api.example/EasyFarmer/topPublish",
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
                         try {
                             int status = Integer.parseInt(JsonUtil
-                                    .getJsonValueByKey(s,
+                                    .getJsonValueByKey(response,
                                             "status"));
-                            if (status == 200) {
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
                                 int user_topcount=Integer.parseInt((SPUtil.get(MyPublishActivity.this,"sp_user_totalcount", 0)).toString());
                                 if(user_topcount>0){
                                     SPUtil.put(MyPublishActivity.this, "sp_user_totalcount", --user_topcount);
@@ -357,10 +359,10 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                             } else if (status == 10026) {
                                 turnToTopPay(pid);
 
-                            } else if (status == 10004) {
+                            } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                                 CommonMethod.doLogout(MyPublishActivity.this);
                             } else {
-                                String message = JsonUtil.getJsonValueByKey(s,
+                                String message = JsonUtil.getJsonValueByKey(response,
                                         "message");
                                 ToastUtil.showToast(MyPublishActivity.this,
                                         message);
@@ -392,7 +394,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
         };
 
         RequestQueueSingleton.getInstance(MyPublishActivity.this)
-                .addToRequestQueue(host_requestDataReq);
+                .addToRequestQueue(setToTopRequest);
     }
 
 
@@ -439,7 +441,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                 Log.e("easyfarmer", "myPublish error:" + error.getMessage());
                 lvMyPublishProduct.onRefreshFinish();
                 lvMyPublishRequest.onRefreshFinish();
-                if (publishProductOrRequestOrWholesaler.equals("1") ? pStart_index == 1 : rStart_index == 1) {
+                if (publishProductOrRequestOrWholesaler.equals("1") ? pStart_index == Constant.START_INDEX : rStart_index == Constant.START_INDEX) {
                     tvNoDataText.setText("与服务器连接异常,加载不到我的发布数据");
                     llNoDataShow.setVisibility(View.VISIBLE);
                     lvMyPublishRequest.setVisibility(View.GONE);
@@ -469,7 +471,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                     params.put("page",
                             String.valueOf(rStart_index));
                 }
-                params.put("size", String.valueOf(15));
+                params.put("size", String.valueOf(Constant.PAGE_SIZE));
 
                 return params;
             }
@@ -490,21 +492,21 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response,
                     "status"));
 
-            if (status == 200) {
+            if (status == Constant.REQUEST_SUCCESS_CODE) {
                 System.out.println("我的发布response" + response);
-                String host_myPublishListData = JsonUtil
+                String data = JsonUtil
                         .getJsonValueByKey(response, "data");
-                String host_myPublishDateData = JsonUtil
-                        .getJsonValueByKey(host_myPublishListData, "publishList");
+                String publishList = JsonUtil
+                        .getJsonValueByKey(data, "publishList");
 
                 if (publishProductOrRequestOrWholesaler.equals("1")) {
-                    List<Supply> productHostList = new ArrayList<Supply>();
-                    productHostList = JsonUtil.parseSupplyList(host_myPublishDateData);
-                    if (pStart_index == 1) {
+                    List<Supply> supplyList = new ArrayList<Supply>();
+                    supplyList = JsonUtil.parseSupplyList(publishList);
+                    if (pStart_index == Constant.START_INDEX) {
                         mProductList.clear();
                     }
-                    if (productHostList.size() == 0) {
-                        if (pStart_index == 1) {
+                    if (supplyList.size() == 0) {
+                        if (pStart_index == Constant.START_INDEX) {
                             tvNoDataText.setText("尚未发布任何产品");
                             llNoDataShow.setVisibility(View.VISIBLE);
                             lvMyPublishProduct.setVisibility(View.GONE);
@@ -519,8 +521,8 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                         lvMyPublishRequest.setVisibility(View.GONE);
                         lvMyPublishWholesaler.setVisibility(View.GONE);
                         llNoDataShow.setVisibility(View.GONE);
-                        for (Supply rowProductData : productHostList) {
-                            mProductList.add(rowProductData);
+                        for (Supply supply : supplyList) {
+                            mProductList.add(supply);
                         }
                     }
 
@@ -532,13 +534,13 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                         publishProductAdapter.notifyDataSetChanged();
                     }
                 } else if (publishProductOrRequestOrWholesaler.equals("2")) {
-                    List<Requirement> requestHostList = new ArrayList<Requirement>();
-                    requestHostList = JsonUtil.parseRequirementList(host_myPublishDateData);
-                    if (rStart_index == 1) {
+                    List<Requirement> requirementList = new ArrayList<Requirement>();
+                    requirementList = JsonUtil.parseRequirementList(publishList);
+                    if (rStart_index == Constant.START_INDEX) {
                         mRequestList.clear();
                     }
-                    if (requestHostList.size() == 0) {
-                        if (rStart_index == 1) {
+                    if (requirementList.size() == 0) {
+                        if (rStart_index == Constant.START_INDEX) {
                             tvNoDataText.setText("尚未发布任何需求");
                             llNoDataShow.setVisibility(View.VISIBLE);
                             lvMyPublishProduct.setVisibility(View.GONE);
@@ -553,8 +555,8 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                         lvMyPublishRequest.setVisibility(View.VISIBLE);
                         lvMyPublishWholesaler.setVisibility(View.GONE);
                         llNoDataShow.setVisibility(View.GONE);
-                        for (Requirement rowProductData : requestHostList) {
-                            mRequestList.add(rowProductData);
+                        for (Requirement requirement : requirementList) {
+                            mRequestList.add(requirement);
                         }
                     }
 
@@ -570,7 +572,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                 lvMyPublishProduct.onRefreshFinish();
                 lvMyPublishRequest.onRefreshFinish();
                 lvMyPublishWholesaler.onRefreshFinish();
-            } else if (status == 10004) {
+            } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                 CommonMethod.doLogout(MyPublishActivity.this);
             } else {
                 String message = JsonUtil.getJsonValueByKey(response,
@@ -588,7 +590,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
      */
     private void requestHTTPDeleteMyPublish(final int delId) {
 
-        StringRequest publishRequest = new StringRequest(Request.Method.POST,
+        StringRequest deleteRequest = new StringRequest(Request.Method.POST,
                 "https://api.example/EasyFarmer/delPublish",
                 new Response.Listener<String>() {
 
@@ -599,18 +601,18 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                                     .getJsonValueByKey(response,
                                             "status"));
 
-                            if (status == 200) {
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
                                 if (publishProductOrRequestOrWholesaler
                                         .equals("1")) {
-                                    pStart_index = 1;
+                                    pStart_index = Constant.START_INDEX;
                                 } else if (publishProductOrRequestOrWholesaler
                                         .equals("2")) {
-                                    rStart_index = 1;
+                                    rStart_index = Constant.START_INDEX;
                                 }
                                 getDataFromInternetOrCache();
                                 ToastUtil.showToast(MyPublishActivity.this, "删除成功");
 
-                            } else if (status == 10004) {
+                            } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                                 CommonMethod.doLogout(MyPublishActivity.this);
                             } else {
                                 String message = JsonUtil.getJsonValueByKey(
@@ -653,12 +655,12 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
         };
 
         RequestQueueSingleton.getInstance(MyPublishActivity.this)
-                .addToRequestQueue(publishRequest);
+                .addToRequestQueue(deleteRequest);
     }
 
     private void requestHTTPDeleteMyExImPublish(final int delId) {
 
-        StringRequest publishRequest = new StringRequest(Request.Method.POST,
+        StringRequest deleteRequest = new StringRequest(Request.Method.POST,
                 "https://api.example/EasyFarmer/delExImPublish",
                 new Response.Listener<String>() {
 
@@ -669,18 +671,18 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                                     .getJsonValueByKey(response,
                                             "status"));
 
-                            if (status == 200) {
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
                                 if (publishProductOrRequestOrWholesaler
                                         .equals("1")) {
-                                    pStart_index = 1;
+                                    pStart_index = Constant.START_INDEX;
                                 } else if (publishProductOrRequestOrWholesaler
                                         .equals("2")) {
-                                    rStart_index = 1;
+                                    rStart_index = Constant.START_INDEX;
                                 }
                                 getDataFromInternetOrCache();
                                 ToastUtil.showToast(MyPublishActivity.this, "删除成功");
 
-                            } else if (status == 10004) {
+                            } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                                 CommonMethod.doLogout(MyPublishActivity.this);
                             } else {
                                 String message = JsonUtil.getJsonValueByKey(
@@ -723,7 +725,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
         };
 
         RequestQueueSingleton.getInstance(MyPublishActivity.this)
-                .addToRequestQueue(publishRequest);
+                .addToRequestQueue(deleteRequest);
     }
     /**
      * 刷新点击事件监听
@@ -734,11 +736,11 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
         public void onClick(View v) {
             if (v.getId() == R.id.ll_mypublishfragment_nodata_show) {
                 if (publishProductOrRequestOrWholesaler.equals("1")) {
-                    pStart_index = 1;
+                    pStart_index = Constant.START_INDEX;
                     loadingDialog.show();
                     getDataFromInternetOrCache();
                 } else {
-                    rStart_index = 1;
+                    rStart_index = Constant.START_INDEX;
                     loadingDialog.show();
                     getDataFromInternetOrCache();
                 }
@@ -769,7 +771,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                 loadingDialog.dismiss();
                 Log.e("easyfarmer", "myPublish error:" + error.getMessage());
                 lvMyPublishWholesaler.onRefreshFinish();
-                if (pStart_index == 1 || rStart_index == 1) {
+                if (pStart_index == Constant.START_INDEX || rStart_index == Constant.START_INDEX) {
                     tvNoDataText.setText("与服务器连接异常,加载不到我的发布数据");
                     llNoDataShow.setVisibility(View.VISIBLE);
                     lvMyPublishRequest.setVisibility(View.GONE);
@@ -793,7 +795,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                     params.put("page",
                             String.valueOf(wStart_index));
 
-                params.put("size", String.valueOf(15));
+                params.put("size", String.valueOf(Constant.PAGE_SIZE));
 
                 return params;
             }
@@ -815,17 +817,17 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response,
                     "status"));
 
-            if (status == 200) {
+            if (status == Constant.REQUEST_SUCCESS_CODE) {
                 System.out.println("我的发布批发商response" + response);
-                String host_myPublishDateData = JsonUtil
+                String data = JsonUtil
                         .getJsonValueByKey(response, "data");
-                MyPublishListBean myPublishListBean = new Gson().fromJson(host_myPublishDateData,MyPublishListBean.class);
+                MyPublishListBean myPublishListBean = new Gson().fromJson(data,MyPublishListBean.class);
                 List<AgentPublishListBean> agentPublishListBeen = myPublishListBean.getAgentPublishList();
-                if (wStart_index == 1) {
+                if (wStart_index == Constant.START_INDEX) {
                     mAgentPublishList.clear();
                 }
                 if (agentPublishListBeen.size() == 0) {
-                    if (wStart_index == 1) {
+                    if (wStart_index == Constant.START_INDEX) {
                         tvNoDataText.setText("尚未发布任何产品");
                         llNoDataShow.setVisibility(View.VISIBLE);
                         lvMyPublishProduct.setVisibility(View.GONE);
@@ -851,7 +853,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                     publishWholesalerAdapter.notifyDataSetChanged();
                 }
                 lvMyPublishWholesaler.onRefreshFinish();
-            } else if (status == 10004) {
+            } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                 CommonMethod.doLogout(MyPublishActivity.this);
             } else {
                 String message = JsonUtil.getJsonValueByKey(response,
@@ -868,7 +870,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
      */
     private void requestHTTPDeleteMyAgentPublish(final String agentProductId) {
 
-        StringRequest publishRequest = new StringRequest(Request.Method.POST,
+        StringRequest deleteRequest = new StringRequest(Request.Method.POST,
                 "https://api.example/EasyFarmer/delAgentProductInfo",
                 new Response.Listener<String>() {
 
@@ -879,12 +881,12 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
                                     .getJsonValueByKey(response,
                                             "status"));
 
-                            if (status == 200) {
-                                wStart_index = 1;
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
+                                wStart_index = Constant.START_INDEX;
                                 getDataFromInternetOrCache();
                                 ToastUtil.showToast(MyPublishActivity.this, "删除成功");
 
-                            } else if (status == 10004) {
+                            } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                                 CommonMethod.doLogout(MyPublishActivity.this);
                             } else {
                                 String message = JsonUtil.getJsonValueByKey(
@@ -923,7 +925,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
         };
 
         RequestQueueSingleton.getInstance(MyPublishActivity.this)
-                .addToRequestQueue(publishRequest);
+                .addToRequestQueue(deleteRequest);
     }
 
     /**
@@ -933,7 +935,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
         View view = getLayoutInflater().inflate(
                 R.layout.popup_window_delete, null);
         mDeletePopupWindow = new PopupWindow(view,LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        mDeletePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mDeletePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDeletePopupWindow.setFocusable(true);
         mDeletePopupWindow.setOutsideTouchable(true);
         mDeletePopupWindow.showAsDropDown(ivAnchor,0,0);
@@ -985,7 +987,7 @@ public class MyPublishActivity extends CommonBottomAndTopActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            pStart_index=1;
+            pStart_index=Constant.START_INDEX;
             MyPublishActivity.this.getDataFromInternetOrCache();
         }
     }
