@@ -118,8 +118,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
             }
         });
 
-        LinearLayoutManager manager = new LinearLayoutManager(this);
-        rv_wholesaler_my_publish.setLayoutManager(manager);
+        rv_wholesaler_my_publish.setLayoutManager(new LinearLayoutManager(this));
         wholesalersAdapter = new MyPublishWholesalersDetailAdapter(this, agentPublishListBean, new MyPublishWholesalersDetailAdapter.OnMyPublishWholesalersDetailListener() {
             @Override
             public void onPersonInfoNsgPhotoItemClick(int position, AgentPublishListBean agentPublishListBean) {
@@ -132,7 +131,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
                     Intent intent = new Intent(MyWholesalersPublishDetailActivity.this, ImageDelActivity.class);
                     intent.putExtra("position", position);
                     intent.putExtra("path", picList.get(position));
-                    startActivityForResult(intent, 903);
+                    startActivityForResult(intent, Constant.DELETE_IMAGE_WHOLESALER_PUBLISH_DETAIL);
                 }
             }
 
@@ -158,7 +157,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
                     Intent intent = new Intent(MyWholesalersPublishDetailActivity.this, ImageDelActivity.class);
                     intent.putExtra("position", position);
                     intent.putExtra("path", picList.get(position));
-                    startActivityForResult(intent, 903);
+                    startActivityForResult(intent, Constant.DELETE_IMAGE_WHOLESALER_PUBLISH_DETAIL);
                 }
             }
 
@@ -277,7 +276,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
             public void onResponse(String response) {
                 int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
                 loadingDialog.dismiss();
-                if (status == 200) {
+                if (status == Constant.REQUEST_SUCCESS_CODE) {
                     finish();
                 }
 
@@ -312,7 +311,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
                 loadingDialog.dismiss();
                 int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 
-                if (status == 200) {
+                if (status == Constant.REQUEST_SUCCESS_CODE) {
                     finish();
                 }
 
@@ -326,11 +325,11 @@ public class MyWholesalersPublishDetailActivity extends Activity {
 
     public void dropDownDeleteWholesaler(int position, String agentProductId) {
         View view = getLayoutInflater().inflate(R.layout.popup_window_delete, null);
-        final PopupWindow mDeletePopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mDeletePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        mDeletePopupWindow.setFocusable(true);
-        mDeletePopupWindow.setOutsideTouchable(true);
-        mDeletePopupWindow.showAsDropDown(ll_back, 0, 0);
+        final PopupWindow deletePopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        deletePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        deletePopupWindow.setFocusable(true);
+        deletePopupWindow.setOutsideTouchable(true);
+        deletePopupWindow.showAsDropDown(ll_back, 0, 0);
 
         Button btn_delete = (Button) view.findViewById(R.id.my_publish_btn_delete);
         btn_delete.setText("删除本条发布");
@@ -340,14 +339,14 @@ public class MyWholesalersPublishDetailActivity extends Activity {
             @Override
             public void onClick(View v) {
                 requestHTTPDeleteMyAgentPublish(position, agentProductId);
-                mDeletePopupWindow.dismiss();
+                deletePopupWindow.dismiss();
             }
         });
 
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mDeletePopupWindow.dismiss();
+                deletePopupWindow.dismiss();
             }
         });
     }
@@ -360,12 +359,12 @@ public class MyWholesalersPublishDetailActivity extends Activity {
                 try {
                     // 解析Json
                     int status = Integer.parseInt(JsonUtil.getJsonValueByKey(result, "status"));
-                    if (status == 200) {
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         wholesalersAdapter.getAgentProduct().remove(position - 1);
                         wholesalersAdapter.notifyDataSetChanged();
 
                         ToastUtil.showToast(MyWholesalersPublishDetailActivity.this, "删除成功");
-                    } else if (status == 10004) {
+                    } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                         CommonMethod.doLogout(MyWholesalersPublishDetailActivity.this);
                     } else {
                         String message = "";
@@ -399,8 +398,8 @@ public class MyWholesalersPublishDetailActivity extends Activity {
     private void showSelectWholesalerInfoImageDialog() {
         final Dialog picAddDialog = new Dialog(this, R.style.dialog);
         View picAddInflate = View.inflate(this, R.layout.item_dialog_camera, null);
-        TextView tv_select_gallery = (TextView) picAddInflate.findViewById(R.id.camera);
-        tv_select_gallery.setOnClickListener(new View.OnClickListener() {
+        TextView tv_camera = (TextView) picAddInflate.findViewById(R.id.camera);
+        tv_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AndPermission.with(MyWholesalersPublishDetailActivity.this)
@@ -418,7 +417,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
                                 }
                                 uri = Uri.fromFile(file);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                                startActivityForResult(intent, 901);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA_WHOLESALER_PUBLISH_DETAIL);
                             }
                         })
                         .onDenied(new Action() {
@@ -451,7 +450,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
 
                                 Constant.WHAT_ATY = "wholesaler_publish_person_info_activity";
                                 intent.putExtras(bundle);
-                                startActivityForResult(intent, 902);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY_WHOLESALER_PUBLISH_DETAIL);
                             }
                         })
                         .onDenied(new Action() {
@@ -489,7 +488,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
         String path;
 
         switch (requestCode) {
-            case 901:
+            case Constant.TAKE_PICTURE_FROM_CAMERA_WHOLESALER_PUBLISH_DETAIL:
 
                 // 判断sd卡是否挂载
                 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -516,7 +515,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
                 wholesalersAdapter.notifyDataSetChanged();
                 break;
 
-            case 902:
+            case Constant.TAKE_PICTURE_FROM_GALLERY_WHOLESALER_PUBLISH_DETAIL:
                 @SuppressWarnings("unchecked")
                 ArrayList<String> dataList = (ArrayList<String>) data.getExtras().getSerializable("dataList");
                 picList.clear();
@@ -537,32 +536,32 @@ public class MyWholesalersPublishDetailActivity extends Activity {
                 wholesalersAdapter.notifyDataSetChanged();
                 break;
 
-            case 903:
+            case Constant.DELETE_IMAGE_WHOLESALER_PUBLISH_DETAIL:
                 int position = data.getIntExtra("position", -1);
-                String delAgentProductID = data.getStringExtra("delFileName");
+                String delFileName = data.getStringExtra("delFileName");
 
-                String delAgentProductName = "";
-                if (!TextUtils.isEmpty(delAgentProductID)) {
-                    String[] split = delAgentProductID.split("/");
+                String delFileBaseName = "";
+                if (!TextUtils.isEmpty(delFileName)) {
+                    String[] split = delFileName.split("/");
                     if (split.length > 0) {
-                        delAgentProductName = split[split.length - 1];
+                        delFileBaseName = split[split.length - 1];
                     }
                 }
-                if (!TextUtils.isEmpty(delAgentProductName)) {
+                if (!TextUtils.isEmpty(delFileBaseName)) {
                     if (agentProductBean != null) {
                         if (TextUtils.isEmpty(agentProductBean.getDeleteFileName())) {
-                            agentProductBean.setDeleteFileName(delAgentProductID);
+                            agentProductBean.setDeleteFileName(delFileName);
                         } else {
                             String productDeleteFileName = agentProductBean.getDeleteFileName();
-                            productDeleteFileName = productDeleteFileName + "," + delAgentProductID;
+                            productDeleteFileName = productDeleteFileName + "," + delFileName;
                             agentProductBean.setDeleteFileName(productDeleteFileName);
                         }
                     } else if (agentPersonInfoPublishBean != null) {
                         if (TextUtils.isEmpty(agentPersonInfoPublishBean.getDeleteFileName())) {
-                            agentPersonInfoPublishBean.setDeleteFileName(delAgentProductID);
+                            agentPersonInfoPublishBean.setDeleteFileName(delFileName);
                         } else {
                             String deleteFileName = agentPersonInfoPublishBean.getDeleteFileName();
-                            deleteFileName = deleteFileName + "," + delAgentProductID;
+                            deleteFileName = deleteFileName + "," + delFileName;
                             agentPersonInfoPublishBean.setDeleteFileName(deleteFileName);
                         }
 
@@ -628,7 +627,7 @@ public class MyWholesalersPublishDetailActivity extends Activity {
                 Log.e("personalInfo", response);
                 try {
                     int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                    if (status == 200) {
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         // 解析Json
                         String dataJson = JsonUtil.getJsonValueByKey(response, "data");
                         UserInfo userInfo = JsonUtil.toObject(dataJson, UserInfo.class);
