@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -201,7 +202,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
                             loadingDialog.dismiss();
                             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
 
-                            if (status == 200) {
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
                                 String data = JsonUtil.getJsonValueByKey(response, "data");
                                 user = JsonUtil.toObject(data, UserInfo.class);
 
@@ -249,7 +250,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> parameters = new HashMap<String, String>();
-                parameters.put("loginId", String.valueOf(SPUtil.get(PersonalInfoActivity.this, "sp_user_loginId", 0).toString()));
+                parameters.put("loginId", SPUtil.get(PersonalInfoActivity.this, "sp_user_loginId", 0).toString());
                 parameters.put("token", SPUtil.get(PersonalInfoActivity.this, "sp_user_token", "").toString());
                 return parameters;
             }
@@ -270,7 +271,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
                         try {
                             loadingDialog.dismiss();
                             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                            if (status == 200) {
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
                                 String message = JsonUtil.getJsonValueByKey(response, "message");
                                 ToastUtil.showToast(PersonalInfoActivity.this, message);
                                 String data = JsonUtil.getJsonValueByKey(response, "data");
@@ -338,7 +339,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
                         try {
                             loadingDialog.dismiss();
                             int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                            if (status == 200) {
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
                                 String data = JsonUtil.getJsonValueByKey(response, "data");
 
                                 UserInfoAgent userInfoAgent = new Gson().fromJson(data, UserInfoAgent.class);
@@ -407,12 +408,12 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                String str = et_input.getText().toString();
-                if (TextUtils.isEmpty(str)) {
+                String nickname = et_input.getText().toString();
+                if (TextUtils.isEmpty(nickname)) {
                     ToastUtil.showToast(PersonalInfoActivity.this, "请输入昵称!");
                     return;
                 } else {
-                    user.loginName = str;
+                    user.loginName = nickname;
                     requestHTTPAlertUserInfo();
                 }
             }
@@ -457,11 +458,11 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
      */
     private void removeAccountsPopupWindow() {
         View rootView = getLayoutInflater().inflate(R.layout.popup_remove_account, null);
-        final PopupWindow mPopupWindow = new PopupWindow(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
-        mPopupWindow.setFocusable(true);
-        mPopupWindow.setOutsideTouchable(true);
-        mPopupWindow.showAsDropDown(view, 0, 0);
+        final PopupWindow popupWindow = new PopupWindow(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupWindow.setFocusable(true);
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.showAsDropDown(view, 0, 0);
 
         Button btnCancle = (Button) rootView.findViewById(R.id.btn_cancel);
         View viewBack = rootView.findViewById(R.id.viewback);
@@ -470,14 +471,14 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
         viewBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                mPopupWindow.dismiss();
+                popupWindow.dismiss();
             }
         });
 
         btnCancle.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                mPopupWindow.dismiss();
+                popupWindow.dismiss();
             }
         });
 
@@ -500,7 +501,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
                     public void onResponse(String response) {
                         try {
                             int status = Integer.parseInt((JsonUtil.getJsonValueByKey(response, "status")));
-                            if (status == 200) {
+                            if (status == Constant.REQUEST_SUCCESS_CODE) {
                                 ToastUtil.showToast(PersonalInfoActivity.this, "注销成功");
                                 Intent intent = new Intent();
                                 intent.setAction("com.zalrinex.easyfarmer.islogin.action");
@@ -563,7 +564,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
                                 uri = Uri.fromFile(fileImage); // 转换为URI文件路径
 
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri); // 设置输出URI，用以保存拍摄的照片
-                                startActivityForResult(intent, 100); // 采用ForResult打开图片拍摄
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA); // 采用ForResult打开图片拍摄
                             }
                         }).onDenied(new Action() {
                     @Override
@@ -593,7 +594,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
                                 bundle.putStringArrayList("dataList", new ArrayList<String>());
                                 Constant.WHAT_ATY = "personal_info_activity";
                                 photoIntent.putExtras(bundle);
-                                startActivityForResult(photoIntent, 200);
+                                startActivityForResult(photoIntent, Constant.TAKE_PICTURE_FROM_GALLERY);
                             }
                         }).onDenied(new Action() {
                     @Override
@@ -638,7 +639,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
     protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 100: // 处理拍摄的相片
+                case Constant.TAKE_PICTURE_FROM_CAMERA: // 处理拍摄的相片
                     if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         return;
                     }
@@ -648,7 +649,7 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
                     ivAvator.setImageBitmap(photoBmp);
                     doCompressImageInOtherThread();
                     break;
-                case 200:
+                case Constant.TAKE_PICTURE_FROM_GALLERY:
                     List<String> dataList = (ArrayList<String>) data.getExtras().getSerializable("dataList");
                     if (dataList != null && dataList.size() > 0) {
                         filePath = dataList.get(0);
@@ -739,14 +740,14 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
                     public void onResponse(String response) {
                         loadingDialog.dismiss();
                         int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                        if (status == 200) {
+                        if (status == Constant.REQUEST_SUCCESS_CODE) {
                             ToastUtil.showToast(PersonalInfoActivity.this, "修改成功！");
                             Intent intent = new Intent();
                             intent.setAction("com.zalrinex.easyfarmer.change.avator");
                             sendBroadcast(intent);
 
                             FileUtils.deleteDirectory(file.getAbsolutePath());
-                        } else if (status == 10004){
+                        } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE){
                             CommonMethod.doLogout(PersonalInfoActivity.this);
                         } else {
                             String message = JsonUtil.getJsonValueByKey(response, "message");
@@ -764,10 +765,9 @@ public class PersonalInfoActivity extends CommonBottomAndTopActivity {
     }
 
     @SuppressLint("SimpleDateFormat")
-    private String getSimpleDateFormat(Long str) {
+    private String getSimpleDateFormat(Long time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String date = format.format(new Date(str));
-        return date;
+        return format.format(new Date(time));
     }
 
 
