@@ -1,5 +1,6 @@
 package com.zalrinex.easyfarmer.ui;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,6 +16,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -100,10 +103,10 @@ public class WholesalersPublishActivity extends Activity {
      */
     private Uri uri;
     private GridImageAdapter personinfoPicAdapter;
-    private ArrayList<String> tPersoninfoPicList;
+    private ArrayList<String> albumPersoninfoPicList;
     private ArrayList<String> personinfoPicList = new ArrayList<>();
     private GridImageAdapter productPicAdapter;
-    private ArrayList<String> tproductPicList;
+    private ArrayList<String> albumProductPicList;
     private ArrayList<String> productPicList = new ArrayList<>();
     private UserInfo agentUser;
 
@@ -132,7 +135,7 @@ public class WholesalersPublishActivity extends Activity {
         initWidget();
         requestHTTPAgentCollectionMember();
         requestHTTPMyPublishAgent();
-        registerInternationalPublishProductBroadcast();
+        registerBroadcast();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -272,7 +275,7 @@ public class WholesalersPublishActivity extends Activity {
                     Intent intent = new Intent(WholesalersPublishActivity.this, ImageDelActivity.class);
                     intent.putExtra("position", position);
                     intent.putExtra("path", personinfoPicList.get(position));
-                    startActivityForResult(intent, 703);
+                    startActivityForResult(intent, Constant.DELETE_IMAGE_WHOLESALER_PERSONINFO);
                 }
             }
         });
@@ -289,7 +292,7 @@ public class WholesalersPublishActivity extends Activity {
                     Intent intent = new Intent(WholesalersPublishActivity.this, ImageDelActivity.class);
                     intent.putExtra("position", position);
                     intent.putExtra("path", productPicList.get(position));
-                    startActivityForResult(intent, 803);
+                    startActivityForResult(intent, Constant.DELETE_IMAGE_WHOLESALER_PUBLISH);
                 }
             }
         });
@@ -365,7 +368,7 @@ public class WholesalersPublishActivity extends Activity {
     }
 
     private void publishAgent() {
-        String etName = etWholesalersTown.getText().toString();
+        String town = etWholesalersTown.getText().toString();
         String productName = etProductName.getText().toString();
         String productDetail = etProductDetail.getText().toString();
         String publishContent = etPublishContent.getText().toString();
@@ -417,10 +420,10 @@ public class WholesalersPublishActivity extends Activity {
                 Log.e("personalInfo", response);
                 try {
                     int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                    if (status == 200) {
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         String data = JsonUtil.getJsonValueByKey(response, "data");
-                        Gson g = new Gson(); // 创建GSon对象,将返回的json字符串转换为实体对象
-                        MyPublishListBean model = g.fromJson(data, MyPublishListBean.class);
+                        Gson gson = new Gson(); // 创建GSon对象,将返回的json字符串转换为实体对象
+                        MyPublishListBean model = gson.fromJson(data, MyPublishListBean.class);
                         if (model != null && model.getAgentPublishList() != null && model.getAgentPublishList().size() > 0) {
                             loadingDialog.dismiss();
                             List<AgentPublishListBean> agentPublishList = model.getAgentPublishList();
@@ -539,9 +542,9 @@ public class WholesalersPublishActivity extends Activity {
                 try {
                     loadingDialog.dismiss();
                     int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                    if (status == 200) {
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         String data = JsonUtil.getJsonValueByKey(response, "data");
-                        UserInfo userInfo = (UserInfo) JsonUtil.toObject(data, UserInfo.class);
+                        UserInfo userInfo = JsonUtil.toObject(data, UserInfo.class);
                         if (userInfo != null) {
                             if (!TextUtils.isEmpty(userInfo.getLoginName())) {
                                 tvName.setText(userInfo.getLoginName());
@@ -603,10 +606,10 @@ public class WholesalersPublishActivity extends Activity {
                 try {
                     loadingDialog.dismiss();
                     int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                    if (status == 200) {
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         String userInfo = JsonUtil.getJsonValueByKey(response, "userInfo");
                         requestHTTPAgentCollectionMember = true;
-                        agentUser = (UserInfo) JsonUtil.toObject(userInfo, UserInfo.class);
+                        agentUser = JsonUtil.toObject(userInfo, UserInfo.class);
                     } else {
                         String message = JsonUtil.getJsonValueByKey(response, "message");
                         ToastUtil.showToast(WholesalersPublishActivity.this, message);
@@ -642,22 +645,22 @@ public class WholesalersPublishActivity extends Activity {
             public void run() {
                 List<File> imageFiles = new ArrayList<>();
                 List<File> productPicFiles = new ArrayList<>();
-                ArrayList<String> tempList = null;
-                File f = null;
+                ArrayList<String> uploadList = null;
+                File picFile = null;
                 //将压缩后的个人信息图片放在imageFiles中
-                tempList = getUploadArrayList(personinfoPicList);
-                for (int i = 0, num = tempList.size(); i < num; i++) {
-                    f = new File(tempList.get(i));
-                    if (f != null) {
-                        imageFiles.add(dealWithImage(f));
+                uploadList = getUploadArrayList(personinfoPicList);
+                for (int i = 0, num = uploadList.size(); i < num; i++) {
+                    picFile = new File(uploadList.get(i));
+                    if (picFile != null) {
+                        imageFiles.add(dealWithImage(picFile));
                     }
                 }
                 //将压缩后的产品图片放在productPicFiles中
-                tempList = getUploadArrayList(productPicList);
-                for (int i = 0, num = tempList.size(); i < num; i++) {
-                    f = new File(tempList.get(i));
-                    if (f != null) {
-                        productPicFiles.add(dealWithImage(f));
+                uploadList = getUploadArrayList(productPicList);
+                for (int i = 0, num = uploadList.size(); i < num; i++) {
+                    picFile = new File(uploadList.get(i));
+                    if (picFile != null) {
+                        productPicFiles.add(dealWithImage(picFile));
                     }
                 }
                 Bundle bundle = new Bundle();
@@ -673,18 +676,18 @@ public class WholesalersPublishActivity extends Activity {
     }
 
 
-    public File dealWithImage(File f) {
+    public File dealWithImage(File imageFile) {
         File uploadFile = null;
-        Bitmap bitmap = ImageUtils.getSmallBitmap(f.getAbsolutePath());
+        Bitmap bitmap = ImageUtils.getSmallBitmap(imageFile.getAbsolutePath());
         String SDPath = Environment.getExternalStorageDirectory() + "/upload";
-        File file = new File(SDPath);
-        if (!file.exists()) {
-            file.mkdirs();
+        File dirFile = new File(SDPath);
+        if (!dirFile.exists()) {
+            dirFile.mkdirs();
         }
         SimpleDateFormat timeStampFormat = new SimpleDateFormat(
                 "yyyyMMdd_HHmmss");
         String filename = timeStampFormat.format(new Date());
-        uploadFile = new File(file, "IMG_" + filename + "_"
+        uploadFile = new File(dirFile, "IMG_" + filename + "_"
                 + System.currentTimeMillis() + ".jpg");
         if (bitmap != null) {
             ImageUtils.Bitmap2File(bitmap, uploadFile.getAbsolutePath());
@@ -693,7 +696,7 @@ public class WholesalersPublishActivity extends Activity {
     }
 
     private void requestHTTPAgentInfoRelease(List<File> personinfoFiles, final List<File> productFiles) {
-        String etName = etWholesalersTown.getText().toString();
+        String town = etWholesalersTown.getText().toString();
         String productName = etProductName.getText().toString();
         String productDetail = etProductDetail.getText().toString();
         final String publishContent = etPublishContent.getText().toString();
@@ -704,7 +707,7 @@ public class WholesalersPublishActivity extends Activity {
         params.put("type", type);
         params.put("provinces", curProvince);
         params.put("citys", curCity);
-        params.put("towns", etName);
+        params.put("towns", town);
         params.put("productName", productName);
         params.put("remark", productDetail);
         params.put("topFlag", topFlag);
@@ -718,9 +721,9 @@ public class WholesalersPublishActivity extends Activity {
         }, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String s) {
-                int status = Integer.parseInt(JsonUtil.getJsonValueByKey(s, "status"));
-                if (status == 200) {
+            public void onResponse(String response) {
+                int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
+                if (status == Constant.REQUEST_SUCCESS_CODE) {
                     if (TextUtils.isEmpty(publishContent)) {
                         //产品内容为空则提示
                         loadingDialog.dismiss();
@@ -758,12 +761,12 @@ public class WholesalersPublishActivity extends Activity {
         }, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 loadingDialog.dismiss();
-                int status = Integer.parseInt(JsonUtil.getJsonValueByKey(s, "status"));
-                if (status == 200) {
+                int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
+                if (status == Constant.REQUEST_SUCCESS_CODE) {
 
-                    String message = JsonUtil.getJsonValueByKey(s, "message");
+                    String message = JsonUtil.getJsonValueByKey(response, "message");
                     ToastUtil.showToast(WholesalersPublishActivity.this, message);
                     WholesalersPublishActivity.this.finish();
                 } else {
@@ -782,8 +785,8 @@ public class WholesalersPublishActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
-            WholesalerFileListModel lists = (WholesalerFileListModel) data.getSerializable("fileListModel");
-            requestHTTPAgentInfoRelease(lists.personinfoFiles, lists.productFiles);
+            WholesalerFileListModel fileListModel = (WholesalerFileListModel) data.getSerializable("fileListModel");
+            requestHTTPAgentInfoRelease(fileListModel.personinfoFiles, fileListModel.productFiles);
         }
     };
 
@@ -814,22 +817,22 @@ public class WholesalersPublishActivity extends Activity {
             public void onClick(View v) {
 
                 AndPermission.with(WholesalersPublishActivity.this)
-                        .permission("android.permission.CAMERA").onGranted(new Action() {
+                        .permission(Manifest.permission.CAMERA).onGranted(new Action() {
                     @Override
                     public void onAction(List<String> permissions) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("android.media.action.IMAGE_CAPTURE");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
-                        File localFile = new File(Constant.FILE_PATH);
-                        if (localFile.exists()) {
+                        Intent intent = new Intent();
+                        intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        File file = new File(Constant.FILE_PATH);
+                        if (file.exists()) {
 //                                如果照片已经存在，就删除它
-                            localFile.delete();
+                            file.delete();
                         }
 //                                将这个照片代表的文件转化为一个Uri
-                        uri = Uri.fromFile(localFile);
-                        localIntent.putExtra("output", uri);
+                        uri = Uri.fromFile(file);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 //                                显现出Camera来
-                        startActivityForResult(localIntent, 701);
+                        startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA_WHOLESALER_PERSONINFO);
                     }
                 }).onDenied(new Action() {
                     @Override
@@ -851,7 +854,7 @@ public class WholesalersPublishActivity extends Activity {
             @Override
             public void onClick(View v) {
                 AndPermission.with(WholesalersPublishActivity.this)
-                        .permission("android.permission.READ_EXTERNAL_STORAGE")
+                        .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
                         .onGranted(new Action() {
                             @Override
                             public void onAction(List<String> permissions) {
@@ -861,7 +864,7 @@ public class WholesalersPublishActivity extends Activity {
                                 //取出点击图片是从哪个页面进入图片选择页面
                                 Constant.WHAT_ATY = "wholesaler_publish_person_info_activity";
                                 intent.putExtras(bundle);
-                                startActivityForResult(intent, 702);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY_WHOLESALER_PERSONINFO);
                             }
                         })
                         .onDenied(new Action() {
@@ -905,22 +908,22 @@ public class WholesalersPublishActivity extends Activity {
             @Override
             public void onClick(View v) {
                 AndPermission.with(WholesalersPublishActivity.this)
-                        .permission("android.permission.CAMERA").onGranted(new Action() {
+                        .permission(Manifest.permission.CAMERA).onGranted(new Action() {
                     @Override
                     public void onAction(List<String> permissions) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("android.media.action.IMAGE_CAPTURE");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
-                        File localFile = new File(Constant.FILE_PATH);
-                        if (localFile.exists()) {
+                        Intent intent = new Intent();
+                        intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        File file = new File(Constant.FILE_PATH);
+                        if (file.exists()) {
 //                                如果照片已经存在，就删除它
-                            localFile.delete();
+                            file.delete();
                         }
 //                                将这个照片代表的文件转化为一个Uri
-                        uri = Uri.fromFile(localFile);
-                        localIntent.putExtra("output", uri);
+                        uri = Uri.fromFile(file);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 //                                显现出Camera来
-                        startActivityForResult(localIntent, 801);
+                        startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_CAMERA_WHOLESALER_PUBLISH);
                     }
                 }).onDenied(new Action() {
                     @Override
@@ -942,7 +945,7 @@ public class WholesalersPublishActivity extends Activity {
             @Override
             public void onClick(View v) {
                 AndPermission.with(WholesalersPublishActivity.this)
-                        .permission("android.permission.READ_EXTERNAL_STORAGE")
+                        .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
                         .onGranted(new Action() {
                             @Override
                             public void onAction(List<String> permissions) {
@@ -952,7 +955,7 @@ public class WholesalersPublishActivity extends Activity {
                                 //取出点击图片是从哪个页面进入图片选择页面
                                 Constant.WHAT_ATY = "wholesaler_publish_publish_activity";
                                 intent.putExtras(bundle);
-                                startActivityForResult(intent, 802);
+                                startActivityForResult(intent, Constant.TAKE_PICTURE_FROM_GALLERY_WHOLESALER_PUBLISH);
                             }
                         })
                         .onDenied(new Action() {
@@ -986,11 +989,11 @@ public class WholesalersPublishActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             return;
         }
         switch (requestCode) {
-            case 701:
+            case Constant.TAKE_PICTURE_FROM_CAMERA_WHOLESALER_PERSONINFO:
                 if (!Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
                     return;
@@ -1015,13 +1018,13 @@ public class WholesalersPublishActivity extends Activity {
                 }
                 nsgPhoto.setAdapter(personinfoPicAdapter);
                 break;
-            case 702:
-                tPersoninfoPicList = (ArrayList<String>) data.getExtras()
+            case Constant.TAKE_PICTURE_FROM_GALLERY_WHOLESALER_PERSONINFO:
+                albumPersoninfoPicList = (ArrayList<String>) data.getExtras()
                         .getSerializable("dataList");
                 personinfoPicList.clear();
-                if (null != tPersoninfoPicList) {
-                    for (int i = 0; i < tPersoninfoPicList.size(); i++) {
-                        String path = tPersoninfoPicList.get(i);
+                if (null != albumPersoninfoPicList) {
+                    for (int i = 0; i < albumPersoninfoPicList.size(); i++) {
+                        String path = albumPersoninfoPicList.get(i);
                         personinfoPicList.add(path);
                     }
                     if (personinfoPicList.size() < 5) {
@@ -1033,17 +1036,17 @@ public class WholesalersPublishActivity extends Activity {
                 }
                 nsgPhoto.setAdapter(personinfoPicAdapter);
                 break;
-            case 703:
+            case Constant.DELETE_IMAGE_WHOLESALER_PERSONINFO:
                 int position = data.getIntExtra("position", -1);
                 String delFileName = data.getStringExtra("delFileName");
-                String fileName1 = "";
+                String delFileBaseName = "";
                 if (!TextUtils.isEmpty(delFileName)) {
                     String[] split = delFileName.split("/");
                     if (split.length > 0) {
-                        fileName1 = split[split.length - 1];
+                        delFileBaseName = split[split.length - 1];
                     }
                 }
-                if (!TextUtils.isEmpty(fileName1)) {
+                if (!TextUtils.isEmpty(delFileBaseName)) {
                     if (TextUtils.isEmpty(deletePersoninfoFileName)) {
                         deletePersoninfoFileName = delFileName;
                     } else {
@@ -1055,7 +1058,7 @@ public class WholesalersPublishActivity extends Activity {
                 personinfoPicList.add((personinfoPicList.size()), "camera_default");
                 nsgPhoto.setAdapter(personinfoPicAdapter);
                 break;
-            case 801:
+            case Constant.TAKE_PICTURE_FROM_CAMERA_WHOLESALER_PUBLISH:
                 if (!Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
                     return;
@@ -1080,13 +1083,13 @@ public class WholesalersPublishActivity extends Activity {
                 }
                 nsgPublishPhoto.setAdapter(productPicAdapter);
                 break;
-            case 802:
-                tproductPicList = (ArrayList<String>) data.getExtras()
+            case Constant.TAKE_PICTURE_FROM_GALLERY_WHOLESALER_PUBLISH:
+                albumProductPicList = (ArrayList<String>) data.getExtras()
                         .getSerializable("dataList");
                 productPicList.clear();
-                if (null != tproductPicList) {
-                    for (int i = 0; i < tproductPicList.size(); i++) {
-                        String path = tproductPicList.get(i);
+                if (null != albumProductPicList) {
+                    for (int i = 0; i < albumProductPicList.size(); i++) {
+                        String path = albumProductPicList.get(i);
                         productPicList.add(path);
                     }
                     if (productPicList.size() < 5) {
@@ -1098,17 +1101,17 @@ public class WholesalersPublishActivity extends Activity {
                 }
                 nsgPublishPhoto.setAdapter(productPicAdapter);
                 break;
-            case 803:
+            case Constant.DELETE_IMAGE_WHOLESALER_PUBLISH:
                 position = data.getIntExtra("position", -1);
                 delFileName = data.getStringExtra("delFileName");
-                fileName1 = "";
+                delFileBaseName = "";
                 if (!TextUtils.isEmpty(delFileName)) {
                     String[] split = delFileName.split("/");
                     if (split.length > 0) {
-                        fileName1 = split[split.length - 1];
+                        delFileBaseName = split[split.length - 1];
                     }
                 }
-                if (!TextUtils.isEmpty(fileName1)) {
+                if (!TextUtils.isEmpty(delFileBaseName)) {
                     if (TextUtils.isEmpty(deleteProductFileName)) {
                         deleteProductFileName = delFileName;
                     } else {
@@ -1129,17 +1132,17 @@ public class WholesalersPublishActivity extends Activity {
     /**
      * 除去加号图标，返回上传图片的地址list
      *
-     * @param tempList
+     * @param picList
      * @return lists
      */
-    private ArrayList<String> getUploadArrayList(ArrayList<String> tempList) {
+    private ArrayList<String> getUploadArrayList(ArrayList<String> picList) {
         String pattern = "storage";
-        String tempPath = "";
+        String path = "";
         ArrayList<String> lists = new ArrayList<>();
-        for (Iterator<String> it = tempList.iterator(); it.hasNext(); ) {
-            tempPath = (String) it.next();
-            if (tempPath.contains(pattern)) {
-                lists.add(tempPath);
+        for (Iterator<String> it = picList.iterator(); it.hasNext(); ) {
+            path = it.next();
+            if (path.contains(pattern)) {
+                lists.add(path);
             }
         }
         return lists;
@@ -1148,30 +1151,30 @@ public class WholesalersPublishActivity extends Activity {
     /**
      * 除去加号图标，返回传给图片选择界面的地址list
      *
-     * @param tempList
+     * @param picList
      * @return lists
      */
-    private ArrayList<String> getIntentArrayList(ArrayList<String> tempList) {
+    private ArrayList<String> getIntentArrayList(ArrayList<String> picList) {
         String pattern = "camera_default";
-        String tempPath = "";
+        String path = "";
         ArrayList<String> lists = new ArrayList<>();
-        for (Iterator<String> it = tempList.iterator(); it.hasNext(); ) {
-            tempPath = it.next();
-            if (!tempPath.contains(pattern)) {
-                lists.add(tempPath);
+        for (Iterator<String> it = picList.iterator(); it.hasNext(); ) {
+            path = it.next();
+            if (!path.contains(pattern)) {
+                lists.add(path);
             }
         }
         return lists;
     }
 
     private void startAppSettingActivity(Activity activity) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.parse("package:" + activity.getPackageName()));
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        activity.startActivityForResult(localIntent, 200);
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.parse("package:" + activity.getPackageName()));
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        activity.startActivityForResult(intent, 200);
     }
 
     private void requestHTTPShowUserAvator() {
@@ -1182,9 +1185,9 @@ public class WholesalersPublishActivity extends Activity {
                 Log.e("personalInfo", response);
                 try {
                     int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                    if (status == 200) {
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         String data = JsonUtil.getJsonValueByKey(response, "data");
-                        UserInfo userInfo = (UserInfo) JsonUtil.toObject(data, UserInfo.class);
+                        UserInfo userInfo = JsonUtil.toObject(data, UserInfo.class);
                         if (userInfo != null) {
                             if (!TextUtils.isEmpty(userInfo.getImageUrl())) {
                                 ImageLoader.getInstance().displayImage("http://farm-api.example/EasyFarmer/"
@@ -1213,7 +1216,7 @@ public class WholesalersPublishActivity extends Activity {
         RequestQueueSingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
-    private void registerInternationalPublishProductBroadcast() {
+    private void registerBroadcast() {
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zalrinex.easyfarmer.islogin.action");
