@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
 import com.zalrinex.easyfarmer.imagescale.ImagePagerActivity;
@@ -237,11 +238,10 @@ public class InternationalPlantRequestAdapter extends BaseAdapter {
             public void onResponse(String result) {
 
                 try {
-                    String strStatus = JsonUtil.getJsonValueByKey(result, "status");
-                    int status = Integer.parseInt(strStatus);
-                    if (status == 200) {
+                    int status = Integer.parseInt(JsonUtil.getJsonValueByKey(result, "status"));
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         ToastUtil.showToast(mContext, "收藏成功");
-                    } else if (status == 10004) {
+                    } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                         CommonMethod.doLogout(mContext);
                     } else {
                         String message = JsonUtil.getJsonValueByKey(result, "message");
@@ -291,14 +291,13 @@ public class InternationalPlantRequestAdapter extends BaseAdapter {
             public void onResponse(String result) {
 
                 try {
-                    String strStatus = JsonUtil.getJsonValueByKey(result, "status");
-                    int status = Integer.parseInt(strStatus);
-                    if (status == 200) {
+                    int status = Integer.parseInt(JsonUtil.getJsonValueByKey(result, "status"));
+                    if (status == Constant.REQUEST_SUCCESS_CODE) {
                         Intent i_chat = new Intent(mContext, ChatActivity.class);
                         i_chat.putExtra("userId", "" + msgUserId);
                         mContext.startActivity(i_chat);
 
-                    } else if (status == 10004) {
+                    } else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
                         CommonMethod.doLogout(mContext);
                     } else {
                         String message = JsonUtil.getJsonValueByKey(result, "message");
@@ -324,7 +323,7 @@ public class InternationalPlantRequestAdapter extends BaseAdapter {
             protected Map<String, String> getParams() throws AuthFailureError {
                 // 在这里设置需要post的参数
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("userId", String.valueOf(SPUtil.get(mContext, "sp_user_loginId", 0).toString()));
+                params.put("userId", SPUtil.get(mContext, "sp_user_loginId", 0).toString());
                 params.put("msgUserId", String.valueOf(msgUserId));
                 params.put("token", SPUtil.get(mContext, "sp_user_token", "").toString());
                 return params;

@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.zalrinex.easyfarmer.CommonMethod;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
 import com.zalrinex.easyfarmer.imagescale.ImagePagerActivity;
@@ -233,9 +234,9 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Uri uri = Uri.parse("smsto:" + spRequest.phoneNumber.trim());
-				Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-				it.putExtra("sms_body", "");
-				mContext.startActivity(it);
+				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+				intent.putExtra("sms_body", "");
+				mContext.startActivity(intent);
 			}
 		});
 		
@@ -267,11 +268,11 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 	/**
 	 * 图片，放大浏览
 	 * @param position
-	 * @param urls2
+	 * @param urls
 	 */
-	protected void imageBrower(int position, ArrayList<String> urls2) {
+	protected void imageBrower(int position, ArrayList<String> urls) {
 		Intent intent = new Intent(mContext, ImagePagerActivity.class);
-		intent.putExtra("image_urls", urls2);
+		intent.putExtra("image_urls", urls);
 		intent.putExtra("image_index", position);
 		mContext.startActivity(intent);
 	}	
@@ -298,20 +299,20 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						try {
 							int status = Integer.parseInt(JsonUtil
-									.getJsonValueByKey(arg0, "status"));
-							if (status == 200) {
+									.getJsonValueByKey(response, "status"));
+							if (status == Constant.REQUEST_SUCCESS_CODE) {
 								// 跳转到聊天界面
 								Intent intent = new Intent(mContext, ChatActivity.class);
 								intent.putExtra("userId", "" + msgUserId);
 								mContext.startActivity(intent);
-							} else if (status == 10004) {
+							} else if (status == Constant.REQUEST_ERROR_TOKEN_CODE) {
 								CommonMethod.doLogout(mContext);
 							} else {
 								String message = JsonUtil
-										.getJsonValueByKey(arg0, "message");
+										.getJsonValueByKey(response, "message");
 								ToastUtil.showToast(mContext, message);
 							}
 						} catch (Exception e) {
@@ -321,7 +322,7 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						ToastUtil.showToast(mContext,
 								"与服务器连接出现异常");
 					}
@@ -330,8 +331,8 @@ public class MyCollectionRequestAdapter extends BaseAdapter {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("userId", String.valueOf(SPUtil.get(mContext,
-						"sp_user_loginId", 0).toString()));
+				map.put("userId", SPUtil.get(mContext,
+						"sp_user_loginId", 0).toString());
 				map.put("msgUserId", String.valueOf(msgUserId));
 				map.put("token", SPUtil.get(mContext,
 						"sp_user_token", "").toString());

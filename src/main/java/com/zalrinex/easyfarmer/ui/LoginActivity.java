@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.http.RequestQueueSingleton;
@@ -120,7 +121,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					public void onResponse(String response) {
 						try {
 							int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-							if (status == 200) {
+							if (status == Constant.REQUEST_SUCCESS_CODE) {
 								requestHTTPLogin(phoneNum, password);
 							} else {
 								loadingDialog.dismiss();
@@ -134,7 +135,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
 						ToastUtil.showToast(LoginActivity.this, "与服务器连接出现异常");
 					}
@@ -160,7 +161,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 						try {
 							loadingDialog.dismiss();
 							int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-							if (status == 200) {
+							if (status == Constant.REQUEST_SUCCESS_CODE) {
 								String data = JsonUtil.getJsonValueByKey(response, "data");
 								User user = JsonUtil.toObject(data,User.class);
 								
@@ -189,10 +190,10 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 									}
 
 									@Override
-									public void onProgress(int arg0,String message) {}
+									public void onProgress(int progress,String status) {}
 
 									@Override
-									public void onError(int arg0,String message) {
+									public void onError(int code,String message) {
 										Log.d("main", "登陆聊天服务器失败！");
 									}
 								});
@@ -213,7 +214,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
 						ToastUtil.showToast(LoginActivity.this, "与服务器连接出现异常");
 					}

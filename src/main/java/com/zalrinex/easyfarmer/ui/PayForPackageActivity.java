@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.MyApplication;
 import com.zalrinex.easyfarmer.R;
@@ -52,7 +53,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 	public static final String Broadcast_PayForPackage_Action = "com.zalrinex.easyfarmer.PayForPackageActivity";
 
 	// View
-	private ImageView ivCollectionBack; // 返回
+	private ImageView ivBack; // 返回
 	private RadioGroup rgPaymonth, rgPayType; // 会员类型，支付方式
 	private LinearLayout llPayOk, llPayOneMonth, llPayThreeMonth, llPaySixMonth,
 			llAliPay, llWechatPay; // 确定支付，一个月，三个月，六个月，支付宝，微信
@@ -97,8 +98,8 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 		loadingDialog = new LoadingDialog(PayForPackageActivity.this);
 		loadingDialog.setTitle("正在获取支付订单...");
 
-		ivCollectionBack = (ImageView) findViewById(R.id.iv_back);
-		ivCollectionBack.setOnClickListener(myCollectionOnClickListener);
+		ivBack = (ImageView) findViewById(R.id.iv_back);
+		ivBack.setOnClickListener(backOnClickListener);
 
 		rgPaymonth = (RadioGroup) findViewById(R.id.rg_payvip_paymonth);
 		rgPayType = (RadioGroup) findViewById(R.id.rg_payvip_paytype);
@@ -208,7 +209,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 						loadingDialog.dismiss();
 						int status = Integer.parseInt(JsonUtil
 								.getJsonValueByKey(response, "status"));
-						if (status == 200) {
+						if (status == Constant.REQUEST_SUCCESS_CODE) {
 							String jsonData = JsonUtil.getJsonValueByKey(
 									response, "data");
 							AlipayModel alipayModel = JsonUtil.toObject(
@@ -335,7 +336,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 					public void onResponse(String response) {
 						int status = Integer.parseInt(JsonUtil
 								.getJsonValueByKey(response, "status"));
-						if (status == 200) {
+						if (status == Constant.REQUEST_SUCCESS_CODE) {
 							String jsonData = JsonUtil.getJsonValueByKey(
 									response, "data");
 							String roleId = JsonUtil.getJsonValueByKey(
@@ -385,7 +386,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 						loadingDialog.dismiss();
 						int status = Integer.parseInt(JsonUtil
 								.getJsonValueByKey(response, "status"));
-						if (status == 200) {
+						if (status == Constant.REQUEST_SUCCESS_CODE) {
 							String jsonData = JsonUtil.getJsonValueByKey(
 									response, "data");
 							WechatPayModel wechatPayModel = JsonUtil
@@ -447,7 +448,7 @@ public class PayForPackageActivity extends CommonBottomAndTopActivity {
 		Log.e("orion", signParams.toString());
 	}
 
-	private View.OnClickListener myCollectionOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener backOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View view) {

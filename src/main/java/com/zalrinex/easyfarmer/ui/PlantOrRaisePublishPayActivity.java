@@ -23,6 +23,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.MyApplication;
 import com.zalrinex.easyfarmer.R;
@@ -80,7 +81,7 @@ public class PlantOrRaisePublishPayActivity extends Activity {
         setContentView(R.layout.activity_plant_raise_publish_pay);
         ExitApplication.getInstance().addActivity(this);
         initWidget();
-        registerInternationalVipPayActivityBroadcast();
+        registerPlantOrRaisePublishPayActivityBroadcast();
     }
 
     @SuppressLint("SetTextI18n")
@@ -146,21 +147,21 @@ public class PlantOrRaisePublishPayActivity extends Activity {
         });
     }
 
-    private void setUnSelectLayout(TextView mTvLeftTime, TextView mTvRightPrice) {
-        mTvLeftTime.setTextColor(Color.parseColor("#9A9A98"));
-        mTvLeftTime.setBackgroundResource(R.drawable.shape_slide_grey_left_corners);
-        mTvRightPrice.setTextColor(Color.parseColor("#9A9A98"));
-        mTvRightPrice.setBackgroundResource(R.drawable.shape_stroke_grey_right_corners);
+    private void setUnSelectLayout(TextView leftTime, TextView rightPrice) {
+        leftTime.setTextColor(Color.parseColor("#9A9A98"));
+        leftTime.setBackgroundResource(R.drawable.shape_slide_grey_left_corners);
+        rightPrice.setTextColor(Color.parseColor("#9A9A98"));
+        rightPrice.setBackgroundResource(R.drawable.shape_stroke_grey_right_corners);
     }
 
-    private void setSelectLayout(TextView mTvLeftTime, TextView mTvRightPrice) {
-        mTvLeftTime.setTextColor(Color.parseColor("#ffffff"));
-        mTvLeftTime.setBackgroundResource(R.drawable.shape_slide_orange_left_corners);
-        mTvRightPrice.setTextColor(Color.parseColor("#F55904"));
-        mTvRightPrice.setBackgroundResource(R.drawable.shape_stroke_orange_right_corners);
+    private void setSelectLayout(TextView leftTime, TextView rightPrice) {
+        leftTime.setTextColor(Color.parseColor("#ffffff"));
+        leftTime.setBackgroundResource(R.drawable.shape_slide_orange_left_corners);
+        rightPrice.setTextColor(Color.parseColor("#F55904"));
+        rightPrice.setBackgroundResource(R.drawable.shape_stroke_orange_right_corners);
     }
 
-    private void registerInternationalVipPayActivityBroadcast() {
+    private void registerPlantOrRaisePublishPayActivityBroadcast() {
         mBroadcastReceiver = new CustomBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Broadcast_PlantOrRaisePublishPay_Action);
@@ -231,7 +232,7 @@ public class PlantOrRaisePublishPayActivity extends Activity {
                     public void onResponse(String response) {
                         loadingDialog.dismiss();
                         int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                        if (status == 200) {
+                        if (status == Constant.REQUEST_SUCCESS_CODE) {
                             String alipayInfo = JsonUtil.getJsonValueByKey(response, "data");
                             AlipayModel alipayModel = JsonUtil.toObject(alipayInfo, AlipayModel.class);
                             alipay(alipayModel);
@@ -265,7 +266,7 @@ public class PlantOrRaisePublishPayActivity extends Activity {
                     @Override
                     public void onResponse(String response) {
                         int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                        if (status == 200) {
+                        if (status == Constant.REQUEST_SUCCESS_CODE) {
                             String data = JsonUtil.getJsonValueByKey(response, "data");
                             String roleId = JsonUtil.getJsonValueByKey(data, "roleId");
                             SPUtil.put(PlantOrRaisePublishPayActivity.this, "sp_user_role", roleId);
@@ -302,7 +303,7 @@ public class PlantOrRaisePublishPayActivity extends Activity {
                     public void onResponse(String response) {
                         loadingDialog.dismiss();
                         int status = Integer.parseInt(JsonUtil.getJsonValueByKey(response, "status"));
-                        if (status == 200) {
+                        if (status == Constant.REQUEST_SUCCESS_CODE) {
                             WechatPayModel weChatPayInfo = JsonUtil.parseWechatPayInfo(JsonUtil.getJsonValueByKey(response, "data"));
                             genPayReq(weChatPayInfo);
                         }

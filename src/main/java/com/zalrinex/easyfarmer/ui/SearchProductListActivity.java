@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.PlantAdapter;
@@ -77,7 +78,7 @@ public class SearchProductListActivity extends Activity {
 	private ImageView ivWarnPublish;
 	private String isPlantOrRaise;
 	
-	private int start_index = 1;
+	private int start_index = Constant.START_INDEX;
 	private String queryAddressProvinces = "";
 	private String queryAddressCitys = "";
 	private String queryProductName = "";
@@ -175,7 +176,7 @@ public class SearchProductListActivity extends Activity {
 			public void onRefresh() {
 				// A pull-to-refresh restarts at page 1. Load-more keeps start_index, which already
 				// points at the next page.
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();			
 			}
 			@Override
@@ -198,7 +199,7 @@ public class SearchProductListActivity extends Activity {
 			
 			@Override
 			public void onRefresh() {
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();			
 			}
 			
@@ -233,7 +234,7 @@ public class SearchProductListActivity extends Activity {
 			 	
 				loadingDialog.setTitle("正在查找该地区的数据...");
 			 	loadingDialog.show();
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				getDataFromInternetOrCache();		
 			}
 		});
@@ -250,7 +251,7 @@ public class SearchProductListActivity extends Activity {
 			
 			loadingDialog.setTitle("搜索数据中,请耐心等候...");
 			loadingDialog.show();
-			start_index = 1;
+			start_index = Constant.START_INDEX;
 			getDataFromInternetOrCache();
 		}
 	}
@@ -296,7 +297,7 @@ public class SearchProductListActivity extends Activity {
 
 		loadingDialog.setTitle("加载数据中,请稍候...");
 		loadingDialog.show();
-		start_index = 1;	
+		start_index = Constant.START_INDEX;	
 		pAdapter = null;											
 		getDataFromInternetOrCache();
 	}
@@ -324,7 +325,7 @@ public class SearchProductListActivity extends Activity {
 
 		loadingDialog.setTitle("加载数据中,请稍候...");
 		loadingDialog.show();
-		start_index = 1;
+		start_index = Constant.START_INDEX;
 		rAdapter = null;
 		getDataFromInternetOrCache();
 	}
@@ -381,7 +382,7 @@ public class SearchProductListActivity extends Activity {
 					    }else{
 							filekey = "raise_" + "BuyerSearchProductList_" + start_index;
 					    }
-						if ("200".equals(JsonUtil.getJsonValueByKey(searchProductData, "status"))) { //只缓存成功的数据
+						if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(searchProductData, "status"))) { //只缓存成功的数据
 							CacheUtil.saveObject(SearchProductListActivity.this, searchProductData, filekey);
 						}
 						
@@ -399,7 +400,7 @@ public class SearchProductListActivity extends Activity {
 						// The error panel replaces the list only when the failing request was for
 						// the first page. Failures while loading more keep the rows already shown
 						// and just toast.
-						if(start_index == 1){
+						if(start_index == Constant.START_INDEX){
 							if(isPlantOrRaise.equals("plant")){
 								llNoDataShow.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
 							}else{						
@@ -428,7 +429,7 @@ public class SearchProductListActivity extends Activity {
 					params.put("type", "养");
 				}
 				params.put("page", String.valueOf(start_index));
-				params.put("size", String.valueOf(15));
+				params.put("size", String.valueOf(Constant.PAGE_SIZE));
 				params.put("productName",queryProductName);
 				params.put("productSubordinate", "供给");
 				params.put("provinces",queryAddressProvinces);
@@ -450,7 +451,7 @@ public class SearchProductListActivity extends Activity {
 			String statu = JsonUtil.getJsonValueByKey(searchProductData, "status");
 			// parseInt throws on a missing or non-numeric status. The catch below tells the user,
 			// leaving the loading dialog dismissed, the list unchanged and its refresh finished.
-			if(200 == Integer.parseInt(statu)){
+			if(Constant.REQUEST_SUCCESS_CODE == Integer.parseInt(statu)){
 				String supplysList = JsonUtil.getJsonValueByKey(JsonUtil.getJsonValueByKey(searchProductData, "data"), "supplyList");
 				List<Product> moreSupplysList = new ArrayList<Product>();
 				moreSupplysList = JsonUtil.parseProductList(supplysList);
@@ -458,11 +459,11 @@ public class SearchProductListActivity extends Activity {
 				// A first-page result replaces the list, while later pages append to it. The clear
 				// happens before the empty check, so an empty first page also empties the shown
 				// list.
-				if(start_index == 1)	mProductList.clear();
+				if(start_index == Constant.START_INDEX)	mProductList.clear();
 				if(moreSupplysList.size() == 0){
 					// Only an empty first page shows the no-data panel with the publish-request
 					// prompt. An empty later page just means every row has been loaded.
-					if(start_index==1){
+					if(start_index == Constant.START_INDEX){
 						if(isPlantOrRaise.equals("plant")){
 							llNoDataShow.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
 						}else{						
@@ -557,8 +558,8 @@ public class SearchProductListActivity extends Activity {
 			case R.id.btn_ok:
 				doSortByName();
 				//强制隐藏键盘
-				InputMethodManager imm2 = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-				imm2.hideSoftInputFromWindow(etSortByName.getWindowToken(), 0);
+				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(etSortByName.getWindowToken(), 0);
 				break;
 			// Cancel clears the name and region filters but keeps the current sort order.
 			case R.id.btn_cancel:
@@ -568,7 +569,7 @@ public class SearchProductListActivity extends Activity {
 				queryAddressProvinces = "";
 				queryAddressCitys = "";
 				queryProductName = "";
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("加载数据中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
@@ -580,14 +581,14 @@ public class SearchProductListActivity extends Activity {
 			// at page 1.
 			case R.id.ll_buyersearchproductlist_sortByTime:
 				isSortByNumber = 0;
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("加载数据中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
 				break;
 			case R.id.ll_buyersearchproductlist_sortByNumber:
 				isSortByNumber = 1;
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.setTitle("加载数据中,请稍候...");
 				loadingDialog.show();
 				getDataFromInternetOrCache();
@@ -606,7 +607,7 @@ public class SearchProductListActivity extends Activity {
 		public void onClick(View v) {
 			switch(v.getId()){
 			case R.id.ll_buyersearchproductlist_nodata_show:
-				start_index = 1;
+				start_index = Constant.START_INDEX;
 				loadingDialog.show();
 				getDataFromInternetOrCache();
 				break;

@@ -21,6 +21,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.zalrinex.easyfarmer.Constant;
 import com.zalrinex.easyfarmer.ExitApplication;
 import com.zalrinex.easyfarmer.R;
 import com.zalrinex.easyfarmer.adapter.PlantAdapter;
@@ -80,7 +81,7 @@ public class SearchRequestListActivity extends Activity
      * This is the page number sent to the server, starting at 1. It also forms the cache key
      * suffix, so page 2 of plant is cached as "plant_SalerSearchRequestList_2".
      */
-    private int start_index = 1;                     // 起始下标
+    private int start_index = Constant.START_INDEX; // 起始下标
     private List<Product> mProductList;              // 商品列表数据
     /**
      * An empty string means no name filter. It is sent as productName on every request.
@@ -196,7 +197,7 @@ public class SearchRequestListActivity extends Activity
             {
                 // Pull-to-refresh restarts at page 1. Load-more keeps the current start_index,
                 // which already points at the next page.
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 getDataFromInternetOrCache();
             }
 
@@ -224,7 +225,7 @@ public class SearchRequestListActivity extends Activity
             @Override
             public void onRefresh()
             {
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 getDataFromInternetOrCache();
             }
 
@@ -310,21 +311,21 @@ public class SearchRequestListActivity extends Activity
                 etSortByName.setText("");
                 queryName = "";
                 llSortByWhat.setVisibility(View.GONE);
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 loadingDialog.setTitle("数据加载中,请稍候...");
                 loadingDialog.show();
                 getDataFromInternetOrCache();
                 break;
             case R.id.ll_salersearchrequestlist_sortByTime:
                 isSortByNumber = 0;
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 loadingDialog.setTitle("加载数据中,请稍候...");
                 loadingDialog.show();
                 getDataFromInternetOrCache();
                 break;
             case R.id.ll_salersearchrequestlist_sortByNumber:
                 isSortByNumber = 1;
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 loadingDialog.setTitle("加载数据中,请稍候...");
                 loadingDialog.show();
                 getDataFromInternetOrCache();
@@ -347,7 +348,7 @@ public class SearchRequestListActivity extends Activity
         llSortByWhat.setVisibility(View.VISIBLE);
         loadingDialog.setTitle("正在搜索相关数据,请稍候...");
         loadingDialog.show();
-        start_index = 1;
+        start_index = Constant.START_INDEX;
         getDataFromInternetOrCache();
     }
 
@@ -399,7 +400,7 @@ public class SearchRequestListActivity extends Activity
         llShowSortByName.setBackgroundColor(getResources().getColor(R.color.raise_list_bgcolor));
         llSortByWhat.setBackgroundColor(getResources().getColor(R.color.raise_list_bgcolor));
         llSortByWhat.setVisibility(View.GONE);
-        start_index = 1;
+        start_index = Constant.START_INDEX;
         loadingDialog.setTitle("数据加载中,请稍候...");
         loadingDialog.show();
         rrAdapter = null;
@@ -424,7 +425,7 @@ public class SearchRequestListActivity extends Activity
         llShowSortByName.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
         llSortByWhat.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
         llSortByWhat.setVisibility(View.GONE);
-        start_index = 1;
+        start_index = Constant.START_INDEX;
         loadingDialog.setTitle("数据加载中,请稍候...");
         loadingDialog.show();
         prAdapter = null;
@@ -454,13 +455,13 @@ public class SearchRequestListActivity extends Activity
             // Both lists are told to finish refreshing because either one may be the visible list.
             lvPlantRequest.onRefreshFinish();
             lvRaiseRequest.onRefreshFinish();
-            String savedPlantRequest = (String) CacheUtil.readObject(SearchRequestListActivity.this, cache_key);
+            String cacheJsonData = (String) CacheUtil.readObject(SearchRequestListActivity.this, cache_key);
 
             // When offline, only pages already fetched for this type and page number can be shown.
             // Otherwise a toast is shown and the list stays as it was.
-            if (!StringUtil.isNull(savedPlantRequest))
+            if (!StringUtil.isNull(cacheJsonData))
             {
-                doRequestSalerSearchListData(savedPlantRequest);
+                doRequestSalerSearchListData(cacheJsonData);
             }
             else
             {
@@ -486,7 +487,7 @@ public class SearchRequestListActivity extends Activity
             {
                 String cache_key = isPlantOrRaise.equals("plant") ? "plant_SalerSearchRequestList_" + start_index
                         : "raise_SalerSearchRequestList_" + start_index;
-                if ("200".equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
+                if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
                     CacheUtil.saveObject(SearchRequestListActivity.this, response, cache_key);
                 }
                 doRequestSalerSearchListData(response);
@@ -503,7 +504,7 @@ public class SearchRequestListActivity extends Activity
 
                 // The full-screen error view only replaces the list when loading page 1. A failed
                 // load-more keeps the rows already shown and only shows a toast.
-                if (start_index == 1)
+                if (start_index == Constant.START_INDEX)
                 {
                     if (isPlantOrRaise.equals("plant"))
                     {
@@ -546,7 +547,7 @@ public class SearchRequestListActivity extends Activity
                 }
                 params.put("page", String.valueOf(start_index));
                 // Pages are requested 15 rows at a time.
-                params.put("size", String.valueOf(15));
+                params.put("size", String.valueOf(Constant.PAGE_SIZE));
                 params.put("productSubordinate", "需求");
                 params.put("productName", queryName);
                 params.put("isCountASC", String.valueOf(isSortByNumber));
@@ -565,7 +566,7 @@ public class SearchRequestListActivity extends Activity
             switch (v.getId())
             {
             case R.id.ll_salersearchrequestlist_nodata_show:
-                start_index = 1;
+                start_index = Constant.START_INDEX;
                 loadingDialog.show();
                 getDataFromInternetOrCache();
                 break;
@@ -584,7 +585,7 @@ public class SearchRequestListActivity extends Activity
             String status = JsonUtil.getJsonValueByKey(result, "status");
             // A non-numeric status throws NumberFormatException. The catch below finishes the
             // refresh and tells the user, and the loading dialog has already been dismissed.
-            if (Integer.parseInt(status) == 200)
+            if (Integer.parseInt(status) == Constant.REQUEST_SUCCESS_CODE)
             {
                 System.out.println("列表数据"+result);
                 String data = JsonUtil.getJsonValueByKey(result, "data");
@@ -594,7 +595,7 @@ public class SearchRequestListActivity extends Activity
                 // A page number of 1 means a refresh, a new filter or a type switch, so earlier
                 // pages are dropped. Later pages are appended to the same mProductList that the
                 // adapter holds.
-                if (start_index == 1) // 刷新，清除原有数据
+                if (start_index == Constant.START_INDEX) // 刷新，清除原有数据
                 {
                     mProductList.clear();
                 }
@@ -602,7 +603,7 @@ public class SearchRequestListActivity extends Activity
                 {
                     // When page 1 is empty, the list is swapped for the no-data view with a
                     // publish prompt. An empty later page just means everything has been loaded.
-                    if (start_index == 1) // 第一次加载，没有数据
+                    if (start_index == Constant.START_INDEX) // 第一次加载，没有数据
                     {
                         if (isPlantOrRaise.equals("plant"))
                         {
