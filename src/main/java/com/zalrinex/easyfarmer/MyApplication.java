@@ -8,7 +8,7 @@ import android.app.Application;
 public class MyApplication extends Application {
 
     //刚发布的是种植还是养殖："plant" 或 "raise"，发布后的列表页面据此显示
-    public String isPlantOrRaise = Constant.PLANT;
+    public String plantOrRaise = Constant.PLANT;
 
     //发起微信支付的页面：0 PayForPackageActivity, 1 PayForToTopActivity,
     //2 InternationalVipPayActivity, 3 PayActivity, 4 PlantOrRaisePublishPayActivity

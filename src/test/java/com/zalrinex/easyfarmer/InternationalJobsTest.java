@@ -208,7 +208,7 @@ public class InternationalJobsTest {
         String[] s = seller("13700000003");
         release(s, false, "种", "采购豆", "50吨", "泰国");
         release(s, false, "养", "采购猪", "9头", "越南");
-        ((MyApplication) app).isPlantOrRaise = "plant";
+        ((MyApplication) app).plantOrRaise = "plant";
         Activity after = open(InternationalAfterPublishProductActivity.class, null);
         click(after, R.id.iv_salerpublishlist_search_request);
         Activity buy = next(after);

@@ -52,7 +52,7 @@ public class LogisticsAdapter extends BaseAdapter {
 			imageView = (ImageView) convertView.getTag();
 		}
 		final LogisticsModel logistics = mLogisticsList.get(position);
-		imageView.setImageResource(logistics.imageUrl);
+		imageView.setImageResource(logistics.imageResId);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

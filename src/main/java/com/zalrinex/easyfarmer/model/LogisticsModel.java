@@ -4,6 +4,6 @@ package com.zalrinex.easyfarmer.model;
  * 物流类
  */
 public class LogisticsModel {
-    public int imageUrl;	//物流头像
+    public int imageResId;	//物流头像
     public String phoneNumber;	//物流联系方式
 }

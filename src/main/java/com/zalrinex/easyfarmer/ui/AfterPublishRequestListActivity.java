@@ -76,7 +76,7 @@ public class AfterPublishRequestListActivity extends Activity {
         start_index = Constant.START_INDEX;
         pAdapter = null;
         rAdapter = null;
-        plantOrRaise = app.isPlantOrRaise;
+        plantOrRaise = app.plantOrRaise;
         loadingDialog.setTitle("数据加载中...");
         loadingDialog.show();
         getDataFromInternetOrCache();

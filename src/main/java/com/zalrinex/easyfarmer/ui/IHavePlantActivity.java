@@ -964,7 +964,7 @@ public class IHavePlantActivity extends Activity {
                     FileUtils.deleteDirectory(new File(Environment.getExternalStorageDirectory(), "/upload").getAbsolutePath());
                     Intent intent = new Intent(IHavePlantActivity.this, AfterPublishProductListActivity.class);
                     intent.putExtra("plant_or_raise", "plant");
-                    app.isPlantOrRaise = "plant";
+                    app.plantOrRaise = "plant";
                     startActivity(intent);
                     finish();
                 } else {

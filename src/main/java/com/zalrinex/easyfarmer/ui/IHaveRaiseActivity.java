@@ -1114,7 +1114,7 @@ public class IHaveRaiseActivity extends Activity {
                             IHaveRaiseActivity.this,
                             AfterPublishProductListActivity.class);
                     intent.putExtra("plant_or_raise", "raise");
-                    app.isPlantOrRaise = "raise";
+                    app.plantOrRaise = "raise";
                     startActivity(intent);
                     IHaveRaiseActivity.this.finish();
                 } else if (responseStatus == Constant.REQUEST_ERROR_TOKEN_CODE) {

@@ -78,7 +78,7 @@ public class InternationalAfterPublishProductActivity extends Activity {
 		rAdapter = null;
 		// plantOrRaise is compared with equals in many places below, so this value must be
 		// non-null before any load or item click; anything other than "plant" is treated as raise.
-		plantOrRaise = app.isPlantOrRaise;
+		plantOrRaise = app.plantOrRaise;
 		loadingDialog.setTitle("数据加载中...");
 		loadingDialog.show();
 		getDataFromInternetOrCache();

@@ -78,7 +78,7 @@ public class InternationalIWantBuyActivity extends Activity {
 	private ImageView ivAdImage;
 
 	// 进入时的模式：plant 或 raise
-	private String isPlantOrRaise;
+	private String plantOrRaise;
 	private List<InternationalRequest> mProductList;
 	private InternationalPlantRequestAdapter prAdapter;
 	private InternationalRaiseRequestAdapter rrAdapter;
@@ -154,12 +154,12 @@ public class InternationalIWantBuyActivity extends Activity {
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						switch (checkedId) {
 						case R.id.rb_salersearchrequestlist_searchPlant:
-							isPlantOrRaise = "plant";
+							plantOrRaise = "plant";
 							mProductList.clear();
 							selectedSearchPlantRequest();
 							break;
 						case R.id.rb_salersearchrequestlist_searchRaise:
-							isPlantOrRaise = "raise";
+							plantOrRaise = "raise";
 							mProductList.clear();
 							selectedSearchRaiseRequest();
 							break;
@@ -223,7 +223,7 @@ public class InternationalIWantBuyActivity extends Activity {
 			case R.id.iv_salersearchrequestlist_i_want_publish:
 				Intent intent = new Intent(InternationalIWantBuyActivity.this,
 						InternationalPublishRequestActivity.class);
-				intent.putExtra("plant_or_raise", isPlantOrRaise);
+				intent.putExtra("plant_or_raise", plantOrRaise);
 				startActivity(intent);
 				break;
 			case R.id.iv_salersearchrequestlist_back:
@@ -242,7 +242,7 @@ public class InternationalIWantBuyActivity extends Activity {
 			case R.id.iv_warn_publish_product:
 				intent = new Intent(InternationalIWantBuyActivity.this,
 						InternationalPublishProductActivity.class);
-				intent.putExtra("plant_or_raise", isPlantOrRaise);
+				intent.putExtra("plant_or_raise", plantOrRaise);
 				startActivity(intent);
 				break;
 			}
@@ -306,15 +306,15 @@ public class InternationalIWantBuyActivity extends Activity {
 	}
 
 	private void getData() {
-		isPlantOrRaise = getIntent().getStringExtra("plant_or_raise");
+		plantOrRaise = getIntent().getStringExtra("plant_or_raise");
 		// 选中尚未选中的单选按钮会触发监听器，由监听器加载对应的第一页数据；已选中时才在这里加载
-		if (isPlantOrRaise.equals("plant")) {
+		if (plantOrRaise.equals("plant")) {
 			boolean checked = rbSearchPlant.isChecked();
 			rbSearchPlant.setChecked(true);
 			if (checked) {
 				selectedSearchPlantRequest();
 			}
-		} else if (isPlantOrRaise.equals("raise")) {
+		} else if (plantOrRaise.equals("raise")) {
 			boolean checked = rbSearchRaise.isChecked();
 			rbSearchRaise.setChecked(true);
 			if (checked) {
@@ -379,7 +379,7 @@ public class InternationalIWantBuyActivity extends Activity {
 
 	private void getDataFromInternetOrCache() {
 
-		String cacheKey = isPlantOrRaise.equals("plant") ? "plant_InternationalIWantBuy_" + start_index
+		String cacheKey = plantOrRaise.equals("plant") ? "plant_InternationalIWantBuy_" + start_index
 				: "raise_InternationalIWantBuy_" + start_index;
 		if (ConnectionUtil.isOnline(this)) {
 			requestHTTPQueryProductByCondition();
@@ -405,7 +405,7 @@ public class InternationalIWantBuyActivity extends Activity {
 
 					@Override
 					public void onResponse(String response) {
-						String cacheKey = isPlantOrRaise.equals("plant") ? "plant_InternationalIWantBuy_" + start_index
+						String cacheKey = plantOrRaise.equals("plant") ? "plant_InternationalIWantBuy_" + start_index
 								: "raise_InternationalIWantBuy_" + start_index;
 						// 只缓存成功的数据
 						if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(response, "status"))) {
@@ -422,7 +422,7 @@ public class InternationalIWantBuyActivity extends Activity {
 						lvRaiseRequest.onRefreshFinish();
 
 						if (start_index == Constant.START_INDEX) {
-							if (isPlantOrRaise.equals("plant")) {
+							if (plantOrRaise.equals("plant")) {
 								llNoDataShow
 										.setBackgroundColor(getResources()
 												.getColor(
@@ -454,10 +454,10 @@ public class InternationalIWantBuyActivity extends Activity {
 			protected Map<String, String> getParams() throws AuthFailureError {
 
 				Map<String, String> map = new HashMap<String, String>();
-				if (isPlantOrRaise.equals("plant")) {
+				if (plantOrRaise.equals("plant")) {
 					map.put("productType", "种");
 
-				} else if (isPlantOrRaise.equals("raise")) {
+				} else if (plantOrRaise.equals("raise")) {
 					map.put("productType", "养");
 				}
 				map.put("page", String.valueOf(start_index));
@@ -487,7 +487,7 @@ public class InternationalIWantBuyActivity extends Activity {
 						.parseInternationalRequestList(exImRequirementList);
 				if (start_index == Constant.START_INDEX) {
 					mProductList.clear();
-					if (isPlantOrRaise.equals("plant")) {
+					if (plantOrRaise.equals("plant")) {
 						if (prAdapter != null) {
 							prAdapter.notifyDataSetChanged();
 						}
@@ -500,7 +500,7 @@ public class InternationalIWantBuyActivity extends Activity {
 
 				if (productList.size() == 0) {
 					if (start_index == Constant.START_INDEX) {
-						if (isPlantOrRaise.equals("plant")) {
+						if (plantOrRaise.equals("plant")) {
 							llNoDataShow
 									.setBackgroundColor(getResources()
 											.getColor(
@@ -525,7 +525,7 @@ public class InternationalIWantBuyActivity extends Activity {
 					}
 
 				} else {
-					if (isPlantOrRaise.equals("plant")) {
+					if (plantOrRaise.equals("plant")) {
 						lvPlantRequest.setVisibility(View.VISIBLE);
 						lvRaiseRequest.setVisibility(View.GONE);
 					} else {
@@ -538,7 +538,7 @@ public class InternationalIWantBuyActivity extends Activity {
 						mProductList.add(request);
 					}
 				}
-				if (isPlantOrRaise.equals("plant")) {
+				if (plantOrRaise.equals("plant")) {
 					if (prAdapter == null) {
 						prAdapter = new InternationalPlantRequestAdapter(api,
 								InternationalIWantBuyActivity.this,

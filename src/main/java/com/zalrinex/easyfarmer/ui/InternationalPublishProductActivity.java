@@ -135,7 +135,7 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 	private String deleteCompanyFileName = "";
 	
 	/**
-	 * Sent as productType. It is also read after a successful publish to set app.isPlantOrRaise.
+	 * Sent as productType. It is also read after a successful publish to set app.plantOrRaise.
 	 */
 	private String productType = "种";// 标记产品类型，默认种
 	
@@ -1176,9 +1176,9 @@ public class InternationalPublishProductActivity extends Activity implements OnC
 							
 							// 发布成功的标志
 							if(productType.equals("种")){                
-								app.isPlantOrRaise = "plant";
+								app.plantOrRaise = "plant";
 							} else {
-								app.isPlantOrRaise = "raise";
+								app.plantOrRaise = "raise";
 							}
 							startActivity(intent);
 							finish();

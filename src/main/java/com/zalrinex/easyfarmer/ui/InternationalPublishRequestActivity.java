@@ -898,9 +898,9 @@ public class InternationalPublishRequestActivity extends Activity implements Vie
                     Intent intent = new Intent(InternationalPublishRequestActivity.this,
                             InternationalAfterPublishRequestActivity.class);
                     if (productType.equals("种")) {
-                        app.isPlantOrRaise = "plant";
+                        app.plantOrRaise = "plant";
                     } else {
-                        app.isPlantOrRaise = "raise";
+                        app.plantOrRaise = "raise";
                     }
                     startActivity(intent);
                     finish();

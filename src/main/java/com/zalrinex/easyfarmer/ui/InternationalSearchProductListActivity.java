@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 public class InternationalSearchProductListActivity extends Activity {
-	private String isPlantOrRaise;
+	private String plantOrRaise;
 
 	// 关于无数据显示需要的控件
 	private LinearLayout llNoDataShow;
@@ -151,7 +151,7 @@ public class InternationalSearchProductListActivity extends Activity {
 				switch (checkedId) {
 				case R.id.rb_internationalsearchproductlist_searchRaise:
 
-					isPlantOrRaise = "raise";
+					plantOrRaise = "raise";
 
 					// The shared list is emptied before the other type's list is shown, so rows of
 					// one type never appear under the other adapter.
@@ -160,7 +160,7 @@ public class InternationalSearchProductListActivity extends Activity {
 					break;
 				case R.id.rb_internationalsearchproductlist_searchPlant:
 
-					isPlantOrRaise = "plant";
+					plantOrRaise = "plant";
 
 					mProductList.clear();
 					PlantStatusAndBgColor();
@@ -356,11 +356,11 @@ public class InternationalSearchProductListActivity extends Activity {
 	 * 获取从上一个界面传过来的数据
 	 */
 	private void getData() {
-		isPlantOrRaise = getIntent().getStringExtra("plant_or_raise");
+		plantOrRaise = getIntent().getStringExtra("plant_or_raise");
 
 		// Throws if the launching intent lacks "plant_or_raise"; any value other than "plant" or
 		// "raise" selects no tab and loads nothing.
-		if (isPlantOrRaise.equals("plant")) {
+		if (plantOrRaise.equals("plant")) {
 			// Checking a radio button that is not checked yet fires the checked-change listener,
 			// which loads the first page of that type; only an already checked one loads here.
 			boolean checked = rbSearchPlant.isChecked();
@@ -370,7 +370,7 @@ public class InternationalSearchProductListActivity extends Activity {
 				PlantStatusAndBgColor();
 			}
 
-		} else if (isPlantOrRaise.equals("raise")) {
+		} else if (plantOrRaise.equals("raise")) {
 			boolean checked = rbSearchRaise.isChecked();
 			rbSearchRaise.setChecked(true);
 
@@ -451,7 +451,7 @@ public class InternationalSearchProductListActivity extends Activity {
 	 */
 	private void getDataFromInternetOrCache() {
 		String cacheKey = "";
-		if (isPlantOrRaise.equals("plant")) {
+		if (plantOrRaise.equals("plant")) {
 			// 定义种植数据的Cache_key
 			cacheKey = "plant_InternationalSearchProductList_" + start_index + "";
 
@@ -496,7 +496,7 @@ public class InternationalSearchProductListActivity extends Activity {
 						// doRequestSearchProductData advances it, so the saved page matches the
 						// page requested.
 						final String cacheKey;
-						if (isPlantOrRaise.equals("plant")) {
+						if (plantOrRaise.equals("plant")) {
 							// 定义种植数据的Cache_key
 							cacheKey = "plant_InternationalSearchProductList_"
 									+ start_index + "";
@@ -530,7 +530,7 @@ public class InternationalSearchProductListActivity extends Activity {
 						// Only a failed first page swaps the list for the error panel; a failed
 						// load-more keeps the rows already shown and just shows the toast.
 						if (start_index == Constant.START_INDEX) {
-							if (isPlantOrRaise.equals("plant")) {
+							if (plantOrRaise.equals("plant")) {
 								llNoDataShow.setBackgroundColor(getResources()
 										.getColor(R.color.plant_list_bgcolor));
 							} else {
@@ -559,7 +559,7 @@ public class InternationalSearchProductListActivity extends Activity {
 			protected Map<String, String> getParams() throws AuthFailureError {
 
 				Map<String, String> map = new HashMap<String, String>();
-				if (isPlantOrRaise.equals("plant")) {
+				if (plantOrRaise.equals("plant")) {
 					// 产品类型
 					map.put("productType", "种");
 				} else {
@@ -613,7 +613,7 @@ public class InternationalSearchProductListActivity extends Activity {
 				// empty later page means every item has been loaded.
 				if (productList.size() == 0) {
 					if (start_index == Constant.START_INDEX) {
-						if (isPlantOrRaise.equals("plant")) {
+						if (plantOrRaise.equals("plant")) {
 							llNoDataShow.setBackgroundColor(getResources()
 									.getColor(R.color.plant_list_bgcolor));
 						} else {
@@ -632,7 +632,7 @@ public class InternationalSearchProductListActivity extends Activity {
 						ToastUtil.showToast(this, "数据已经全部加载完成");
 					}
 				} else {
-					if (isPlantOrRaise.equals("plant")) {
+					if (plantOrRaise.equals("plant")) {
 						lvPlant.setVisibility(View.VISIBLE);
 						lvRaise.setVisibility(View.GONE);
 					} else {
@@ -650,7 +650,7 @@ public class InternationalSearchProductListActivity extends Activity {
 
 				}
 
-				if (isPlantOrRaise.equals("plant")) {
+				if (plantOrRaise.equals("plant")) {
 
 					// The plant and raise adapters share mProductList; switching type sets the
 					// matching adapter to null so a new one is bound to the visible list instead

@@ -76,7 +76,7 @@ public class InternationalVipPayActivity extends Activity {
     private int payType = 1;
 
     private CustomBroadcastReceiver mBroadcastReceiver;
-    public static final String Broadcast_PayForPackage_Action = "com.zalrinex.easyfarmer.InternationalVipPayActivity";
+    public static final String Broadcast_InternationalVipPay_Action = "com.zalrinex.easyfarmer.InternationalVipPayActivity";
 
     MyApplication app;
     final IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
@@ -192,7 +192,7 @@ public class InternationalVipPayActivity extends Activity {
         // 注册广播
         mBroadcastReceiver = new CustomBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Broadcast_PayForPackage_Action);
+        intentFilter.addAction(Broadcast_InternationalVipPay_Action);
         registerReceiver(mBroadcastReceiver, intentFilter);
     }
 

@@ -53,61 +53,61 @@ public class LogisticsActivity extends Activity implements View.OnClickListener 
 		
 		/** 新建对象 */
 		LogisticsModel ems = new LogisticsModel();
-		ems.imageUrl = R.drawable.ems;
+		ems.imageResId = R.drawable.ems;
 		ems.phoneNumber = "11183";
 		mLogisticsList.add(ems);
 		
 		/** 新建对象 */
 		LogisticsModel stoExpress = new LogisticsModel();
-		stoExpress.imageUrl = R.drawable.sto_express;
+		stoExpress.imageResId = R.drawable.sto_express;
 		stoExpress.phoneNumber = "4008895543";
 		mLogisticsList.add(stoExpress);
 		
 		/** 新建对象 */
 		LogisticsModel ytExpress = new LogisticsModel();
-		ytExpress.imageUrl = R.drawable.yt_express;
+		ytExpress.imageResId = R.drawable.yt_express;
 		ytExpress.phoneNumber = "95554";
 		mLogisticsList.add(ytExpress);
 		
 		/** 新建对象 */
 		LogisticsModel shenghui = new LogisticsModel();
-		shenghui.imageUrl = R.drawable.shenghui;
+		shenghui.imageResId = R.drawable.shenghui;
 		shenghui.phoneNumber = "4008222222";
 		mLogisticsList.add(shenghui);
 		
 		/** 新建对象 */
 		LogisticsModel tkExpress = new LogisticsModel();
-		tkExpress.imageUrl = R.drawable.tk_express;
+		tkExpress.imageResId = R.drawable.tk_express;
 		tkExpress.phoneNumber = "4001888888";
 		mLogisticsList.add(tkExpress);
 		
 		/** 新建对象 */
 		LogisticsModel debang = new LogisticsModel();
-		debang.imageUrl = R.drawable.debang;
+		debang.imageResId = R.drawable.debang;
 		debang.phoneNumber = "95353";
 		mLogisticsList.add(debang);
 		
 		/** 新建对象 */
 		LogisticsModel yundaExpress = new LogisticsModel();
-		yundaExpress.imageUrl = R.drawable.yunda_express;
+		yundaExpress.imageResId = R.drawable.yunda_express;
 		yundaExpress.phoneNumber = "4008216789";
 		mLogisticsList.add(yundaExpress);
 		
 		/** 新建对象 */
 		LogisticsModel sfExpress = new LogisticsModel();
-		sfExpress.imageUrl = R.drawable.sf_express;
+		sfExpress.imageResId = R.drawable.sf_express;
 		sfExpress.phoneNumber = "95338";
 		mLogisticsList.add(sfExpress);
 		
 		/** 新建对象 */
 		LogisticsModel ztoExpress = new LogisticsModel();
-		ztoExpress.imageUrl = R.drawable.zto_express;
+		ztoExpress.imageResId = R.drawable.zto_express;
 		ztoExpress.phoneNumber = "4008270270";
 		mLogisticsList.add(ztoExpress);
 		
 		/** 新建对象 */
 		LogisticsModel bestExpress = new LogisticsModel();
-		bestExpress.imageUrl = R.drawable.best_express;
+		bestExpress.imageResId = R.drawable.best_express;
 		bestExpress.phoneNumber = "4009565656";
 		mLogisticsList.add(bestExpress);
 		

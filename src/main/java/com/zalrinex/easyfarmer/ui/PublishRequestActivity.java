@@ -1114,10 +1114,10 @@ public class PublishRequestActivity extends Activity {
                     Intent intent = new Intent(PublishRequestActivity.this, AfterPublishRequestListActivity.class);
                     if (type == 0) {
                         intent.putExtra("plant_or_raise", "plant");
-                        app.isPlantOrRaise = "plant";
+                        app.plantOrRaise = "plant";
                     } else {
                         intent.putExtra("plant_or_raise", "raise");
-                        app.isPlantOrRaise = "raise";
+                        app.plantOrRaise = "raise";
                     }
                     startActivity(intent);
                     finish();

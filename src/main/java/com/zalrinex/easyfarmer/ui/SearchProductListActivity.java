@@ -76,7 +76,7 @@ public class SearchProductListActivity extends Activity {
 	private TextView tvNoDataRefresh;
 	private TextView tvNoDataText;
 	private ImageView ivWarnPublish;
-	private String isPlantOrRaise;
+	private String plantOrRaise;
 	
 	private int start_index = Constant.START_INDEX;
 	private String queryAddressProvinces = "";
@@ -149,7 +149,7 @@ public class SearchProductListActivity extends Activity {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.rb_buyersearchproductlist_searchPlant:
-					isPlantOrRaise = "plant";
+					plantOrRaise = "plant";
 					// The list is shared by both adapters, so it is cleared before the other type
 					// loads, and the adapter of the list about to show is told so.
 					mProductList.clear();
@@ -157,7 +157,7 @@ public class SearchProductListActivity extends Activity {
 					PlantStatusAndBgColor();
 					break;
 				case R.id.rb_buyersearchproductlist_searchRaise:
-					isPlantOrRaise = "raise";
+					plantOrRaise = "raise";
 					mProductList.clear();
 					if(rAdapter != null)	rAdapter.notifyDataSetChanged();
 					RaiseStatusAndBgColor();
@@ -258,16 +258,16 @@ public class SearchProductListActivity extends Activity {
 	
 	//获取启动时传递来的数据
 	private void getData() {
-		isPlantOrRaise = getIntent().getStringExtra("plant_or_raise");
+		plantOrRaise = getIntent().getStringExtra("plant_or_raise");
 		// The extra must be present. A null extra throws here, and a value that is neither "plant"
 		// nor "raise" leaves both lists unloaded.
-		if(isPlantOrRaise.equals("plant")){
+		if(plantOrRaise.equals("plant")){
 			// Checking a radio button that is not checked yet fires onCheckedChanged, which calls
 			// the status method and so makes the initial load; only an already checked one loads here.
 			boolean checked = rbSearchPlant.isChecked();
 			rbSearchPlant.setChecked(true);
 			if(checked) PlantStatusAndBgColor();
-		}else if(isPlantOrRaise.equals("raise")){
+		}else if(plantOrRaise.equals("raise")){
 			boolean checked = rbSearchRaise.isChecked();
 			rbSearchRaise.setChecked(true);
 			if(checked) RaiseStatusAndBgColor();
@@ -339,7 +339,7 @@ public class SearchProductListActivity extends Activity {
 		// Cache key is per list type and per page, so page 1 of "plant" is stored as
 		// "plant_BuyerSearchProductList_1". Anything other than "plant" falls into the "raise"
 		// keys.
-		if(isPlantOrRaise.equals("plant")){
+		if(plantOrRaise.equals("plant")){
 			filekey = "plant_" + "BuyerSearchProductList_" + start_index;
 		}else{
 			filekey = "raise_" + "BuyerSearchProductList_" + start_index;
@@ -377,7 +377,7 @@ public class SearchProductListActivity extends Activity {
 						System.out.println("找产品response=" + searchProductData);
 						//保存数据到缓存中
 						String filekey = "";
-						if(isPlantOrRaise.equals("plant")){
+						if(plantOrRaise.equals("plant")){
 							filekey = "plant_" + "BuyerSearchProductList_" + start_index;
 					    }else{
 							filekey = "raise_" + "BuyerSearchProductList_" + start_index;
@@ -401,7 +401,7 @@ public class SearchProductListActivity extends Activity {
 						// the first page. Failures while loading more keep the rows already shown
 						// and just toast.
 						if(start_index == Constant.START_INDEX){
-							if(isPlantOrRaise.equals("plant")){
+							if(plantOrRaise.equals("plant")){
 								llNoDataShow.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
 							}else{						
 								llNoDataShow.setBackgroundColor(getResources().getColor(R.color.raise_list_bgcolor));
@@ -423,7 +423,7 @@ public class SearchProductListActivity extends Activity {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {		
 				Map<String, String> params = new HashMap<String, String>();
-				if(isPlantOrRaise.equals("plant")){
+				if(plantOrRaise.equals("plant")){
 					params.put("type", "种");
 				}else{
 					params.put("type", "养");
@@ -464,7 +464,7 @@ public class SearchProductListActivity extends Activity {
 					// Only an empty first page shows the no-data panel with the publish-request
 					// prompt. An empty later page just means every row has been loaded.
 					if(start_index == Constant.START_INDEX){
-						if(isPlantOrRaise.equals("plant")){
+						if(plantOrRaise.equals("plant")){
 							llNoDataShow.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
 						}else{						
 							llNoDataShow.setBackgroundColor(getResources().getColor(R.color.raise_list_bgcolor));
@@ -481,7 +481,7 @@ public class SearchProductListActivity extends Activity {
 						ToastUtil.showToast(SearchProductListActivity.this, "数据已经全部加载完成");
 					}
 				}else{
-					if(isPlantOrRaise.equals("plant")){
+					if(plantOrRaise.equals("plant")){
 						lvPlant.setVisibility(View.VISIBLE);
 						lvRaise.setVisibility(View.GONE);
 					}else{
@@ -497,7 +497,7 @@ public class SearchProductListActivity extends Activity {
 						mProductList.add(p);
 					}
 				}
-				if(isPlantOrRaise.equals("plant")){
+				if(plantOrRaise.equals("plant")){
 					// Adapters are created lazily on the first successful parse. The status switch
 					// methods null them so a new adapter is bound to the shared mProductList.
 					if(pAdapter == null){
@@ -540,7 +540,7 @@ public class SearchProductListActivity extends Activity {
 			case R.id.iv_warn_publish_request:
 			case R.id.iv_buysearchproductlist_publishrequest:			
 				Intent intent = new Intent(SearchProductListActivity.this, PublishRequestActivity.class);
-				intent.putExtra("plant_or_raise", isPlantOrRaise);
+				intent.putExtra("plant_or_raise", plantOrRaise);
 				startActivity(intent);
 				break;
 			case R.id.iv_buysearchproductlist_menu:

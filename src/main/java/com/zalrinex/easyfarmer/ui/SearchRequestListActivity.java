@@ -76,7 +76,7 @@ public class SearchRequestListActivity extends Activity
      * type changes.
      */
     private int isSortByNumber = 0;                  // 是否按销量排序，0为不排序，1为排序
-    private String isPlantOrRaise;                   // 是种植需求还是养殖需求
+    private String plantOrRaise;                   // 是种植需求还是养殖需求
     /**
      * This is the page number sent to the server, starting at 1. It also forms the cache key
      * suffix, so page 2 of plant is cached as "plant_SalerSearchRequestList_2".
@@ -166,7 +166,7 @@ public class SearchRequestListActivity extends Activity
                 switch (checkedId)
                 {
                 case R.id.rb_salersearchrequestlist_searchRaise:
-                    isPlantOrRaise = "raise";
+                    plantOrRaise = "raise";
                     // The list is cleared before reloading, so rows from the other type never mix
                     // with the new results. The adapter of the list about to show is told so.
                     mProductList.clear();
@@ -177,7 +177,7 @@ public class SearchRequestListActivity extends Activity
                     selectedSearchRaiseRequest(); // 养殖需求
                     break;
                 case R.id.rb_salersearchrequestlist_searchPlant:
-                    isPlantOrRaise = "plant";
+                    plantOrRaise = "plant";
                     mProductList.clear();
                     if (prAdapter != null)
                     {
@@ -267,16 +267,16 @@ public class SearchRequestListActivity extends Activity
                 break;
             case R.id.iv_salersearchrequestlist_i_want_publish:
                 Intent iWantPublishIntent = new Intent(SearchRequestListActivity.this, PublishRequestActivity.class);
-                iWantPublishIntent.putExtra("plant_or_raise", isPlantOrRaise);
+                iWantPublishIntent.putExtra("plant_or_raise", plantOrRaise);
                 startActivity(iWantPublishIntent);
                 break;
             case R.id.iv_salersearchrequestlist_back:
                 finish();
                 break;
             case R.id.iv_warn_publish_product:
-                // isPlantOrRaise comes from the starting intent or the radio group. Any value
+                // plantOrRaise comes from the starting intent or the radio group. Any value
                 // other than "plant" opens the raise screen.
-                if (isPlantOrRaise.equals("plant"))
+                if (plantOrRaise.equals("plant"))
                 {
                     Intent intent = new Intent(SearchRequestListActivity.this, IHavePlantActivity.class);
                     startActivity(intent);
@@ -359,8 +359,8 @@ public class SearchRequestListActivity extends Activity
     {
         // The starting intent must carry "plant_or_raise". If it is missing, equals throws. If it
         // holds any value other than plant or raise, no list is loaded.
-        isPlantOrRaise = getIntent().getStringExtra("plant_or_raise");
-        if (isPlantOrRaise.equals("plant"))
+        plantOrRaise = getIntent().getStringExtra("plant_or_raise");
+        if (plantOrRaise.equals("plant"))
         {
             // setChecked on a button not checked yet fires the radio group listener, which runs the
             // matching select method and so makes the initial load; only an already checked one
@@ -372,7 +372,7 @@ public class SearchRequestListActivity extends Activity
                 selectedSearchPlantRequest();
             }
         }
-        else if (isPlantOrRaise.equals("raise"))
+        else if (plantOrRaise.equals("raise"))
         {
             boolean checked = rbSearchRaise.isChecked();
             rbSearchRaise.setChecked(true);
@@ -440,7 +440,7 @@ public class SearchRequestListActivity extends Activity
         // 数据在缓存中的存放的形式为 plant_SalerSearchRequestList_start_index  或 raise_SalerSearchRequestList_start_index
 
         // 得到缓存数据存放的键值
-        String cache_key = isPlantOrRaise.equals("plant") ? "plant_SalerSearchRequestList_" + start_index
+        String cache_key = plantOrRaise.equals("plant") ? "plant_SalerSearchRequestList_" + start_index
                 : "raise_SalerSearchRequestList_" + start_index;
         // 判断网络是否可以连接
         if (ConnectionUtil.isOnline(SearchRequestListActivity.this))
@@ -485,7 +485,7 @@ public class SearchRequestListActivity extends Activity
             @Override
             public void onResponse(String response)
             {
-                String cache_key = isPlantOrRaise.equals("plant") ? "plant_SalerSearchRequestList_" + start_index
+                String cache_key = plantOrRaise.equals("plant") ? "plant_SalerSearchRequestList_" + start_index
                         : "raise_SalerSearchRequestList_" + start_index;
                 if (String.valueOf(Constant.REQUEST_SUCCESS_CODE).equals(JsonUtil.getJsonValueByKey(response, "status"))) { //只缓存成功的数据
                     CacheUtil.saveObject(SearchRequestListActivity.this, response, cache_key);
@@ -506,7 +506,7 @@ public class SearchRequestListActivity extends Activity
                 // load-more keeps the rows already shown and only shows a toast.
                 if (start_index == Constant.START_INDEX)
                 {
-                    if (isPlantOrRaise.equals("plant"))
+                    if (plantOrRaise.equals("plant"))
                     {
                         llNoDataShow.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
                     }
@@ -535,13 +535,13 @@ public class SearchRequestListActivity extends Activity
             protected Map<String, String> getParams() throws AuthFailureError
             {
                 Map<String, String> params = new HashMap<String, String>();
-                if (isPlantOrRaise.equals("plant"))
+                if (plantOrRaise.equals("plant"))
                 {
                     // The server tells the two kinds apart by these type values. Any other
-                    // isPlantOrRaise value sends no type.
+                    // plantOrRaise value sends no type.
                     params.put("type", "种");
                 }
-                else if (isPlantOrRaise.equals("raise"))
+                else if (plantOrRaise.equals("raise"))
                 {
                     params.put("type", "养");
                 }
@@ -605,7 +605,7 @@ public class SearchRequestListActivity extends Activity
                     // publish prompt. An empty later page just means everything has been loaded.
                     if (start_index == Constant.START_INDEX) // 第一次加载，没有数据
                     {
-                        if (isPlantOrRaise.equals("plant"))
+                        if (plantOrRaise.equals("plant"))
                         {
                             llNoDataShow.setBackgroundColor(getResources().getColor(R.color.plant_list_bgcolor));
                         }
@@ -629,7 +629,7 @@ public class SearchRequestListActivity extends Activity
                 }
                 else
                 {
-                    if (isPlantOrRaise.equals("plant"))
+                    if (plantOrRaise.equals("plant"))
                     {
                         lvPlantRequest.setVisibility(View.VISIBLE);
                         lvRaiseRequest.setVisibility(View.GONE);
@@ -649,7 +649,7 @@ public class SearchRequestListActivity extends Activity
                         mProductList.add(item);
                     }
                 }
-                if (isPlantOrRaise.equals("plant")) // 种植需求
+                if (plantOrRaise.equals("plant")) // 种植需求
                 {
                     // The selected* methods set the adapter to null before loading, so switching
                     // type builds a fresh adapter over mProductList. Otherwise
