@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -118,10 +119,11 @@ public class RequirementJobsTest {
         assertTrue(waitFor(() -> "不能给自己留言".equals(toast())));
 
         // back on the screen, a row tapped before the list is loaded again
+        ListAdapter before = lv.getAdapter();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
         lv.performItemClick(mine, cow + 1, cow + 1);
-        assertTrue(waitFor(() -> count(lv) >= 1));
+        assertTrue(waitFor(() -> lv.getAdapter() != before));
         server().answerNext("getRequireByCondition", "{\"status\":10001,\"message\":\"服务器繁忙\"}");
         pullDown(lv);   // a refused refresh lets the header go
         assertTrue(waitFor(() -> "服务器繁忙".equals(toast())));
